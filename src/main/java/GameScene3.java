@@ -1,0 +1,1076 @@
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScene3 extends BaseScreen {
+    protected final int STATE_INIT;
+    protected final int STATE_PLAY;
+    protected final int STATE_PAUSE;
+    protected final int STATE_MENU;
+    protected final int STATE_OVER;
+    protected final int STATE_WIN;
+    protected final int STATE_LOAD;
+    protected final int STATE_EXIT;
+    protected AnimatedSprite player;
+    protected AnimatedSprite wheelLeft;
+    protected AnimatedSprite wheelRight;
+    protected AnimatedSprite cursor;
+    protected int spawnPhase;
+    protected int spawnTimer;
+    protected int timeLeft;
+    protected SpriteSet spriteSheetA;
+    protected boolean spawnReady;
+    protected boolean listCleared;
+    protected ObjectVector sprites;
+    protected AnimatedSprite ghost;
+    protected boolean inMenu;
+    GameScreen host;
+    protected int state;
+    protected int initStep;
+    protected int groundY;
+    protected int frameDelta;
+    protected int savedState;
+    protected int difficulty;
+    protected int[][] stageData;
+    protected int[] columnHeights;
+    protected int elapsedMs;
+    protected long totalTime;
+    protected boolean paused;
+    protected XorShiftRandom random;
+    protected PlayerController board;
+    protected Projectile[] enemiesActive;
+    protected Projectile[] enemiesPool;
+    protected Walker[] lanes;
+    protected Walker[] laneBackup;
+    protected SpriteSet[] laneSprites;
+    protected SpriteSet spriteSheet;
+    protected SceneFrame backdrop;
+    protected AnimatedSprite groundLayer;
+    protected AnimatedSprite sunLayer;
+    protected AnimatedSprite trainSprite;
+    protected SceneFrame skyTile;
+    protected SceneFrame hillTile;
+    protected SceneFrame cloudTile;
+    protected SceneFrame trackTile;
+    protected SceneFrame bridgeTile;
+    protected SceneFrame leftStop;
+    protected SceneFrame rightStop;
+    protected SceneFrame bonusTileA;
+    protected SceneFrame bonusTileB;
+    protected SceneFrame gaugeTile;
+    protected SceneFrame gaugeFrame;
+    protected SceneFrame[] signTiles;
+    protected Graphics graphics;
+    protected boolean flagA;
+    protected boolean flagB;
+    protected boolean flagC;
+    protected boolean flagD;
+    protected boolean flagE;
+    protected boolean flagF;
+    protected SpriteSet menuBox;
+    protected int[] menuLabels;
+    protected int menuIndex;
+    byte[] stageBytes;
+
+    public GameScene3(GameScreen host) {
+        STATE_INIT = 0;
+        STATE_PLAY = 1;
+        STATE_PAUSE = 2;
+        STATE_MENU = 3;
+        STATE_OVER = 5;
+        STATE_WIN = 6;
+        STATE_LOAD = 7;
+        STATE_EXIT = 8;
+        inMenu = false;
+        flagA = false;
+        flagB = false;
+        flagC = false;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        this.host = host;
+        init();
+    }
+    
+    public void init() {
+        stageBytes = ((GameCanvas)host).loadRecords(0);
+        random = new XorShiftRandom();
+        random.setSeed(new Date().getTime());
+        totalTime = 0L;
+        difficulty = stageBytes[15];
+        state = 0;
+        initStep = 0;
+        columnHeights = new int[((GameCanvas)host).getViewW()];
+        elapsedMs = 0;
+        spawnPhase = 7;
+        timeLeft = 2000;
+        spawnTimer = 0;
+        spawnReady = false;
+        stageData = LevelData.STAGE_TABLE;
+    }
+
+    @Override
+    public void update(int delta) {
+        this.frameDelta = delta;
+        switch (state) {
+            case 0:
+                advanceInit();
+                break;
+            case 1:
+                totalTime += frameDelta;
+                updateEntities();
+                break;
+            case 7:
+                totalTime += frameDelta;
+                updateEntities();
+                if (ghost.y < groundY) {
+                    ghost.advance(delta);
+                }
+                if (ghost.collidesWith(board.player)) {
+                    board.finishStage();
+                    state = 5;
+                    trainSprite.setAnimation(0);
+                    trainSprite.setY(0);
+                }
+                break;
+            case 5:
+            case 6:
+                elapsedMs += delta;
+                if (elapsedMs >= 3000) {
+                    trainSprite.advance(delta);
+                    if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)host).getViewOffsetY() > 204) {
+                        byte mode = stageBytes[13];
+                        int healthValue = board.health;
+                        long totalMs = (stageBytes[17] * 360 + stageBytes[18] * 60 + stageBytes[19]) * 1000;
+                        long totalSeconds = (totalTime + totalMs) / 1000L;
+                        int hours = (int)(totalSeconds / 3600L);
+                        if (hours > 99) {
+                            hours = 99;
+                        }
+                        int minutes = (int)(totalSeconds % 3600L / 60L);
+                        int seconds = (int)(totalSeconds % 60L);
+                        host.saveProgress((board.visible && stageBytes[13] == 0) ? 0 : 1, stageBytes[14], difficulty, totalTime, 1, hours, minutes, seconds);
+                        if (state == 6) {
+                            host.setScreen(20);
+                        }
+                        else if (state == 5) {
+                            switch (difficulty) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4: {
+                                    host.setScreen(12);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    trainSprite.setAnimation(0);
+                    trainSprite.setY(0);
+                }
+                updateEntities();
+                break;
+            case 3: {
+                player.advance(frameDelta);
+                wheelRight.advance(frameDelta);
+                wheelLeft.advance(frameDelta);
+                cursor.advance(frameDelta);
+                Rect[] points = new Rect[1];
+                points[0] = new Rect();
+                player.collectRects(points, 0);
+                cursor.setX(points[0].x + player.x);
+                cursor.setY(points[0].y + player.y);
+                trainSprite.advance(delta);
+                if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) + trainSprite.getFrameSetOfCurrent().height > 204) {
+                    state = 1;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public void paint(Graphics canvas) {
+        this.graphics = canvas;
+        switch (state) {
+            case 7: {
+                drawWorld();
+                drawHud();
+                break;
+            }
+            case 1: {
+                drawWorld();
+                drawHud();
+                break;
+            }
+            case 5:
+            case 6: {
+                drawWorld();
+                drawHud();
+                trainSprite.drawAt(canvas, 0, 0 - ((GameCanvas)host).getViewOffsetY(), 0);
+                canvas.setColor(0);
+                canvas.fillRect(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0)));
+                break;
+            }
+            case 3: {
+                drawWorld();
+                drawHud();
+                trainSprite.paint(canvas);
+                canvas.setColor(0);
+                canvas.fillRect(0, trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) + trainSprite.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)host).getViewW(), 204 - trainSprite.getFrameSetOfCurrent().getOffsetY(0));
+                break;
+            }
+            case 2: {
+                drawWorld();
+                drawMenu();
+                break;
+            }
+            case 8: {
+                drawWorld();
+                menuBox.getFrame(15).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                Rect[] points = new Rect[1];
+                points[0] = new Rect();
+                menuBox.getFrame(15).collectPoints(0, points, 1);
+                host.fonts[0].drawString(canvas, new StringBuffer(String.valueOf(host.strings[host.langIndex].getString(44))).append("?").toString(), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y - host.fonts[0].getHeight() / 2, 1);
+                if (inMenu) {
+                    menuBox.getFrame(18).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                    break;
+                }
+                menuBox.getFrame(17).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                break;
+            }
+        }
+    }
+    
+    public void drawHud() {
+        skyTile.drawAt(graphics, ((GameCanvas)host).getViewW() / 2, 0 - ((GameCanvas)host).getViewOffsetY(), 0);
+        cloudTile.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        Rect[] points = new Rect[2];
+        points[0] = new Rect();
+        points[1] = new Rect();
+        int index = 0;
+        cloudTile.collectPoints(0, points, index);
+        if (board.health > 0) {
+            index = board.health / 5;
+            short trackHeight = trackTile.height;
+            int offsetY = ((100 - board.health) / 5) * trackTile.height;
+            int clipY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y + offsetY;
+            int clipX = points[0].x;
+            graphics.setClip(clipX, clipY, points[0].width, points[0].height);
+            if (board.health > 30) {
+                bonusTileA.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+            }
+            else {
+                bonusTileB.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+            }
+            graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+        }
+        gaugeFrame.drawAt(graphics, 176, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        if (timeLeft > 0) {
+            gaugeFrame.collectPoints(0, points, 0);
+            index = (2000 - timeLeft) / 100 * trackTile.height;
+            if (index >= trackTile.height * 20) {
+                index = trackTile.height * 19;
+            }
+            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y + index;
+            int clipX = points[0].x + 176;
+            graphics.setClip(clipX, offsetY, points[0].width, points[0].height);
+            gaugeTile.drawAt(graphics, 176, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+            graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+        }
+        index = 0;
+        cloudTile.collectPoints(0, points, 1);
+        if (board.speedUpgrade > 0) {
+            int shortY = points[index].y;
+            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + shortY - index;
+            leftStop.drawAt(graphics, points[index].x, offsetY, 0);
+            ++index;
+        }
+        if (board.damageUpgrade > 0) {
+            int shortY = points[index].y;
+            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + shortY - index;
+            rightStop.drawAt(graphics, points[index].x, offsetY, 0);
+            ++index;
+        }
+        skyTile.collectPoints(0, points, 0);
+        signTiles[board.itemIndex].drawAt(graphics, points[0].x + ((GameCanvas)host).getViewW() / 2, points[0].y + 0 - ((GameCanvas)host).getViewOffsetY(), 0);
+        hillTile.drawAt(graphics, ((GameCanvas)host).getViewW(), 0 - ((GameCanvas)host).getViewOffsetY() + 204, 0);
+    }
+    
+    public void drawWorld() {
+        graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), groundY + ((GameCanvas)host).getViewOffsetY());
+        backdrop.paint(graphics);
+        graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+        if (timeLeft > 0) {
+            cursor.paint(graphics);
+        }
+        player.paint(graphics);
+        if (timeLeft > 0) {
+            wheelLeft.paint(graphics);
+            wheelRight.paint(graphics);
+        }
+        ObjectVector deferred = new ObjectVector();
+        for (int index = 0; index < lanes.length; ++index) {
+            if (lanes[index] != null) {
+                lanes[index].paint(graphics);
+                if (lanes[index].kind == 2) {
+                    deferred.add(new Integer(index));
+                }
+            }
+        }
+        for (int index = 0; index < deferred.size(); ++index) {
+            lanes[((Integer)deferred.get(index)).intValue()].getShadow().paint(graphics);
+        }
+        for (int index = 0; index < sprites.size(); ++index) {
+            ((AnimatedSprite)sprites.get(index)).paint(graphics);
+        }
+        if (state == 7) {
+            ghost.paint(graphics);
+        }
+        board.paint(graphics);
+        for (int index = enemiesActive.length - 1; index >= 0; --index) {
+            if (enemiesActive[index] != null) {
+                enemiesActive[index].paint(graphics);
+            }
+        }
+        sunLayer.paint(graphics);
+        groundLayer.paint(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(groundLayer.x, groundLayer.y + groundLayer.getFrameOffsetY(0) + groundLayer.getFrameHeight(0), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH() - groundLayer.y + groundLayer.getFrameOffsetY(0));
+    }
+    
+    public void updateEntities() {
+        Rect[] array;
+        if (state == 1) {
+            updateSpawn();
+        }
+        if (state == 7 || state == 5 || state == 6) {
+            player.advance(frameDelta);
+            for (int labelX = 0; labelX < lanes.length; ++labelX) {
+                if (lanes[labelX] != null) {
+                    lanes[labelX].update(frameDelta, board.player.x, board.player.y);
+                }
+            }
+            for (int labelX = 0; labelX < sprites.size(); ++labelX) {
+                ((AnimatedSprite)sprites.get(labelX)).advance(frameDelta);
+            }
+        }
+        for (int labelX = 0; labelX < enemiesActive.length; ++labelX) {
+            if (enemiesActive[labelX] != null) {
+                enemiesActive[labelX].update(frameDelta);
+                if (enemiesActive[labelX].y > 204) {
+                    enemiesPool[labelX] = enemiesActive[labelX];
+                    enemiesActive[labelX] = null;
+                }
+            }
+        }
+        Rect[] points;
+        (points = new Rect[1])[0] = new Rect();
+        array = points;
+        player.collectRects(points, 0);
+        cursor.setX(array[0].x + player.x);
+        cursor.setY(array[0].y + player.y);
+        if (cursor.getAnimation() == 23) {
+            if (!cursor.advance(frameDelta)) {
+                cursor.setAnimation(22);
+            }
+        }
+        else {
+            cursor.advance(frameDelta);
+        }
+        board.setGroundHeights(columnHeights);
+        board.tick(frameDelta, ((GameCanvas)host).getViewOffsetX(), ((GameCanvas)host).getViewOffsetY());
+        if (timeLeft <= 0 && state == 1) {
+            for (int labelX = 0; labelX < lanes.length; ++labelX) {
+                if (lanes[labelX] != null) {
+                    lanes[labelX].hit(lanes[labelX].hp);
+                }
+            }
+            player.setAnimation(21);
+            state = 7;
+        }
+        if (board.dead && state == 1) {
+            state = 6;
+            trainSprite.setAnimation(0);
+            trainSprite.setY(0);
+        }
+        if (state == 1) {
+            checkCollisions();
+        }
+    }
+    
+    public void updateSpawn() {
+        int spawnDone = 1;
+        switch (spawnPhase) {
+            case 3: {
+                player.advance(frameDelta);
+                spawnTimer += frameDelta;
+                if (!listCleared) {
+                    sprites.clear();
+                    listCleared = true;
+                }
+                if (spawnTimer >= 300 && sprites.size() < 50) {
+                    AnimatedSprite spawnSprite = new AnimatedSprite();
+                    spawnSprite.setSheet(spriteSheetA);
+                    spawnSprite.setAnimation(17);
+                    spawnSprite.setY(0);
+                    int spawnLane = random.nextInt(20);
+                    if (spawnLane == 0) ++spawnLane;
+                    spawnSprite.setX((spawnLane * 176) / 20);
+                    sprites.add(spawnSprite);
+                    spawnTimer = 0;
+                }
+                int noActive = 1;
+                for (int formationDone = 0; formationDone < sprites.size(); ++formationDone) {
+                    if (((AnimatedSprite)sprites.get(formationDone)).getAnimation() != 19) {
+                        noActive = 0;
+                        break;
+                    }
+                }
+                if (sprites.size() >= 50 && noActive != 0) {
+                    if (wheelLeft.getAnimation() != 11) {
+                        wheelLeft.setAnimation(11);
+                    }
+                    if (wheelRight.getAnimation() != 12) {
+                        wheelRight.setAnimation(12);
+                    }
+                    if (wheelRight.advance(frameDelta)) {
+                        spawnDone = 0;
+                    }
+                    if (wheelLeft.advance(frameDelta)) {
+                        spawnDone = 0;
+                    }
+                    if (spawnDone != 0) {
+                        player.setAnimation(0);
+                        sprites.clear();
+                        spawnPhase = 7;
+                        spawnTimer = 0;
+                    }
+                    break;
+                }
+                wheelRight.advance(frameDelta);
+                wheelLeft.advance(frameDelta);
+                break;
+            }
+            case 4: {
+                for (int formationDone = 0; formationDone < 5; ++formationDone) {
+                    if (lanes[formationDone] == null) {
+                        int spawnLane = random.nextInt(2);
+                        lanes[formationDone] = laneBackup[formationDone];
+                        lanes[formationDone].reset(spawnLane, 0 - ((GameCanvas)host).getViewOffsetY());
+                        laneBackup[formationDone] = null;
+                    }
+                }
+                player.advance(frameDelta);
+                if (wheelRight.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (wheelLeft.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (spawnDone != 0) {
+                    spawnPhase = 5;
+                    wheelLeft.setAnimation(9);
+                    wheelRight.setAnimation(10);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                player.advance(frameDelta);
+                int emptyCount = 0;
+                for (int laneIndex = 0; laneIndex < lanes.length; ++laneIndex) {
+                    if (lanes[laneIndex] != null) {
+                        if (lanes[laneIndex].state == 3) {
+                            laneBackup[laneIndex] = lanes[laneIndex];
+                            lanes[laneIndex] = null;
+                        }
+                        else {
+                            lanes[laneIndex].setHeights(columnHeights);
+                            lanes[laneIndex].update(frameDelta, board.player.getX(), board.player.getY() - board.player.getFrameOffsetY(0) / 2);
+                        }
+                    }
+                    else {
+                        ++emptyCount;
+                    }
+                }
+                if (emptyCount == 5) {
+                    if (wheelLeft.getAnimation() != 11) {
+                        wheelLeft.setAnimation(11);
+                    }
+                    if (wheelRight.getAnimation() != 12) {
+                        wheelRight.setAnimation(12);
+                    }
+                    if (wheelRight.advance(frameDelta)) {
+                        spawnDone = 0;
+                    }
+                    if (wheelLeft.advance(frameDelta)) {
+                        spawnDone = 0;
+                    }
+                    if (spawnDone != 0) {
+                        player.setAnimation(0);
+                        spawnPhase = 7;
+                        break;
+                    }
+                    break;
+                }
+                wheelRight.advance(frameDelta);
+                wheelLeft.advance(frameDelta);
+                break;
+            }
+            case 7: {
+                player.advance(frameDelta);
+                wheelRight.advance(frameDelta);
+                wheelLeft.advance(frameDelta);
+                spawnTimer += frameDelta;
+                if (wheelLeft.getAnimation() != 9) {
+                    wheelLeft.setAnimation(9);
+                }
+                if (wheelRight.getAnimation() != 10) {
+                    wheelRight.setAnimation(10);
+                }
+                if (spawnTimer >= 500) {
+                    int formationDone = 0;
+                    final int[] pool = { 0, 4, 1, 3 };
+                    random.setSeed(new Date().getTime());
+                    formationDone = random.nextInt(pool.length);
+                    formationDone = pool[formationDone];
+                    spawnReady = false;
+                    spawnTimer = 0;
+                    switch (formationDone) {
+                        case 0: {
+                            spawnPhase = 0;
+                            wheelLeft.setAnimation(5);
+                            wheelRight.setAnimation(6);
+                            break;
+                        }
+                        case 1: {
+                            spawnPhase = 1;
+                            wheelLeft.setAnimation(15);
+                            wheelRight.setAnimation(16);
+                            break;
+                        }
+                        case 3: {
+                            spawnPhase = 8;
+                            player.setAnimation(2);
+                            wheelLeft.setAnimation(7);
+                            wheelRight.setAnimation(8);
+                            break;
+                        }
+                        case 4: {
+                            spawnPhase = 4;
+                            player.setAnimation(2);
+                            wheelLeft.setAnimation(7);
+                            wheelRight.setAnimation(8);
+                            break;
+                        }
+                    }
+                    player.setY(groundY);
+                    wheelLeft.setY(groundY);
+                    wheelRight.setY(groundY);
+                    break;
+                }
+                break;
+            }
+            case 0:
+            case 1: {
+                player.advance(frameDelta);
+                if (wheelRight.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (wheelLeft.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (spawnDone != 0) {
+                    spawnPhase = 7;
+                }
+                final int[] points = new int[2];
+                final int[] pool2 = new int[2];
+                pool2[0] = wheelLeft.x + wheelLeft.getFrameSetOfCurrent().getOffsetX(0) + wheelLeft.getFrameSetOfCurrent().getFrameWidth(0) / 2;
+                points[0] = wheelLeft.y + wheelLeft.getFrameSetOfCurrent().getOffsetY(0) + wheelLeft.getFrameSetOfCurrent().getFrameHeight(0);
+                points[1] = wheelRight.y + wheelRight.getFrameSetOfCurrent().getOffsetY(0) + wheelRight.getFrameSetOfCurrent().getFrameHeight(0);
+                pool2[1] = wheelRight.x + wheelRight.getFrameSetOfCurrent().getOffsetX(0) + wheelRight.getFrameSetOfCurrent().getFrameWidth(0) / 2;
+                if (!spawnReady && points[0] >= groundY) {
+                    if (board.canAct() && board.player.y >= groundY) {
+                        board.takeDamage(20);
+                    }
+                    for (int slot = 0; slot < enemiesActive.length; ++slot) {
+                        int enemyType = random.nextInt(7);
+                        enemiesActive[slot] = enemiesPool[slot];
+                        enemiesActive[slot].reset(enemyType, 0);
+                        enemiesPool[slot] = null;
+                        if (slot < 5) {
+                            enemiesActive[slot].setPosition(pool2[0], points[0]);
+                        }
+                        else {
+                            enemiesActive[slot].setPosition(pool2[1], points[1]);
+                        }
+                    }
+                    spawnReady = true;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                player.advance(frameDelta);
+                if (wheelRight.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (wheelLeft.advance(frameDelta)) {
+                    spawnDone = 0;
+                }
+                if (spawnDone != 0) {
+                    spawnPhase = 3;
+                    wheelLeft.setAnimation(9);
+                    wheelRight.setAnimation(10);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public void checkCollisions() {
+        AnimatedSprite[] array = board.getShots();
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i] != null) {
+                Rect[] array2 = new Rect[1];
+                array2[0] = new Rect();
+                array[i].collectRects(array2, 0);
+                for (int j = 0; j < lanes.length; ++j) {
+                    if (lanes[j] != null) {
+                        Rect[] array3 = new Rect[1];
+                        array3[0] = new Rect();
+                        lanes[j].body.collectRects(array3, 0);
+                        if (Renderable.overlaps(array2[0].x + array[i].x, array2[0].y + array[i].y, array2[0].width, array2[0].height, array3[0].x + lanes[j].body.x, array3[0].y + lanes[j].body.y, array3[0].width, array3[0].height)) {
+                            lanes[j].hit(board.damageFor(i, lanes[j].startX));
+                            board.registerHit(i, lanes[j].startX);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        AnimatedSprite[] array4 = board.getShots();
+        for (int k = 0; k < array4.length; ++k) {
+            if (array4[k] != null) {
+                Rect[] array5 = new Rect[1];
+                array5[0] = new Rect();
+                array4[k].collectRects(array5, 0);
+                Rect[] array6 = new Rect[1];
+                array6[0] = new Rect();
+                cursor.collectRects(array6, 0);
+                if (Renderable.overlaps(array5[0].x + array4[k].x, array5[0].y + array4[k].y, array5[0].width, array5[0].height, array6[0].x + cursor.x, array6[0].y + cursor.y, array6[0].width, array6[0].height)) {
+                    if (cursor.getAnimation() != 23) {
+                        cursor.setAnimation(23);
+                    }
+                    timeLeft -= board.getShotDamage(k);
+                    if (timeLeft < 0) {
+                        timeLeft = 0;
+                    }
+                    board.removeShot(k);
+                }
+            }
+        }
+        if (board.canAct()) {
+            ObjectVector depthLanes = new ObjectVector();
+            Rect[] array7 = new Rect[1];
+            array7[0] = new Rect();
+            board.player.collectRects(array7, 0);
+            for (int l = 0; l < lanes.length; ++l) {
+                if (lanes[l] != null) {
+                    Rect[] array8 = new Rect[1];
+                    array8[0] = new Rect();
+                    lanes[l].body.collectRects(array8, 0);
+                    if (Renderable.overlaps(array7[0].x + board.player.x, array7[0].y + board.player.y, array7[0].width, array7[0].height, array8[0].x + lanes[l].body.x, array8[0].y + lanes[l].body.y, array8[0].width, array8[0].height)) {
+                        board.takeDamage(stageData[lanes[l].lifetime][2]);
+                        break;
+                    }
+                    if (lanes[l].kind == 2) {
+                        depthLanes.add(new Integer(l));
+                    }
+                }
+            }
+            for (int l = 0; l < depthLanes.size(); ++l) {
+                Rect[] array9 = new Rect[1];
+                array9[0] = new Rect();
+                lanes[((Integer)depthLanes.get(l)).intValue()].shadow.collectRects(array9, 0);
+                short item2 = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.x;
+                short item3 = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.y;
+                if (Renderable.overlaps(array7[0].x + board.player.x, array7[0].y + board.player.y, array7[0].width, array7[0].height, array9[0].x + item2, array9[0].y + item3, array9[0].width, array9[0].height)) {
+                    lanes[((Integer)depthLanes.get(l)).intValue()].startSplash();
+                    board.takeDamage(stageData[lanes[((Integer)depthLanes.get(l)).intValue()].lifetime][2]);
+                    break;
+                }
+            }
+        }
+        for (int l = 0; l < sprites.size(); ++l) {
+            if (!((AnimatedSprite)sprites.get(l)).advance(frameDelta)) {
+                ((AnimatedSprite)sprites.get(l)).setAnimation(19);
+            }
+            if (board.canAct() && ((AnimatedSprite)sprites.get(l)).collidesWith(board.player)) {
+                board.takeDamage(20);
+                ((AnimatedSprite)sprites.get(l)).setAnimation(18);
+            }
+            if (((AnimatedSprite)sprites.get(l)).getY() - ((AnimatedSprite)sprites.get(l)).getFrameOffsetY(0) > 204) {
+                ((AnimatedSprite)sprites.get(l)).setAnimation(19);
+            }
+        }
+        if (board.canAct()) {
+            Rect[] array10 = new Rect[1];
+            array10[0] = new Rect();
+            board.player.collectRects(array10, 0);
+            Rect[] array11 = new Rect[1];
+            array11[0] = new Rect();
+            wheelLeft.collectRects(array11, 0);
+            if (Renderable.overlaps(array10[0].x + board.player.x, array10[0].y + board.player.y, array10[0].width, array10[0].height, array11[0].x + wheelLeft.x, array11[0].y + wheelLeft.y, array11[0].width, array11[0].height)) {
+                board.takeDamage(20);
+            }
+            wheelRight.collectRects(array11, 0);
+            if (Renderable.overlaps(array10[0].x + board.player.x, array10[0].y + board.player.y, array10[0].width, array10[0].height, array11[0].x + wheelRight.x, array11[0].y + wheelRight.y, array11[0].width, array11[0].height)) {
+                board.takeDamage(20);
+            }
+        }
+    }
+    
+    public void advanceInit() {
+        Rect[] array;
+        switch (initStep) {
+            case 1: {
+                state = 3;
+                ResourceLoader.release();
+                break;
+            }
+            case 3: {
+                menuBox = ResourceLoader.openCache(2057);
+                menuBox.setFrameSet(ResourceLoader.loadFrameSet(2068));
+                menuLabels = new int[] { 42, 43, 44 };
+                menuIndex = 0;
+                --initStep;
+                break;
+            }
+            case 0: {
+                initStep = 15;
+                break;
+            }
+            case 12: {
+                final SpriteSet sheet = ResourceLoader.openCache(9216);
+                sheet.setFrameSet(ResourceLoader.loadFrameSet(9222));
+                backdrop = sheet.getFrame(0);
+                --initStep;
+                break;
+            }
+            case 11: {
+                final SpriteSet sheet2 = ResourceLoader.openCache(3072);
+                sheet2.setFrameSet(ResourceLoader.loadFrameSet(3075));
+                trainSprite = new AnimatedSprite();
+                trainSprite.setSheet(sheet2);
+                trainSprite.setAnimation(1);
+                trainSprite.setX(0);
+                trainSprite.setY(0);
+                --initStep;
+                break;
+            }
+            case 10: {
+                final SpriteSet tileSet = ResourceLoader.openCache(4098);
+                tileSet.setFrameSet(ResourceLoader.loadFrameSet(4108));
+                skyTile = tileSet.getFrame(14);
+                hillTile = tileSet.getFrame(1);
+                cloudTile = tileSet.getFrame(2);
+                trackTile = tileSet.getFrame(7);
+                bridgeTile = tileSet.getFrame(8);
+                rightStop = tileSet.getFrame(10);
+                leftStop = tileSet.getFrame(11);
+                bonusTileA = tileSet.getFrame(16);
+                bonusTileB = tileSet.getFrame(17);
+                gaugeTile = tileSet.getFrame(19);
+                gaugeFrame = tileSet.getFrame(18);
+                --initStep;
+                break;
+            }
+            case 14: {
+                spriteSheet = ResourceLoader.openCache(8196);
+                spriteSheet.setFrameSet(ResourceLoader.loadFrameSet(8201));
+                --initStep;
+                break;
+            }
+            case 8: {
+                --initStep;
+                break;
+            }
+            case 9: {
+                final SpriteSet obj = ResourceLoader.openCache(4105);
+                obj.setFrameSet(ResourceLoader.loadFrameSet(4115));
+                signTiles = new SceneFrame[7];
+                for (int i = 0; i < 7; ++i) {
+                    signTiles[i] = obj.getFrame(i);
+                }
+                Object o = null;
+                --initStep;
+                break;
+            }
+            case 13: {
+                final SpriteSet obj2 = ResourceLoader.openCache(4097);
+                obj2.setFrameSet(ResourceLoader.loadFrameSet(4107));
+                groundLayer = new AnimatedSprite();
+                groundLayer.setSheet(obj2);
+                groundLayer.setAnimation(0);
+                groundLayer.setX(0);
+                groundLayer.setY(groundY);
+                sunLayer = new AnimatedSprite();
+                sunLayer.setSheet(spriteSheet);
+                sunLayer.setAnimation(21);
+                sunLayer.setX(((GameCanvas)host).getViewW() / 2);
+                groundY -= groundLayer.getFrameOffsetY(0);
+                groundY = ((GameCanvas)host).getViewH() / 10 * 7;
+                groundLayer.setY(groundY);
+                sunLayer.setY(groundY);
+                for (int j = 0; j < columnHeights.length; ++j) {
+                    columnHeights[j] = groundY;
+                }
+                --initStep;
+                break;
+            }
+            case 6: {
+                spriteSheetA = ResourceLoader.openCache(11268);
+                spriteSheetA.setFrameSet(ResourceLoader.loadFrameSet(11273));
+                player = new AnimatedSprite();
+                player.setSheet(spriteSheetA);
+                player.setAnimation(0);
+                player.setX(88);
+                player.setY(groundY);
+                wheelLeft = new AnimatedSprite();
+                wheelLeft.setSheet(spriteSheetA);
+                wheelLeft.setAnimation(9);
+                wheelLeft.setX(88);
+                wheelLeft.setY(groundY);
+                wheelRight = new AnimatedSprite();
+                wheelRight.setSheet(spriteSheetA);
+                wheelRight.setAnimation(10);
+                wheelRight.setX(88);
+                wheelRight.setY(groundY);
+                sprites = new ObjectVector();
+                array = new Rect[1];
+                array[0] = new Rect();
+                cursor = new AnimatedSprite();
+                cursor.setSheet(spriteSheetA);
+                cursor.setAnimation(22);
+                final Rect[] array2 = new Rect[1];
+                array2[0] = new Rect();
+                player.collectRects(array2, 0);
+                cursor.setX(array2[0].x + player.x);
+                cursor.setY(array2[0].y + player.y);
+                ghost = new AnimatedSprite();
+                ghost.setSheet(spriteSheetA);
+                ghost.setAnimation(24);
+                ghost.setX(player.x);
+                ghost.setY(player.y - player.getFrameOffsetY(0));
+                --initStep;
+                break;
+            }
+            case 2: {
+                --initStep;
+                break;
+            }
+            case 7: {
+                laneSprites = new SpriteSet[stageData.length];
+                for (int i = 0; i < stageData.length; ++i) {
+                    if (stageData[i][7] != -1) {
+                        final SpriteSet sheet3 = ResourceLoader.openCache(stageData[i][7]);
+                        sheet3.setFrameSet(ResourceLoader.loadFrameSet(stageData[i][6]));
+                        laneSprites[i] = sheet3;
+                    }
+                    else {
+                        laneSprites[i] = null;
+                    }
+                }
+                --initStep;
+                break;
+            }
+            case 5: {
+                int totalWeight = 0;
+                for (int i = 0; i < stageData.length; ++i) {
+                    totalWeight += stageData[i][3];
+                }
+                lanes = new Walker[5];
+                laneBackup = new Walker[5];
+                int slotCount = 0;
+                for (int j = 0; j < stageData.length; ++j) {
+                    if (stageData[j][5] != 4) {
+                        laneBackup[slotCount] = new Walker(stageData[j][0], slotCount, random.nextInt(2) == 0 ? 0 : 1, laneSprites[j], stageData[j][1], stageData[j][5], j, 0 - ((GameCanvas)host).getViewOffsetY());
+                        ++slotCount;
+                    }
+                }
+                --initStep;
+                break;
+            }
+            case 4: {
+                enemiesActive = new Projectile[10];
+                enemiesPool = new Projectile[10];
+                for (int i = 0; i < enemiesPool.length; ++i) {
+                    final int randomItem = random.nextInt(7);
+                    final Projectile projectile = new Projectile(spriteSheet, randomItem, 0);
+                    enemiesPool[i] = projectile;
+                }
+                --initStep;
+                break;
+            }
+            case 15: {
+                board = new PlayerController(((GameCanvas)host).loadRecords(0), 4);
+                --initStep;
+                break;
+            }
+        }
+    }
+    
+    public void handleInput() {
+        switch (state) {
+            case 1:
+            case 7: {
+                if (host.hasKeyAction(12)) {
+                    if (!host.hasKeyAction(1) && !host.hasKeyAction(3)) {
+                        board.steerLeft();
+                    }
+                    else {
+                        board.applyMove(true, true);
+                    }
+                }
+                else if (host.hasKeyAction(13)) {
+                    if (!host.hasKeyAction(1) && !host.hasKeyAction(3)) {
+                        board.steerRight();
+                    }
+                    else {
+                        board.applyMove(true, false);
+                    }
+                }
+                else if (host.hasKeyAction(1) || host.hasKeyAction(3)) {
+                    board.applyMove(false, false);
+                }
+                if (host.hasKeyAction(10)) {
+                    board.startJump();
+                }
+                else {
+                    host.hasKeyAction(11);
+                }
+                if (!host.hasKeyAction(13) && !host.hasKeyAction(12) && !host.hasKeyAction(10) && !host.hasKeyAction(11) && !host.hasKeyAction(1) && !host.hasKeyAction(3)) {
+                    board.reset();
+                }
+                if (host.hasKeyAction(14) && !host.hasKeyAction(11) && !host.hasKeyAction(1) && !host.hasKeyAction(3)) {
+                    board.fireShot();
+                }
+                if (host.hasKeyActionHeld(7)) {
+                    board.selectItem(true);
+                }
+                else if (host.hasKeyActionHeld(9)) {
+                    board.selectItem(false);
+                }
+                else if (!host.hasKeyActionHeld(0)) {
+                    host.hasKeyActionHeld(8);
+                }
+                if (host.hasKeyActionHeld(20)) {
+                    pauseGame();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (host.hasKeyActionHeld(10)) {
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = 2;
+                    }
+                    break;
+                }
+                if (host.hasKeyActionHeld(11)) {
+                    ++menuIndex;
+                    if (menuIndex > 2) {
+                        menuIndex = 0;
+                        break;
+                    }
+                    break;
+                }
+                else if (host.hasKeyActionHeld(14)) {
+                    switch (menuIndex) {
+                        case 0: {
+                            state = savedState;
+                            break;
+                            
+                        }
+                        case 1: {
+                            host.saveProgress(0, 0, difficulty, 0L, 1, 0, 0, 0);
+                            host.setScreen(2);
+                            break;
+                        }
+                        case 2: {
+                            state = 8;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (host.hasKeyActionHeld(12) || host.hasKeyActionHeld(19)) {
+                    inMenu = true;
+                    break;
+                }
+                if (host.hasKeyActionHeld(13) || host.hasKeyActionHeld(20)) {
+                    inMenu = false;
+                    break;
+                }
+                if (host.hasKeyActionHeld(14)) {
+                    if (inMenu) {
+                        host.setScreen(7);
+                        break;
+                    }
+                    state = 2;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public void pauseGame() {
+        if (state != 0 && state != 2 && state != 8) {
+            menuIndex = 0;
+            paused = true;
+            savedState = state;
+            state = 2;
+        }
+    }
+    
+    @Override
+    public boolean isPaused() {
+        return state == 2 || state == 8;
+    }
+    
+    public void drawMenu() {
+        Rect[] array;
+        (array = new Rect[4])[0] = new Rect();
+        array[1] = new Rect();
+        array[2] = new Rect();
+        array[3] = new Rect();
+        final Rect[] array2 = array;
+        menuBox.getFrame(9).collectPoints(0, array, 0);
+        menuBox.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + array2[0].y - host.fonts[0].getHeight() / 2, 1);
+        for (int i = 0; i < 3; ++i) {
+            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuLabels[i]), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + array2[1 + i].y - host.fonts[1].getHeight() / 2, 1);
+        }
+        menuBox.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+    }
+    
+    @Override
+    public void onShow() {
+    }
+    
+    @Override
+    public boolean isTitle() {
+        return state == 0;
+    }
+}

@@ -1,0 +1,20 @@
+public class IntHashMap {
+	
+	private HashEntry[] buckets;
+  
+  public Object get(int key) 
+   {
+      int hashIndex = (key & 2147483647) % buckets.length;
+      HashEntry entry = buckets[hashIndex];
+
+      for (entry = buckets[hashIndex]; entry != null; entry = entry.next)
+      {
+         if (entry.key == key)
+         {
+            return entry.value;
+         }
+      }
+      return null;
+   }
+
+}

@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SceneFrame extends Renderable {
+
+    private final SpriteSet frameSet;
+    private final short index;
+    public final short offsetX;
+    public final short offsetY;
+    public final short width;
+    public final short height;
+
+    SceneFrame(SpriteSet frameSet, int index, int[] data) {
+        this.frameSet = frameSet;
+        this.index = (short) index;
+        offsetX = (short) data[0];
+        offsetY = (short) data[1];
+        width = (short) data[2];
+        height = (short) data[3];
+    }
+
+    public int getOffsetX(int flip) {
+        return (flip & 2) == 0 ? offsetX : -(offsetX + width);
+    }
+
+    public int getOffsetY(int flip) {
+        return (flip & 1) == 0 ? offsetY : -(offsetY + height);
+    }
+
+    public int getFrameWidth(int flip) {
+        return width;
+    }
+
+    public int getFrameHeight(int flip) {
+        return height;
+    }
+
+    public void drawAt(Graphics g, int x, int y, int flip) {
+        frameSet.drawFrame(g, index, x, y, flip);
+    }
+
+    public int getIndex() {
+        return index < 0 ? -index : index;
+    }
+
+    public int collectPoints(int pointIndex, Rect[] out, int flip) {
+        return frameSet.getFramePoints(index, pointIndex, out, flip);
+    }
+
+    public int pointCount() {
+        return index < 0 ? 0 : frameSet.getPointCount(index);
+    }
+
+    public int count() {
+        return 1;
+    }
+}

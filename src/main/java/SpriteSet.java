@@ -1,0 +1,354 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteSet {
+    int resourceId;
+    int[] partTransforms;
+    int[] pieceIndexes;
+    int[] partCounts;
+    int[] partSlots;
+    byte[] pieceIds;
+    SpriteFrame[] parts;
+    private SceneFrame[] cachedFrames;
+    private SceneFrame[] reversedFrames;
+    private static int[] scratch;
+    char[] extraData;
+    char[] pieceFlags;
+    char[] frameFirst;
+    int[] frameInfo;
+    int[] pieceData;
+    private static DataInputStream reader;
+
+    SpriteSet() {
+    }
+
+    SceneFrame getMirroredFrame(final int n) {
+        if (this.reversedFrames == null) {
+            this.reversedFrames = new SceneFrame[this.getSlotCount()];
+        }
+        SceneFrame sceneFrame = this.reversedFrames[n];
+        if (sceneFrame == null) {
+            this.getFrameBounds(n, 0, SpriteSet.scratch);
+            sceneFrame = new SceneFrame(this, -n, SpriteSet.scratch);
+            this.reversedFrames[n] = sceneFrame;
+        }
+        return sceneFrame;
+    }
+
+    public SceneFrame getFrame(final int n) {
+        if (this.cachedFrames == null) {
+            this.cachedFrames = new SceneFrame[this.getFrameTotal()];
+        }
+        SceneFrame sceneFrame = this.cachedFrames[n];
+        if (sceneFrame == null) {
+            this.getPartBounds(n, 0, SpriteSet.scratch);
+            sceneFrame = new SceneFrame(this, n, SpriteSet.scratch);
+            this.cachedFrames[n] = sceneFrame;
+        }
+        return sceneFrame;
+    }
+
+    public void getFrameBounds(final int n, final int n2, final int[] array) {
+        final int entryCount = this.getEntryCount(n);
+        int n3 = Integer.MAX_VALUE;
+        int n4 = Integer.MAX_VALUE;
+        int n5 = Integer.MIN_VALUE;
+        int n6 = Integer.MIN_VALUE;
+        final int n7 = this.partCounts[n] >>> 16;
+        for (int i = 0; i < entryCount; ++i) {
+            final int n8 = this.pieceIndexes[n7 + i];
+            final int n9 = n8 >> 22;
+            final int n10 = n8 << 10 >> 22;
+            final int n11 = n8 << 20 >> 22;
+            final SceneFrame frame = this.getFrame(n9);
+            final int n12 = frame.getOffsetX(n2) + 0;
+            final int n13 = frame.getOffsetY(n2) + 0;
+            int n14;
+            int n15;
+            if (n2 != 0) {
+                n14 = n12 + transformX(n10, n11, 0, 0, n2);
+                n15 = n13 + transformY(n10, n11, 0, 0, n2);
+            }
+            else {
+                n14 = n12 + n10;
+                n15 = n13 + n11;
+            }
+            n3 = Math.min(n3, n14);
+            n4 = Math.min(n4, n15);
+            n5 = Math.max(n5, n14 + frame.getFrameWidth(n2));
+            n6 = Math.max(n6, n15 + frame.getFrameHeight(n2));
+        }
+        array[0] = n3;
+        array[1] = n4;
+        array[2] = ((n3 == Integer.MAX_VALUE && n5 == Integer.MIN_VALUE) ? 0 : (n5 - n3));
+        array[3] = ((n4 == Integer.MAX_VALUE && n6 == Integer.MIN_VALUE) ? 0 : (n6 - n4));
+    }
+
+    public void getPartBounds(final int n, final int n2, final int[] array) {
+        final int n3 = this.frameInfo[n];
+        final int n4 = n3 >>> 16;
+        final int n5 = n4 + (n3 & 0xFF);
+        int n6 = Integer.MAX_VALUE;
+        int n7 = Integer.MAX_VALUE;
+        int n8 = Integer.MIN_VALUE;
+        int n9 = Integer.MIN_VALUE;
+        for (int i = n4; i < n5; ) {
+            final int n10 = this.partTransforms[i++];
+            final int n11 = (n10 & 0x3) ^ n2;
+            final SpriteFrame spriteFrame = this.parts[n10 >>> 22];
+            int n12 = spriteFrame.srcX + (n10 << 10 >> 22);
+            int n13 = spriteFrame.srcY + (n10 << 20 >> 22);
+            if ((n11 & 0x2) != 0x0) {
+                n12 = -(n12 + spriteFrame.frameWidth);
+            }
+            if ((n11 & 0x1) != 0x0) {
+                n13 = -(n13 + spriteFrame.frameHeight);
+            }
+            n6 = Math.min(n6, n12);
+            n7 = Math.min(n7, n13);
+            n8 = Math.max(n8, n12 + spriteFrame.frameWidth);
+            n9 = Math.max(n9, n13 + spriteFrame.frameHeight);
+        }
+        array[0] = n6;
+        array[1] = n7;
+        array[2] = ((n6 == Integer.MAX_VALUE && n8 == Integer.MIN_VALUE) ? 0 : (n8 - n6));
+        array[3] = ((n7 == Integer.MAX_VALUE && n9 == Integer.MIN_VALUE) ? 0 : (n9 - n7));
+    }
+
+    public int fillPieces(final int n, final int n2, final Rect[] array, final int n3) {
+        final int n4 = this.frameFirst[n];
+        final int n5 = n4 + ((this.frameInfo[n] >> 8) & 0xFF);
+        int n6 = 0;
+        for (int i = n4; i < n5 && n6 < array.length; ++i) {
+            final int n7 = this.pieceData[i];
+            int n8 = n7 >> 21;
+            int n9 = n7 << 11 >> 21;
+            int n10 = n7 & 0x3FF;
+            int n11 = this.pieceFlags[i] >> 6;
+            final int n12 = this.pieceFlags[i] & 0x1F;
+            final boolean b = (this.pieceFlags[i] & ' ') != 0x0;
+            if (n3 >= 0 && n12 != n3) {
+                continue;
+            }
+            final Rect rect = array[n6];
+            if (n2 != 0) {
+                if ((n2 & 0x4) != 0x0) {
+                    rect.x = transformX(n8, n9, n10, n11, n2);
+                    rect.y = transformY(n8, n9, n10, n11, n2);
+                    // a rotated piece swaps its width and height
+                    final int n13 = n10;
+                    n10 = n11;
+                    n11 = n13;
+                }
+                else {
+                    rect.x = (((n2 & 0x2) == 0x0) ? n8 : (-(n8 + n10)));
+                    rect.y = (((n2 & 0x1) == 0x0) ? n9 : (-(n9 + n11)));
+                }
+            }
+            else {
+                rect.x = n8;
+                rect.y = n9;
+            }
+            rect.width = n10;
+            rect.height = n11;
+            rect.tag = n12;
+            rect.kind = (b ? 4 : 3);
+            ++n6;
+        }
+        return n6;
+    }
+
+    public int getPieceCount(final int n) {
+        return (this.frameInfo[n] >> 8) & 0xFF;
+    }
+
+    public int getSlotCount() {
+        return this.partCounts.length;
+    }
+
+    public int getFrameTotal() {
+        return this.frameInfo.length;
+    }
+
+    public int getEntryCount(final int n) {
+        return this.partCounts[n] & 0x3FF;
+    }
+
+    public void paintFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final int n5 = this.frameInfo[n];
+        final int n6 = n5 >>> 16;
+        final int n7 = n6 + (n5 & 0xFF);
+        for (int i = n6; i < n7; ) {
+            final int n8 = this.partTransforms[i++];
+            final int n9 = n8 << 10 >> 22;
+            final int n10 = n8 << 20 >> 22;
+            final SpriteFrame spriteFrame = this.parts[n8 >>> 22];
+            final SpriteFrame spriteFrame2 = spriteFrame;
+            spriteFrame2.srcX += n9;
+            final SpriteFrame spriteFrame3 = spriteFrame;
+            spriteFrame3.srcY += n10;
+            spriteFrame.drawAt(graphics, n2, n3, (n8 & 0x3) ^ n4);
+            final SpriteFrame spriteFrame4 = spriteFrame;
+            spriteFrame4.srcX -= n9;
+            final SpriteFrame spriteFrame5 = spriteFrame;
+            spriteFrame5.srcY -= n10;
+        }
+    }
+
+    public void setParts(final SpriteFrame[] parts) {
+        this.parts = parts;
+    }
+
+    static SpriteSet load(final int n) {
+        System.gc();
+        final SpriteSet set = new SpriteSet();
+        try {
+            SpriteSet.reader = ResourceLoader.openStream(n);
+            set.resourceId = n;
+            SpriteSet.reader.read();
+            final int char1 = SpriteSet.reader.readChar();
+            final int[] partCounts = new int[char1];
+            set.partCounts = partCounts;
+            set.partSlots = new int[char1];
+            int offsets = readOffsets(partCounts);
+            for (int i = 0; i < char1; ++i) {
+                final int[] array = partCounts;
+                final int n2 = i;
+                array[n2] |= (readSignedVarInt() & 0x3F) << 10;
+            }
+            set.pieceIds = new byte[offsets];
+            set.pieceIndexes = new int[offsets];
+            for (int j = 0; j < offsets; ++j) {
+                final int varInt = readVarInt();
+                set.pieceIds[j] = (byte)varInt;
+                set.pieceIndexes[j] = varInt >> 8;
+            }
+            readBitFields(set.pieceIndexes);
+            final int char2 = SpriteSet.reader.readChar();
+            final int[] frameInfo = new int[char2];
+            set.frameInfo = frameInfo;
+            set.frameFirst = new char[char2];
+            final int offsets2 = readOffsets(frameInfo);
+            set.partTransforms = new int[offsets2];
+            // four 2-bit flip values are packed into each byte, highest bits first
+            for (int k = 0, n3 = 0, partTransforms = 0; k < offsets2; ++k) {
+                if (n3 == 0) {
+                    partTransforms = readVarInt();
+                    n3 = 8;
+                }
+                n3 -= 2;
+                set.partTransforms[k] = ((partTransforms >> n3) & 0x3);
+            }
+            readBitFields(set.partTransforms);
+            int l = 0;
+            for (int n4 = 0; n4 < char2; ++n4) {
+                final int varInt2 = readVarInt();
+                final int[] array2 = set.frameInfo;
+                final int n5 = n4;
+                array2[n5] |= varInt2 << 8;
+                set.frameFirst[n4] = (char)l;
+                l += varInt2;
+            }
+            set.pieceData = new int[l];
+            set.pieceFlags = new char[l];
+            for (int n6 = 0; n6 < l;) {
+                set.pieceData[n6++] = readSignedVarInt() << 21;
+            }
+            for (int n7 = 0; n7 < l;) {
+                final int[] pieceData = set.pieceData;
+                final int n8 = n7++;
+                pieceData[n8] |= (readSignedVarInt() << 21 >>> 11);
+            }
+            for (int n9 = 0; n9 < l;) {
+                final int[] pieceData2 = set.pieceData;
+                final int n10 = n9++;
+                pieceData2[n10] |= readVarInt();
+            }
+            for (int n11 = 0; n11 < l;) {
+                set.pieceFlags[n11++] = (char)(readVarInt() << 6);
+            }
+            for (int n12 = 0; n12 < l;) {
+                final char[] pieceFlags = set.pieceFlags;
+                final int n13 = n12++;
+                pieceFlags[n13] |= (char)readVarInt();
+            }
+            final int char3 = SpriteSet.reader.readChar();
+            set.extraData = new char[char3];
+            for (int n14 = 0; n14 < char3; ++n14) {
+                set.extraData[n14] = (char)readVarInt();
+            }
+        }
+        catch (Exception ex) {}
+        SpriteSet.reader = null;
+        return set;
+    }
+
+    // one unsigned byte, or an escape byte 255 followed by a 16-bit value
+    private static int readVarInt() throws IOException {
+        final int read = SpriteSet.reader.read();
+        if (read == 255) {
+            return SpriteSet.reader.readChar();
+        }
+        return read;
+    }
+
+    // one signed byte, or an escape byte -128 followed by a signed 16-bit value
+    private static int readSignedVarInt() throws IOException {
+        final byte byte1 = SpriteSet.reader.readByte();
+        if (byte1 == -128) {
+            return SpriteSet.reader.readShort();
+        }
+        return byte1;
+    }
+
+    private static int readOffsets(final int[] array) throws IOException {
+        int i = 0;
+        int n = 0;
+        while (i < array.length) {
+            final int varInt = readVarInt();
+            array[i++] = (n << 16 | varInt);
+            n += varInt;
+        }
+        return n;
+    }
+
+    private static void readBitFields(final int[] array) throws IOException {
+        final int length;
+        final int n = length = array.length;
+        for (int i = 0; i < n; ++i) {
+            final int[] array2 = array;
+            final int n2 = i;
+            array2[n2] |= readVarInt() << 22;
+        }
+        for (int j = 0; j < length; ++j) {
+            final int[] array3 = array;
+            final int n3 = j;
+            array3[n3] |= (readSignedVarInt() << 22 >>> 10);
+        }
+        for (int k = 0; k < length; ++k) {
+            final int[] array4 = array;
+            final int n4 = k;
+            array4[n4] |= (readSignedVarInt() << 22 >>> 20);
+        }
+    }
+
+    public static int transformX(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if ((n5 & 0x4) != 0x0) {
+            return ((n5 & 0x1) == 0x0) ? n2 : (-(n2 + n4));
+        }
+        return ((n5 & 0x2) == 0x0) ? n : (-(n + n3));
+    }
+
+    public static int transformY(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if ((n5 & 0x4) != 0x0) {
+            return ((n5 & 0x2) == 0x0) ? n : (-(n + n3));
+        }
+        return ((n5 & 0x1) == 0x0) ? n2 : (-(n2 + n4));
+    }
+
+    static {
+        SpriteSet.scratch = new int[4];
+    }
+}
