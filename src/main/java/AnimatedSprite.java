@@ -43,7 +43,7 @@ public class AnimatedSprite extends Renderable {
   public int pointCount() {
     int i = 0;
     if (this.frameCount > 0) {
-      i = this.sheet.countPoints(getFrameIndex());
+      i = this.sheet.getPieceCount(getFrameIndex());
     }
     return i;
   }
@@ -56,7 +56,7 @@ public class AnimatedSprite extends Renderable {
 	{
 		this.animation = ( short )index;
 		// packed as: first frame (high 16 bits), loop count, frame count (low 10 bits)
-		int packed = this.sheet.animationTable[index];
+		int packed = this.sheet.partCounts[index];
 		this.frameCount = ( char )( packed & 1023 );
 		this.frameBase = ( char )( packed >>> 16 );
 		this.loopsLeft = ( byte )( packed << 16 >> 26 );
@@ -80,7 +80,7 @@ public class AnimatedSprite extends Renderable {
 		this.offsetY = ( short )frameY;
 		this.frameIndex = ( short )index;
 		this.lastFrame = this.frameIndex;
-		this.priority = ( byte )( this.sheet.frameInfo[this.frameBase + this.lastFrame] >> 6 & 3 );
+		this.priority = ( byte )( this.sheet.pieceIds[this.frameBase + this.lastFrame] >> 6 & 3 );
 	}
 
 	public void setFlags( int newFlags )
@@ -103,7 +103,7 @@ public class AnimatedSprite extends Renderable {
     int time = delta + this.frameTime;
     short shownFrame = this.frameIndex;
     char duration;
-    while ( time >= ( duration = this.sheet.segLengths[this.sheet.frameInfo[this.frameBase + this.frameIndex] & 63] ) ) {
+    while ( time >= ( duration = this.sheet.extraData[this.sheet.pieceIds[this.frameBase + this.frameIndex] & 63] ) ) {
       time -= duration;
       this.frameIndex++;
       if (this.frameIndex == this.frameCount) {
@@ -120,7 +120,7 @@ public class AnimatedSprite extends Renderable {
         this.offsetX = ((short)(this.offsetX - lastX));
         this.offsetY = ((short)(this.offsetY - lastY));
       }
-      int framePriority = this.sheet.frameInfo[this.frameBase + this.frameIndex] >> 6 & 3;
+      int framePriority = this.sheet.pieceIds[this.frameBase + this.frameIndex] >> 6 & 3;
       if (this.priority > framePriority) {
         continue;
       }
@@ -206,7 +206,7 @@ public class AnimatedSprite extends Renderable {
 
   public SceneFrame loadFrameSet() {
     if (this.frameSet == null) {
-      this.frameSet = this.sheet.getAnimationSet(this.animation);
+      this.frameSet = this.sheet.getMirroredFrame(this.animation);
     }
     return this.frameSet;
   }

@@ -151,7 +151,7 @@ public class ChoiceScreen extends BaseScreen {
             switch (this.manager.nextScreen) {
             case 1:
                 this.spriteSheet = ResourceLoader.openCache(4100);
-                this.spriteSheet.setParts(ResourceLoader.loadFrameSet(4110));
+                this.spriteSheet.setFrames(ResourceLoader.loadFrameSet(4110));
 
                 this.sprites = new AnimatedSprite[3];
 
@@ -169,7 +169,7 @@ public class ChoiceScreen extends BaseScreen {
             case 2:
                
                 this.spriteSheet = ResourceLoader.openCache(4096);
-                this.spriteSheet.setParts(ResourceLoader.loadFrameSet(4106));
+                this.spriteSheet.setFrames(ResourceLoader.loadFrameSet(4106));
                 this.sprites = new AnimatedSprite[1];
                 this.sprites[0] = new AnimatedSprite();
                 this.sprites[0].setSheet(this.spriteSheet);
@@ -182,7 +182,7 @@ public class ChoiceScreen extends BaseScreen {
                 break;
             case 3: 
                 this.spriteSheet = ResourceLoader.openCache(4102);
-                this.spriteSheet.setParts(ResourceLoader.loadFrameSet(4112));
+                this.spriteSheet.setFrames(ResourceLoader.loadFrameSet(4112));
 
                 this.sprites = new AnimatedSprite[5];
 

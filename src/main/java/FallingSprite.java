@@ -18,7 +18,7 @@ class FallingSprite extends SpriteFrame {
     private void initPixels(SpriteFrame source) {
         ResourceLoader.collectGarbage();
         this.pixels = new int[this.frameWidth * this.frameHeight];
-        GameCanvas.readRgb(source.atlasImage, this.pixels, 0, this.frameWidth, source.regionX, source.regionY, this.frameWidth, this.frameHeight);
+        GameCanvas.getRGB(source.atlasImage, this.pixels, 0, this.frameWidth, source.regionX, source.regionY, this.frameWidth, this.frameHeight);
     }
 
     private void applyAlpha() {
@@ -90,7 +90,7 @@ class FallingSprite extends SpriteFrame {
         if (this.alpha != this.lastAlpha) {
             applyAlpha();
         }
-        GameCanvas.drawRgb(g, this.pixels, 0, this.frameWidth, x, y, this.frameWidth, this.frameHeight, true);
+        GameCanvas.drawRGB(g, this.pixels, 0, this.frameWidth, x, y, this.frameWidth, this.frameHeight, true);
     }
 
     @Override
@@ -104,9 +104,9 @@ class FallingSprite extends SpriteFrame {
     }
 
     private void setPalette(int target) {
-        SpriteFrame.transformInts(this.pixels, this.frameWidth, this.frameHeight, this.paletteKey ^ target);
+        SpriteFrame.applyTransform(this.pixels, this.frameWidth, this.frameHeight, this.paletteKey ^ target);
         if (this.alphaMask != null) {
-            SpriteFrame.transformBytes(this.alphaMask, this.frameWidth, this.frameHeight, this.paletteKey ^ target);
+            SpriteFrame.applyTransform(this.alphaMask, this.frameWidth, this.frameHeight, this.paletteKey ^ target);
         }
         this.paletteKey = (byte) target;
     }

@@ -56,7 +56,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
   // Frame timing / anti-fluctuation system
   // -------------------------------------------------------------------------
   private int frameDelay = 10; // Target frame period (ms)
-  private int minFrameDelay = 10; // Minimum allowed frame period (ms)
+  private int minFrameDelay = 52; // Minimum allowed frame period (ms)
   private int maxFrameDelay = 100; // Maximum allowed frame period (ms)
 
   private boolean resetTiming; // Force timing reset on next frame

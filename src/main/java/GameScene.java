@@ -155,7 +155,7 @@ public class GameScene extends BaseScreen {
             break;
         case 4:
             finishBar.advance(delta);
-            if (finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) + finishBar.getFrameSetOfCurrent().frameHeight > 204) {
+            if (finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) + finishBar.getFrameSetOfCurrent().height > 204) {
                 state = 1;
             }
             break;
@@ -179,7 +179,7 @@ public class GameScene extends BaseScreen {
             break;
         case 3:
             menuSprites = ResourceLoader.openCache(2057);
-            menuSprites.load(ResourceLoader.loadFrameSet(2068));
+            menuSprites.setFrames(ResourceLoader.loadFrameSet(2068));
             menuItemIds = new int[] { 42, 43, 44 };
             menuCursor = 0;
             step--;
@@ -213,7 +213,7 @@ public class GameScene extends BaseScreen {
             break;
         case 7:
             SpriteSet set = ResourceLoader.openCache(0x1009);
-            set.load(ResourceLoader.loadFrameSet(0x1013));
+            set.setFrames(ResourceLoader.loadFrameSet(0x1013));
             digitSprites = new SceneFrame[7];
             for (int i = 0; i < 7; i++) {
                 digitSprites[i] = set.getFrame(i);
@@ -225,7 +225,7 @@ public class GameScene extends BaseScreen {
             effects = new FallingItem[5];
             effectPool = new FallingItem[5];
             effectSprites = ResourceLoader.openCache(0x1003);
-            effectSprites.load(ResourceLoader.loadFrameSet(0x100d));
+            effectSprites.setFrames(ResourceLoader.loadFrameSet(0x100d));
             effectPool[0] = new FallingItem(effectSprites, 0, 0, 0, 0);
             effectPool[1] = new FallingItem(effectSprites, 1, 0, 0, 0);
             effectPool[2] = new FallingItem(effectSprites, 2, 0, 0, 0);
@@ -235,7 +235,7 @@ public class GameScene extends BaseScreen {
             break;
         case 9:
             set = ResourceLoader.openCache(0x1002);
-            set.load(ResourceLoader.loadFrameSet(0x100c));
+            set.setFrames(ResourceLoader.loadFrameSet(0x100c));
             topBanner = set.getFrame(0);
             sideBadge = set.getFrame(1);
             scoreFrame = set.getFrame(2);
@@ -249,7 +249,7 @@ public class GameScene extends BaseScreen {
             break;
         case 10:
             set = ResourceLoader.openCache(0x0c00);
-            set.load(ResourceLoader.loadFrameSet(0x0c03));
+            set.setFrames(ResourceLoader.loadFrameSet(0x0c03));
             finishBar = new AnimatedSprite();
             finishBar.setSheet(set);
             finishBar.setAnimation(1);
@@ -261,27 +261,27 @@ public class GameScene extends BaseScreen {
             switch (level) {
             case 0:
                 set = ResourceLoader.openCache(0x2401);
-                set.load(ResourceLoader.loadFrameSet(0x2407));
+                set.setFrames(ResourceLoader.loadFrameSet(0x2407));
                 break;
             case 1:
                 set = ResourceLoader.openCache(0x2402);
-                set.load(ResourceLoader.loadFrameSet(0x2408));
+                set.setFrames(ResourceLoader.loadFrameSet(0x2408));
                 break;
             case 2:
                 set = ResourceLoader.openCache(0x2403);
-                set.load(ResourceLoader.loadFrameSet(0x2409));
+                set.setFrames(ResourceLoader.loadFrameSet(0x2409));
                 break;
             case 3:
                 set = ResourceLoader.openCache(0x2404);
-                set.load(ResourceLoader.loadFrameSet(0x240a));
+                set.setFrames(ResourceLoader.loadFrameSet(0x240a));
                 break;
             case 4:
                 set = ResourceLoader.openCache(0x2405);
-                set.load(ResourceLoader.loadFrameSet(0x240b));
+                set.setFrames(ResourceLoader.loadFrameSet(0x240b));
                 break;
             default:
                 set = ResourceLoader.openCache(0x2401);
-                set.load(ResourceLoader.loadFrameSet(0x2407));
+                set.setFrames(ResourceLoader.loadFrameSet(0x2407));
                 break;
             }
             for (int i = 0; i < rows.length; i++) {
@@ -289,16 +289,16 @@ public class GameScene extends BaseScreen {
                 rows[i].setSheet(set);
                 rows[i].setAnimation(0);
                 if (i == 0) {
-                    rows[i].setY(0 - rows[i].getFrameSetOfCurrent().frameHeight);
+                    rows[i].setY(0 - rows[i].getFrameSetOfCurrent().height);
                 } else {
-                    rows[i].setY(rows[i - 1].getY() + rows[i].getFrameSetOfCurrent().frameHeight);
+                    rows[i].setY(rows[i - 1].getY() + rows[i].getFrameSetOfCurrent().height);
                 }
             }
             step--;
             break;
         case 12:
             set = ResourceLoader.openCache(0x1001);
-            set.load(ResourceLoader.loadFrameSet(0x100b));
+            set.setFrames(ResourceLoader.loadFrameSet(0x100b));
             ceilingBar = new AnimatedSprite();
             ceilingBar.setSheet(set);
             ceilingBar.setAnimation(0);
@@ -326,7 +326,7 @@ public class GameScene extends BaseScreen {
             for (int i = 0; i < this.levelTable.length; i++) {
                 if (levelTable[i][7] != -1) {
                     set = ResourceLoader.openCache(levelTable[i][7]);
-                    set.load(ResourceLoader.loadFrameSet(levelTable[i][6]));
+                    set.setFrames(ResourceLoader.loadFrameSet(levelTable[i][6]));
                     itemSprites[i] = set;
                 } else {
                     itemSprites[i] = null;
@@ -340,23 +340,23 @@ public class GameScene extends BaseScreen {
             switch (level) {
             case 0:
                 ballSprites = ResourceLoader.openCache(0x2000);
-                ballSprites.load(ResourceLoader.loadFrameSet(0x2005));
+                ballSprites.setFrames(ResourceLoader.loadFrameSet(0x2005));
                 break;
             case 1:
                 ballSprites = ResourceLoader.openCache(0x2001);
-                ballSprites.load(ResourceLoader.loadFrameSet(0x2006));
+                ballSprites.setFrames(ResourceLoader.loadFrameSet(0x2006));
                 break;
             case 2:
                 ballSprites = ResourceLoader.openCache(0x2002);
-                ballSprites.load(ResourceLoader.loadFrameSet(0x2007));
+                ballSprites.setFrames(ResourceLoader.loadFrameSet(0x2007));
                 break;
             case 3:
                 ballSprites = ResourceLoader.openCache(0x2003);
-                ballSprites.load(ResourceLoader.loadFrameSet(0x2008));
+                ballSprites.setFrames(ResourceLoader.loadFrameSet(0x2008));
                 break;
             case 4:
                 ballSprites = ResourceLoader.openCache(0x2004);
-                ballSprites.load(ResourceLoader.loadFrameSet(0x2009));
+                ballSprites.setFrames(ResourceLoader.loadFrameSet(0x2009));
                 break;
             }
             step--;
@@ -502,7 +502,7 @@ public class GameScene extends BaseScreen {
         if (ceilingBar.getY() > floorY) {
             if (ceilingBar.advance(delta)) {
                 cursorBar.advance(delta);
-                ((GameCanvas) host).setOffsetY(((GameCanvas) host).getViewOffsetY() + (ceilingBar.prevY - ceilingBar.getY()));
+                ((GameCanvas) host).setOffsetYValue(((GameCanvas) host).getViewOffsetY() + (ceilingBar.prevY - ceilingBar.getY()));
                 int minY = rows[0].getY();
                 int minIdx = 0;
                 for (int a = 0; a < rows.length; a++) {
@@ -516,12 +516,12 @@ public class GameScene extends BaseScreen {
                     int savedOffset = ((GameCanvas) host).getViewOffsetY();
                     ((GameCanvas) host).resize(((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH() + 204);
                     System.out.println("reset game height:" + ((GameCanvas) host).getViewH());
-                    ((GameCanvas) host).setOffsetY(savedOffset);
+                    ((GameCanvas) host).setOffsetYValue(savedOffset);
                 }
                 for (int a = 0; a < rows.length; a++) {
                     if (rows[a].getY() > 0 - ((GameCanvas) host).getViewOffsetY() + ((GameCanvas) host).getViewH()) {
                         rows[a].setAnimation(rows[a].getFrameIndex());
-                        rows[a].setY(rows[minIdx].getY() - rows[a].getFrameSetOfCurrent().frameHeight - (rows[minIdx].getY() - rows[minIdx].prevY));
+                        rows[a].setY(rows[minIdx].getY() - rows[a].getFrameSetOfCurrent().height - (rows[minIdx].getY() - rows[minIdx].prevY));
                         System.out.println(a + " " + (rows[a].getY() - rows[minIdx].getY()) + " " + "done!" + (rows[minIdx].getY() - rows[minIdx].prevY));
                     }
                 }
@@ -547,7 +547,7 @@ public class GameScene extends BaseScreen {
         }
         resolveBubbles(delta);
         if (clearedCount == LevelTable.levels[level][0] && state == 1) {
-            player.finish();
+            player.stageCleared();
             boolean all = true;
             for (int a = 0; a < balls.length; a++) {
                 if (balls[a] != null && balls[a].state != 0) {
@@ -690,8 +690,8 @@ public class GameScene extends BaseScreen {
         scoreFrame.collectPoints(0, boxes, 0);
         if (player.health > 0) {
             int level = player.health / 5;
-            short unitHeight = starSprite.frameHeight;
-            int fill = ((100 - player.health) / 5) * starSprite.frameHeight;
+            short unitHeight = starSprite.height;
+            int fill = ((100 - player.health) / 5) * starSprite.height;
             int clipY = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y + fill;
             int clipX = boxes[0].x;
             graphics.setClip(clipX, clipY, boxes[0].width, boxes[0].height);
@@ -718,11 +718,11 @@ public class GameScene extends BaseScreen {
         topBanner.collectPoints(0, boxes, 0);
         digitSprites[player.itemIndex].drawAt(graphics, boxes[1].x + ((GameCanvas) host).getViewW() / 2, boxes[1].y + 0 - ((GameCanvas) host).getViewOffsetY(), 0);
         String label = "" + (LevelTable.levels[level][0] - clearedCount);
-        host.fonts[0].drawText(graphics, label, boxes[0].x + ((GameCanvas) host).getViewW() / 2 + boxes[0].getWidth(0) / 2, boxes[0].y + 0 - ((GameCanvas) host).getViewOffsetY() + boxes[0].getHeight(0) / 2 - host.fonts[0].getHeight() / 2, 1);
+        host.fonts[0].drawString(graphics, label, boxes[0].x + ((GameCanvas) host).getViewW() / 2 + boxes[0].getWidth(0) / 2, boxes[0].y + 0 - ((GameCanvas) host).getViewOffsetY() + boxes[0].getHeight(0) / 2 - host.fonts[0].getHeight() / 2, 1);
         sideBadge.drawAt(graphics, ((GameCanvas) host).getViewW(), 0 - ((GameCanvas) host).getViewOffsetY() + 204, 0);
     }
 
-    public void paintScene(Graphics graphics) {
+    public void paint(Graphics graphics) {
         this.graphics = graphics;
         switch (state) {
         case 1:
@@ -754,7 +754,7 @@ public class GameScene extends BaseScreen {
             Rect[] boxes = new Rect[1];
             boxes[0] = new Rect();
             menuSprites.getFrame(15).collectPoints(0, boxes, 1);
-            host.fonts[0].drawText(graphics, host.strings[host.langIndex].getString(44) + "?", 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
+            host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(44) + "?", 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
             if (confirmHeld) {
                 menuSprites.getFrame(18).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
             } else {
@@ -764,7 +764,7 @@ public class GameScene extends BaseScreen {
         }
     }
 
-    public void handleKeys() {
+    public void handleInput() {
         switch (state) {
         case 1:
             if (host.hasKeyAction(12)) {
@@ -1052,7 +1052,7 @@ public class GameScene extends BaseScreen {
         this.menuCursor = 0;
     }
 
-    public boolean isMenuActive() {
+    public boolean isMenuOpen() {
         return this.state == 5 || this.state == 6;
     }
 
@@ -1063,17 +1063,17 @@ public class GameScene extends BaseScreen {
         }
         menuSprites.getFrame(9).collectPoints(0, boxes, 0);
         menuSprites.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
-        host.fonts[0].drawText(graphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
+        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
         for (int idx = 0; idx < 3; idx++) {
-            host.fonts[1].drawText(graphics, host.strings[host.langIndex].getString(menuItemIds[idx]), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[1 + idx].y - host.fonts[1].getHeight() / 2, 1);
+            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuItemIds[idx]), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[1 + idx].y - host.fonts[1].getHeight() / 2, 1);
         }
         menuSprites.getFrame(10 + menuCursor).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
     }
 
-    public boolean isTitle() {
+    public boolean isFinished() {
         return state == 0;
     }
 
-    public void onRelease() {
+    public void release() {
     }
 }

@@ -103,8 +103,8 @@ public class GameScene2 extends BaseScreen
 				break;
 			case three:
 				cutscene.advance(deltaTime);
-				if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getFlippedY(zero)
-				  + cutscene.getFrameSetOfCurrent().frameHeight > 204)
+				if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
+				  + cutscene.getFrameSetOfCurrent().height > 204)
 					state = one;
 				break;
 			case five:
@@ -113,7 +113,7 @@ public class GameScene2 extends BaseScreen
 				if (idleTimer >= 3000)
 				{
 					cutscene.advance(deltaTime);
-					if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getFlippedY(zero)
+					if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
 					  - ((GameCanvas)host).getViewOffsetY() > 204)
 					{
                         // 计算总游戏时间并存档
@@ -157,7 +157,7 @@ public class GameScene2 extends BaseScreen
 		
 	}
 
-	public void render(Graphics graphics)
+	public void paint(Graphics graphics)
 	{
 		this.graphics = graphics;
 		switch (state)
@@ -176,9 +176,9 @@ public class GameScene2 extends BaseScreen
 				cutscene.paint(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(0, cutscene.getY()
-								  + cutscene.getFrameSetOfCurrent().getFlippedY(zero)
+								  + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
 								  + cutscene.getFrameSetOfCurrent().getFrameHeight(two), ((GameCanvas)host).getViewW(),
-								  204 - cutscene.getFrameSetOfCurrent().getFlippedY(zero));
+								  204 - cutscene.getFrameSetOfCurrent().getOffsetY(zero));
 				break;
 			case five:
 			case six:
@@ -187,7 +187,7 @@ public class GameScene2 extends BaseScreen
 				cutscene.drawAt(graphics, zero, zero - ((GameCanvas)host).getViewOffsetY(), zero);
 				graphics.setColor(0);
 				graphics.fillRect(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(),
-								  cutscene.getY() + cutscene.getFrameSetOfCurrent().getFlippedY(zero));
+								  cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero));
 				break;case 7:
 				drawBackground();
 				menuBank.getFrame(15).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
@@ -299,7 +299,7 @@ public class GameScene2 extends BaseScreen
 		}
 		else
 		{
-			board.onStageClear();
+			board.stageCleared();
 			state = five;
 			cutscene.setAnimation(zero);
 			cutscene.setY(zero);
@@ -908,7 +908,7 @@ public class GameScene2 extends BaseScreen
 		}
 	}
 
-	public boolean isPlaying()
+	public boolean isFinished()
 	{
 		return state == zero;
 	}

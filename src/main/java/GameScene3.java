@@ -127,7 +127,7 @@ public class GameScene3 extends BaseScreen {
                     ghost.advance(delta);
                 }
                 if (ghost.collidesWith(board.player)) {
-                    board.finishStage();
+                    board.stageCleared();
                     state = 5;
                     trainSprite.setAnimation(0);
                     trainSprite.setY(0);
@@ -141,7 +141,7 @@ public class GameScene3 extends BaseScreen {
                     if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)host).getViewOffsetY() > 204) {
                         byte mode = stageBytes[13];
                         int healthValue = board.health;
-                        long totalMs = (stageBytes[17] * 360 + stageBytes[18] * 60 + stageBytes[19]) * 1000;
+                        long totalMs = (stageBytes[17] * 3600 + stageBytes[18] * 60 + stageBytes[19]) * 1000;
                         long totalSeconds = (totalTime + totalMs) / 1000L;
                         int hours = (int)(totalSeconds / 3600L);
                         if (hours > 99) {
@@ -746,7 +746,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 3: {
                 menuBox = ResourceLoader.openCache(2057);
-                menuBox.setFrameSet(ResourceLoader.loadFrameSet(2068));
+                menuBox.setFrames(ResourceLoader.loadFrameSet(2068));
                 menuLabels = new int[] { 42, 43, 44 };
                 menuIndex = 0;
                 --initStep;
@@ -758,14 +758,14 @@ public class GameScene3 extends BaseScreen {
             }
             case 12: {
                 final SpriteSet sheet = ResourceLoader.openCache(9216);
-                sheet.setFrameSet(ResourceLoader.loadFrameSet(9222));
+                sheet.setFrames(ResourceLoader.loadFrameSet(9222));
                 backdrop = sheet.getFrame(0);
                 --initStep;
                 break;
             }
             case 11: {
                 final SpriteSet sheet2 = ResourceLoader.openCache(3072);
-                sheet2.setFrameSet(ResourceLoader.loadFrameSet(3075));
+                sheet2.setFrames(ResourceLoader.loadFrameSet(3075));
                 trainSprite = new AnimatedSprite();
                 trainSprite.setSheet(sheet2);
                 trainSprite.setAnimation(1);
@@ -776,7 +776,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 10: {
                 final SpriteSet tileSet = ResourceLoader.openCache(4098);
-                tileSet.setFrameSet(ResourceLoader.loadFrameSet(4108));
+                tileSet.setFrames(ResourceLoader.loadFrameSet(4108));
                 skyTile = tileSet.getFrame(14);
                 hillTile = tileSet.getFrame(1);
                 cloudTile = tileSet.getFrame(2);
@@ -793,7 +793,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 14: {
                 spriteSheet = ResourceLoader.openCache(8196);
-                spriteSheet.setFrameSet(ResourceLoader.loadFrameSet(8201));
+                spriteSheet.setFrames(ResourceLoader.loadFrameSet(8201));
                 --initStep;
                 break;
             }
@@ -803,7 +803,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 9: {
                 final SpriteSet obj = ResourceLoader.openCache(4105);
-                obj.setFrameSet(ResourceLoader.loadFrameSet(4115));
+                obj.setFrames(ResourceLoader.loadFrameSet(4115));
                 signTiles = new SceneFrame[7];
                 for (int i = 0; i < 7; ++i) {
                     signTiles[i] = obj.getFrame(i);
@@ -814,7 +814,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 13: {
                 final SpriteSet obj2 = ResourceLoader.openCache(4097);
-                obj2.setFrameSet(ResourceLoader.loadFrameSet(4107));
+                obj2.setFrames(ResourceLoader.loadFrameSet(4107));
                 groundLayer = new AnimatedSprite();
                 groundLayer.setSheet(obj2);
                 groundLayer.setAnimation(0);
@@ -836,7 +836,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 6: {
                 spriteSheetA = ResourceLoader.openCache(11268);
-                spriteSheetA.setFrameSet(ResourceLoader.loadFrameSet(11273));
+                spriteSheetA.setFrames(ResourceLoader.loadFrameSet(11273));
                 player = new AnimatedSprite();
                 player.setSheet(spriteSheetA);
                 player.setAnimation(0);
@@ -880,7 +880,7 @@ public class GameScene3 extends BaseScreen {
                 for (int i = 0; i < stageData.length; ++i) {
                     if (stageData[i][7] != -1) {
                         final SpriteSet sheet3 = ResourceLoader.openCache(stageData[i][7]);
-                        sheet3.setFrameSet(ResourceLoader.loadFrameSet(stageData[i][6]));
+                        sheet3.setFrames(ResourceLoader.loadFrameSet(stageData[i][6]));
                         laneSprites[i] = sheet3;
                     }
                     else {
@@ -1045,7 +1045,7 @@ public class GameScene3 extends BaseScreen {
     }
     
     @Override
-    public boolean isPaused() {
+    public boolean isMenuOpen() {
         return state == 2 || state == 8;
     }
     
@@ -1065,12 +1065,11 @@ public class GameScene3 extends BaseScreen {
         menuBox.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
     }
     
-    @Override
     public void onShow() {
     }
     
     @Override
-    public boolean isTitle() {
+    public boolean isFinished() {
         return state == 0;
     }
 }

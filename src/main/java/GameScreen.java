@@ -30,11 +30,12 @@ public class GameScreen extends GameCanvas
 		initSaveData();
 	}
 
-	public void setPhase(int phase)
+	public void onEvent(int phase)
 			{
 		if(phase == 0)
 		{
 			sound = new GameSoundPlayer(this, 10);
+			engine = sound;
 			sound.start(0, 10240, -1, 0);
 
 			fonts = new BitmapFont[2];
@@ -52,7 +53,7 @@ public class GameScreen extends GameCanvas
 			if(screen != null)
 				screen.onHide();
 		}
-		super.setPhase(phase);
+		super.onEvent(phase);
 	}
 
 	public void update()
@@ -64,7 +65,7 @@ public class GameScreen extends GameCanvas
 		{
 			if(screen.isFinished())
 			{
-				hero.advance(ticks);
+				if (hero != null) hero.advance(ticks);
 			}
 			else
 			{
@@ -265,9 +266,11 @@ public class GameScreen extends GameCanvas
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 204);
 
-				fonts[0].drawString(g, strings[langIndex].getText(45), hero.getX(), hero.getY() - hero.getFrameOffsetY(0) / 2 - fonts[0].getHeight(), Graphics.HCENTER);
 				if(hero != null)
+				{
+					fonts[0].drawString(g, strings[langIndex].getText(45), hero.getX(), hero.getY() - hero.getFrameOffsetY(0) / 2 - fonts[0].getHeight(), Graphics.HCENTER);
 					hero.paint(g);
+				}
 			}
 			else
 			{				
@@ -307,7 +310,7 @@ public class GameScreen extends GameCanvas
 	{
 		switch (screenId) {
 		case 0:
-			screen = new IntroScene(this);
+			screen = new MenuScreen2(this);
 			break;
 
 		case 1:
@@ -315,19 +318,19 @@ public class GameScreen extends GameCanvas
 			break;
 
 		case 2:
-			screen = new GameScreen2(this);
+			screen = new GameScene(this);
 			break;
 
 		case 3:
-			screen = new InputScreen(this);
+			screen = new ItemMenuScreen(this);
 			break;
 
 		case 4:
-			screen = new HelpScreen(this);
+			screen = new RunnerScreen(this);
 			break;
 
 		case 6:
-			screen = new ItemMenuScreen(this);
+			screen = new TutorialScreen(this);
 			break;
 
 		case 7:
@@ -335,19 +338,19 @@ public class GameScreen extends GameCanvas
 			break;
 
 		case 8:
-			screen = new BetweenDialog(this);
+			screen = new ShopScreen(this);
 			break;
 
 		case 9:
-			screen = new Dialog(this);
+			screen = new SettingsScreen(this);
 			break;
 
 		case 10:
-			screen = new Dialog2(this);
+			screen = new SplashScreen(this);
 			break;
 
 		case 11:
-			screen = new ScoreScreen(this);
+			screen = new ChoiceScreen(this);
 			break;
 
 		case 12:
@@ -355,7 +358,7 @@ public class GameScreen extends GameCanvas
 			break;
 
 		case 13:
-			screen = new BetweenMessage(this);
+			screen = new OptionsScreen(this);
 			break;
 
 		case 14:
@@ -363,27 +366,27 @@ public class GameScreen extends GameCanvas
 			break;
 
 		case 15:
-			screen = new LevelSelectScreen(this);
+			screen = new GameScreen2(this);
 			break;
 
 		case 16:
-			screen = new TutorialScreen(this);
+			screen = new GameScene2(this);
 			break;
 
 		case 17:
-			screen = new FontScreen(this);
+			screen = new GameScreen3(this);
 			break;
 
 		case 18:
-			screen = new OptionsScreen(this);
+			screen = new GameplayScreen(this);
 			break;
 
 		case 19:
-			screen = new MenuScreen2(this);
+			screen = new GameScene3(this);
 			break;
 
 		case 20:
-			screen = new GameScene2(this);
+			screen = new TimerScreen(this);
 			break;
 		}
 	}	
@@ -461,7 +464,7 @@ public class GameScreen extends GameCanvas
 	public void addScore(int score)
 			{
 		byte[] data = loadRecords(0);
-		data[0] += score;
+		data[0] = (byte) Math.min(99, data[0] + score);
 		if(data[0] > 99) 
 			data[0] = 99;
 		saveRecords(0, data);
@@ -571,8 +574,8 @@ public class GameScreen extends GameCanvas
 			{
 		byte[] data = loadRecords(1);
 
-		long newTime = (mins * 360 + secs * 60 + ms) * 1000;
-		long oldTime = (data[10 + slot] * 360 + data[15 + slot] * 60 + data[20 + slot]) * 1000;
+		long newTime = (mins * 3600 + secs * 60 + ms) * 1000;
+		long oldTime = (data[10 + slot] * 3600 + data[15 + slot] * 60 + data[20 + slot]) * 1000;
 
 		if((data[10 + slot] == 0 && data[15 + slot] == 0 && data[20 + slot] == 0) || newTime < oldTime)
 		{

@@ -123,7 +123,7 @@ public class GameScreen2 extends BaseScreen {
 
                 // once the bottom of the hero passes the rest line -> switch to play
                 int heroDrawY = heroSprite.getY()
-                        + heroSprite.getFrameSetOfCurrent().getFlippedY(0);
+                        + heroSprite.getFrameSetOfCurrent().getOffsetY(0);
                 int heroBottomScreen = heroDrawY + heroSprite.getFrameSetOfCurrent().height;
                 int restLine = 204;
                 if (heroBottomScreen > restLine) {
@@ -139,13 +139,13 @@ public class GameScreen2 extends BaseScreen {
 
                     // once the hero has passed the rest line -> save progress and leave this screen
                     int heroDrawY = heroSprite.getY()
-                            + heroSprite.getFrameSetOfCurrent().getFlippedY(0)
+                            + heroSprite.getFrameSetOfCurrent().getOffsetY(0)
                             - ((GameCanvas) host).getViewOffsetY();
                     int restLine = 204;
                     if (heroDrawY > restLine) {
                     	byte ending = levelData[13];
                     	int hp = level.health;
-                    	long totalTime = (levelData[17] * 360  + levelData[18] * 60 + levelData[19]) * 1000;
+                    	long totalTime = (levelData[17] * 3600  + levelData[18] * 60 + levelData[19]) * 1000;
                     	
                     	long totalSec = (elapsedMs + totalTime) / 1000;
                     	int hours = (int) (totalSec / 3600);
@@ -181,7 +181,7 @@ public class GameScreen2 extends BaseScreen {
         }
     }
     
-    public void paintScene(Graphics aG) {
+    public void paint(Graphics aG) {
         canvasGraphics = aG;
 
         switch (state) {
@@ -203,9 +203,9 @@ public class GameScreen2 extends BaseScreen {
                 // black overlay below the hero
                 aG.setColor(0x000000);
                 aG.fillRect(0,
-                            heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getFlippedY(0) + heroSprite.getFrameSetOfCurrent().getFrameHeight(2),
+                            heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0) + heroSprite.getFrameSetOfCurrent().getFrameHeight(2),
                             ((GameCanvas) host).getViewW(),
-                            204 - heroSprite.getFrameSetOfCurrent().getFlippedY(0));
+                            204 - heroSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
             case modeOver:
@@ -218,7 +218,7 @@ public class GameScreen2 extends BaseScreen {
                 aG.fillRect(0,
                             0 - ((GameCanvas) host).getViewOffsetY(),
                             ((GameCanvas) host).getViewW(),
-                            heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getFlippedY(0));
+                            heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
             case 7: {
@@ -528,7 +528,7 @@ public class GameScreen2 extends BaseScreen {
         
         if (phase == 2 && bonusSprite == null && state == modePlay) {
 		    state = modeOver;
-		    level.halt();
+		    level.stageCleared();
 		    heroSprite.setAnimation(0);
 		    heroSprite.setY(0);
         }
@@ -663,7 +663,7 @@ public class GameScreen2 extends BaseScreen {
             case 5:
             {
                 menuSprites = ResourceLoader.openCache(2057);
-                menuSprites.attachFrames(ResourceLoader.loadFrameSet(2068));
+                menuSprites.setFrames(ResourceLoader.loadFrameSet(2068));
                 menuLabelKeys = new int[3];
                 menuLabelKeys[0] = 42;
                 menuLabelKeys[1] = 43;
@@ -689,7 +689,7 @@ public class GameScreen2 extends BaseScreen {
             case 7:
             {
                 spriteSet = ResourceLoader.openCache(11264);
-                spriteSet.attachFrames(ResourceLoader.loadFrameSet(11269));
+                spriteSet.setFrames(ResourceLoader.loadFrameSet(11269));
                 
                 decorSprites = new AnimatedSprite[8];
                 for (int i = 0; i < decorSprites.length; i++) {
@@ -752,7 +752,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 9: {
             	SpriteSet items = ResourceLoader.openCache(0x1009);
-                items.attachFrames(ResourceLoader.loadFrameSet(0x1013));
+                items.setFrames(ResourceLoader.loadFrameSet(0x1013));
                 // cache the item icons as scene frames
                 cellFrames = new SceneFrame[7];
                 for (int i = 0; i < 7; i++) {
@@ -764,7 +764,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 10: {
             	SpriteSet layout = ResourceLoader.openCache(0x1002);
-                layout.attachFrames(ResourceLoader.loadFrameSet(0x100C));
+                layout.setFrames(ResourceLoader.loadFrameSet(0x100C));
                 headerFrame = layout.getFrame(14);
                 cornerFrame = layout.getFrame(1);
                 panelFrame = layout.getFrame(2);
@@ -781,7 +781,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 11: {
             	SpriteSet cast = ResourceLoader.openCache(0x0C00);
-                cast.attachFrames(ResourceLoader.loadFrameSet(0x0C03));
+                cast.setFrames(ResourceLoader.loadFrameSet(0x0C03));
                 heroSprite = new AnimatedSprite();
                 heroSprite.setSheet(cast);
                 heroSprite.setAnimation(0x01);
@@ -797,7 +797,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 13: {
             	SpriteSet ground = ResourceLoader.openCache(0x1001);
-                ground.attachFrames(ResourceLoader.loadFrameSet(0x100B));
+                ground.setFrames(ResourceLoader.loadFrameSet(0x100B));
                 floorSprite = new AnimatedSprite();
                 floorSprite.setSheet(ground);
                 floorSprite.setAnimation(0x00);
@@ -822,7 +822,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 14: {
             	atlas = ResourceLoader.openCache(8192);
-                atlas.attachFrames(ResourceLoader.loadFrameSet(8197));
+                atlas.setFrames(ResourceLoader.loadFrameSet(8197));
             	initStep--;
             	break;
             }
@@ -971,7 +971,7 @@ public class GameScreen2 extends BaseScreen {
         }
     }
     
-    public boolean isInitializing()
+    public boolean isFinished()
     {
         return (state == modeInit);
     }

@@ -74,12 +74,12 @@ public class GameScreen3 extends BaseScreen {
 	}
 
 	public void init() {
-		this.levelData = ((MainCanvas) game).loadRecord(0);
+		this.levelData = ((GameCanvas) game).loadRecords(0);
 		this.elapsedMs = 0L;
         this.level = levelData[15];
         this.state = STATE_INIT;
     	this.initStep = 0;
-        this.laneY = new int[((MainCanvas) game).getScreenWidth()];
+        this.laneY = new int[((GameCanvas) game).getViewW()];
         this.introTimer = 0;
         this.phaseTimer = 0;
         this.spawnTimer = 0;
@@ -105,10 +105,10 @@ public class GameScreen3 extends BaseScreen {
             	introTimer += delta;
             	if(introTimer >= 3000) {
     				scrollerSprite.advance(delta);
-    				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - ((MainCanvas) game).getViewOffsetY() > 204) {
+    				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas) game).getViewOffsetY() > 204) {
     					byte isNextLevelLock = levelData[13];
     					int playerHealth = board.health;
-    					long timeToLevelMs = levelData[17] * 360 + levelData[18] * 60 + levelData[19];
+    					long timeToLevelMs = levelData[17] * 3600 + levelData[18] * 60 + levelData[19];
     					timeToLevelMs *= 1000;
     					long totalPlayMs = elapsedMs + timeToLevelMs;
     					int totalPlayHours = (int)(totalPlayMs / 1000 / 60 / 60);
@@ -144,7 +144,7 @@ public class GameScreen3 extends BaseScreen {
         }
 	}
 
-	public void paint6(Graphics g) {
+	public void paint(Graphics g) {
 		graphics = g;
 		switch (state) {
 		case STATE_PLAYING:
@@ -161,30 +161,30 @@ public class GameScreen3 extends BaseScreen {
 			scrollerSprite.paint(g);
 			g.setColor(0);
 			g.fillRect(0, scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) + scrollerSprite.getFrameSetOfCurrent().getFrameHeight(2),
-					((MainCanvas) game).getScreenWidth(), 204 - scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
+					((GameCanvas) game).getViewW(), 204 - scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
 			break;
 		case STATE_WIN_DELAY:
 		case STATE_END_DELAY:
             drawField();
             drawGameplay();
-			scrollerSprite.drawAt(g, 0, 0 - ((MainCanvas) game).getViewOffsetY(), 0);
+			scrollerSprite.drawAt(g, 0, 0 - ((GameCanvas) game).getViewOffsetY(), 0);
 			g.setColor(0);
-			g.fillRect(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
+			g.fillRect(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
 			break;
 		case STATE_CONFIRM_QUIT:
 			drawField();
 			// dialog box frame
-			menuBank.getFrame(15).drawAt(g, 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+			menuBank.getFrame(15).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
 			Rect[] rects12 = new Rect[1];
 			rects12[0] = new Rect();
 			menuBank.getFrame(15).collectPoints(0, rects12, 1);
-			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects12[0].y - game.fonts[0].getHeight() / 2, 1);
+			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects12[0].y - game.fonts[0].getHeight() / 2, 1);
 			if(confirmHeld) {
 				// Yes
-				menuBank.getFrame(18).drawAt(g, 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+				menuBank.getFrame(18).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
 			} else {
 				// No
-				menuBank.getFrame(17).drawAt(g, 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+				menuBank.getFrame(17).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
 			}
 			break;
 		default:
@@ -193,8 +193,8 @@ public class GameScreen3 extends BaseScreen {
 	}
 
 	public void drawGameplay() {
-       healthFrame.drawAt(graphics, ((MainCanvas) game).getScreenWidth() / 2, 0 - ((MainCanvas) game).getViewOffsetY(), 0);
-       healthBar.drawAt(graphics, 0, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+       healthFrame.drawAt(graphics, ((GameCanvas) game).getViewW() / 2, 0 - ((GameCanvas) game).getViewOffsetY(), 0);
+       healthBar.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
        Rect[] rects = new Rect[2];
        rects[0] = new Rect();
        rects[1] = new Rect();
@@ -203,50 +203,50 @@ public class GameScreen3 extends BaseScreen {
 			int hitPoints = board.health / 5;
 			short heightOfSlot = hudTheme.height;
 			int fillHeight = ((100 - board.health) / 5) * hudTheme.height;
-			int posY = 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
+			int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
 			int posX = rects[0].x;
 			graphics.setClip(posX, posY, rects[0].width, rects[0].height);
 			if(board.health > 30) {
-				healthFull.drawAt(graphics, 0, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+				healthFull.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
 			} else {
-				healthLow.drawAt(graphics, 0, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+				healthLow.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
 			}
-			graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+			graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        }
-       timeFrame.drawAt(graphics, 176, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+       timeFrame.drawAt(graphics, 176, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
        if(timeLeft > 0) {
     	   timeFrame.collectPoints(0, rects, 0);
     	   int fillHeight = ((500 - timeLeft) / 25) * hudTheme.height;
     	   if(fillHeight >= hudTheme.height * 20) {
     		   fillHeight = hudTheme.height * 19;
     	   }
-    	   int posY = 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
+    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
     	   int posX = rects[0].x + 176;
     	   graphics.setClip(posX, posY, rects[0].width, rects[0].height);
-    	   timeBar.drawAt(graphics, 176, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
-    	   graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+    	   timeBar.drawAt(graphics, 176, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+    	   graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        }
        int markerIndex = 0;
        healthBar.collectPoints(0, rects, 1);
        if (board.speedUpgrade > 0) {
-    	   int posY = 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
+    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
     	   bonusMarkerA.drawAt(graphics, rects[markerIndex].x, posY, 0);
     	   markerIndex++;
        }
        if (board.damageUpgrade > 0) {
-    	   int posY = 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
+    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
     	   bonusMarkerB.drawAt(graphics, rects[markerIndex].x, posY, 0);
     	   markerIndex++;
        }
        healthFrame.collectPoints(0, rects, 0);
-       laneIcons[board.itemIndex].drawAt(graphics, rects[0].x + ((MainCanvas) game).getScreenWidth() / 2, rects[0].y + 0 - ((MainCanvas) game).getViewOffsetY(), 0);
-       exitMarker.drawAt(graphics, ((MainCanvas) game).getScreenWidth(), 0 - ((MainCanvas) game).getViewOffsetY() + 204, 0);
+       laneIcons[board.itemIndex].drawAt(graphics, rects[0].x + ((GameCanvas) game).getViewW() / 2, rects[0].y + 0 - ((GameCanvas) game).getViewOffsetY(), 0);
+       exitMarker.drawAt(graphics, ((GameCanvas) game).getViewW(), 0 - ((GameCanvas) game).getViewOffsetY() + 204, 0);
 	}
 
 	public void drawField() {
-		graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), groundY + ((MainCanvas) game).getViewOffsetY());
+		graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), groundY + ((GameCanvas) game).getViewOffsetY());
 		backdrop.paint(graphics);
-		graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+		graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
 		Rect[] rects = new Rect[1];
         rects[0] = new Rect();
         playerSprite.collectPoints(0, rects);
@@ -262,20 +262,20 @@ public class GameScreen3 extends BaseScreen {
         	markerSprite.paint(graphics);
         }
         playerSprite.paint(graphics);
-       graphics.setClip(0, rects[0].height + playerSprite.y, ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+       graphics.setClip(0, rects[0].height + playerSprite.y, ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        groundSprite.paint(graphics);
-       graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+       graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        Rect[] rects2 = new Rect[2];
        rects2[0] = new Rect();
        rects2[1] = new Rect();
        vehicleSprite.collectRects(rects2, 1);
-       graphics.setClip(0, rects2[0].y + vehicleSprite.y, ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+       graphics.setClip(0, rects2[0].y + vehicleSprite.y, ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        for (int i = 0; i < activeItems.length; i++) {
     	   if (activeItems[i] != null) {
     		   activeItems[i].paint(graphics);
     	   }
        }
-       graphics.setClip(0, 0 - ((MainCanvas) game).getViewOffsetY(), ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight());
+       graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
        if (phase == 3 && penaltySprite != null) {
     	   penaltySprite.paint(graphics);
     	   penaltyShadow.paint(graphics);
@@ -285,14 +285,14 @@ public class GameScreen3 extends BaseScreen {
        groundBar.paint(graphics);
        graphics.setColor(0);
        graphics.fillRect(groundBar.x, groundBar.y + groundBar.getFrameOffsetY(0) + groundBar.getFrameHeight(0),
-    		   ((MainCanvas) game).getScreenWidth(), ((MainCanvas) game).getScreenHeight() - groundBar.y + groundBar.getFrameOffsetY(0));
+    		   ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH() - groundBar.y + groundBar.getFrameOffsetY(0));
 	}
 
 	public void updateGameplay() {
 		updateVehicles();
         markerSprite.advance(frameDelta);
        board.setGroundHeights(laneY);
-       board.tick(frameDelta, ((MainCanvas) game).getViewOffsetX(), ((MainCanvas) game).getViewOffsetY());
+       board.tick(frameDelta, ((GameCanvas) game).getViewOffsetX(), ((GameCanvas) game).getViewOffsetY());
        if (phase != 3) {
     	   checkCollisions();
        } else if (penaltySprite != null) {
@@ -633,7 +633,7 @@ public class GameScreen3 extends BaseScreen {
 		}
         case 6: {
         	spriteBank = ResourceLoader.openCache(11266);
-        	spriteBank.setSheet(ResourceLoader.loadFrameSet(11271));
+        	spriteBank.setFrames(ResourceLoader.loadFrameSet(11271));
         	playerSprite = new AnimatedSprite();
             playerSprite.setSheet(spriteBank);
             playerSprite.setAnimation(0); 
@@ -718,7 +718,7 @@ public class GameScreen3 extends BaseScreen {
 		}
         case 7: {
         	menuBank = ResourceLoader.openCache(2057);
-			menuBank.setSheet(ResourceLoader.loadFrameSet(2068));
+			menuBank.setFrames(ResourceLoader.loadFrameSet(2068));
         	menuLabelIds = new int[] {
                     42, 43, 44  
             };
@@ -733,7 +733,7 @@ public class GameScreen3 extends BaseScreen {
         case 9: {
         	SpriteSet spi;
 			spi = ResourceLoader.openCache(4105);
-			spi.setSheet(ResourceLoader.loadFrameSet(4115));
+			spi.setFrames(ResourceLoader.loadFrameSet(4115));
 			laneIcons = new SceneFrame[7];
 			for(int i = 0; i < 7; i++) {
 				laneIcons[i] = spi.getFrame(i);
@@ -745,7 +745,7 @@ public class GameScreen3 extends BaseScreen {
         case 10: {
             SpriteSet spi;
 			spi = ResourceLoader.openCache(4098);
-			spi.setSheet(ResourceLoader.loadFrameSet(4108));
+			spi.setFrames(ResourceLoader.loadFrameSet(4108));
 			healthFrame = spi.getFrame(14);
 			exitMarker = spi.getFrame(1);
 			healthBar = spi.getFrame(2);
@@ -764,7 +764,7 @@ public class GameScreen3 extends BaseScreen {
         case 11: {
         	SpriteSet spi;
 			spi = ResourceLoader.openCache(3072);
-			spi.setSheet(ResourceLoader.loadFrameSet(3075));
+			spi.setFrames(ResourceLoader.loadFrameSet(3075));
 			scrollerSprite = new AnimatedSprite();
 			scrollerSprite.setSheet(spi);
 			scrollerSprite.setAnimation(1);
@@ -782,7 +782,7 @@ public class GameScreen3 extends BaseScreen {
         case 13: {
         	SpriteSet spi;
 			spi = ResourceLoader.openCache(4097);
-			spi.setSheet(ResourceLoader.loadFrameSet(4107));
+			spi.setFrames(ResourceLoader.loadFrameSet(4107));
 			groundBar = new AnimatedSprite();
 			groundBar.setSheet(spi);
 			groundBar.setAnimation(0);
@@ -791,10 +791,10 @@ public class GameScreen3 extends BaseScreen {
 		    iconSprite = new AnimatedSprite();
 		    iconSprite.setSheet(iconBank);
 		    iconSprite.setAnimation(21); 
-		    iconSprite.setX(((MainCanvas) game).getScreenWidth() / 2);
+		    iconSprite.setX(((GameCanvas) game).getViewW() / 2);
 			spi = null;
         	groundY -= groundBar.getFrameOffsetY(0);
-			groundY = (((MainCanvas) game).getScreenHeight() / 10) * 7;
+			groundY = (((GameCanvas) game).getViewH() / 10) * 7;
 			groundBar.setY(groundY);
 			iconSprite.setY(groundY);
 			for (int i = 0; i < laneY.length; i++) {
@@ -805,12 +805,12 @@ public class GameScreen3 extends BaseScreen {
         }
         case 14: {
 			iconBank = ResourceLoader.openCache(8194); 
-			iconBank.setSheet(ResourceLoader.loadFrameSet(8199));
+			iconBank.setFrames(ResourceLoader.loadFrameSet(8199));
 			initStep--;
 			break;
 		}
 		case 15: {
-			board = new PlayerController(((MainCanvas) game).loadRecord(0), level);
+			board = new PlayerController(((GameCanvas) game).loadRecords(0), level);
 			initStep--;
 			break;
 		}
@@ -935,19 +935,19 @@ public class GameScreen3 extends BaseScreen {
             rects[i] = new Rect();
         }
         menuBank.getFrame(9).collectPoints(0, rects, 0);
-        menuBank.getFrame(9).drawAt(graphics, 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
-        game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[0].y - game.fonts[0].getHeight() / 2, 1);
+        menuBank.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+        game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y - game.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; i++) {
-            game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabelIds[i]), 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102 + rects[1 + i].y - game.fonts[1].getHeight() / 2, 1);
+            game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabelIds[i]), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[1 + i].y - game.fonts[1].getHeight() / 2, 1);
         }
-        menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((MainCanvas) game).getViewOffsetY() + 102, 0);
+        menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
     }
 
 	public void onHide() {
 		
 	}
 
-	public boolean isTitle() {
+	public boolean isFinished() {
         return state == STATE_INIT;
     }
 }

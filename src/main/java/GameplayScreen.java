@@ -127,7 +127,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case STATE_ROUND_END:
 				carrier.advance(dt);
-				if(carrier.getY() + carrier.getCurrentFrame().getOffsetY(0) + carrier.getCurrentFrame().height > 204)
+				if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().height > 204)
 				{
 					state = STATE_PLAY;
 				}
@@ -138,11 +138,11 @@ public class GameplayScreen extends BaseScreen
 				if(roundTimer >= 3000)
 				{
 					carrier.advance(dt);
-					if(carrier.getY() + carrier.getCurrentFrame().getOffsetY(0) - ((GameCanvas)game).getViewOffsetY() > 204)
+					if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)game).getViewOffsetY() > 204)
 					{
 						int rank = found[13];
 						int score = round.health;
-						long old = (found[17] * 6 * 60 + (found[18] * 60) + found[19]) * 1000;
+						long old = (found[17] * 3600 + (found[18] * 60) + found[19]) * 1000;
 						old += elapsedMs;
 						long time = (old) / 1000;
 						int hours = (int)(time / 3600);
@@ -199,7 +199,7 @@ public class GameplayScreen extends BaseScreen
 				drawHud();
 				carrier.paint(g);
 				g.setColor(0);
-				g.fillRect(0, carrier.getY() + carrier.getCurrentFrame().getOffsetY(0) + carrier.getCurrentFrame().getFrameHeight(2), ((GameCanvas)game).getViewW(), 204 - carrier.getCurrentFrame().getOffsetY(0));
+				g.fillRect(0, carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)game).getViewW(), 204 - carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
 			case STATE_GAME_OVER:
 			case STATE_SCORE:
@@ -207,7 +207,7 @@ public class GameplayScreen extends BaseScreen
 				drawHud();
 				carrier.drawAt(g, 0, 0 - ((GameCanvas)game).getViewOffsetY(), 0);
 				g.setColor(0);
-				g.fillRect(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), carrier.getY() + carrier.getCurrentFrame().getOffsetY(0));
+				g.fillRect(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
 			case STATE_OPTIONS:
 				drawWorld();
@@ -491,7 +491,7 @@ public class GameplayScreen extends BaseScreen
 		if(heart == null && state == STATE_PLAY)
 		{
 			state = STATE_GAME_OVER;
-			round.roundEnd();
+			round.stageCleared();
 			carrier.setAnimation(0);
 			carrier.setY(0);
 		}
@@ -628,7 +628,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 4:
 				menuSprites = ResourceLoader.openCache(0x809);
-				menuSprites.setSheet(ResourceLoader.loadFrameSet(0x814));
+				menuSprites.setFrames(ResourceLoader.loadFrameSet(0x814));
 				menuLabels = new int[]{42, 43, 44};
 				menuIndex = 0;
 				initStep--;
@@ -650,7 +650,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 6:
 				stageSprites = ResourceLoader.openCache(0x2C03);
-				stageSprites.setSheet(ResourceLoader.loadFrameSet(0x2C08));
+				stageSprites.setFrames(ResourceLoader.loadFrameSet(0x2C08));
 				nature = stageSprites.getFrame(0);
 				player = new AnimatedSprite();
 				player.setSheet(stageSprites);
@@ -701,7 +701,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 7:
 				dropSprites = ResourceLoader.openCache(0x3C05);
-				dropSprites.setSheet(ResourceLoader.loadFrameSet(0x3C0B));
+				dropSprites.setFrames(ResourceLoader.loadFrameSet(0x3C0B));
 				initStep--;
 				break;
 			case 8:
@@ -709,7 +709,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 9:
 				sprites = ResourceLoader.openCache(0x1009);
-				sprites.setSheet(ResourceLoader.loadFrameSet(0x1013));
+				sprites.setFrames(ResourceLoader.loadFrameSet(0x1013));
 				items = new SceneFrame[7];
 				for(int i = 0; i < 7; i++)
 				{
@@ -720,7 +720,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 10:
 				sprites = ResourceLoader.openCache(0x1002);
-				sprites.setSheet(ResourceLoader.loadFrameSet(0x100C));
+				sprites.setFrames(ResourceLoader.loadFrameSet(0x100C));
 				topPanel = sprites.getFrame(14);
 				bottomPanel = sprites.getFrame(1);
 				healthPanel = sprites.getFrame(2);
@@ -736,7 +736,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 11:
 				sprites = ResourceLoader.openCache(0x0C00);
-				sprites.setSheet(ResourceLoader.loadFrameSet(0x0C03));
+				sprites.setFrames(ResourceLoader.loadFrameSet(0x0C03));
 				carrier = new AnimatedSprite();
 				carrier.setSheet(sprites);
 				carrier.setAnimation(0x01);
@@ -750,7 +750,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 13:
 				sprites = ResourceLoader.openCache(0x1001);
-				sprites.setSheet(ResourceLoader.loadFrameSet(0x100B));
+				sprites.setFrames(ResourceLoader.loadFrameSet(0x100B));
 				hud = new AnimatedSprite();
 				hud.setSheet(sprites);
 				hud.setAnimation(0);
@@ -772,7 +772,7 @@ public class GameplayScreen extends BaseScreen
 				break;
 			case 14:
 				iconSprites = ResourceLoader.openCache(0x2003);
-				iconSprites.setSheet(ResourceLoader.loadFrameSet(0x2008));
+				iconSprites.setFrames(ResourceLoader.loadFrameSet(0x2008));
 				initStep--;
 				break;
 			case 15:
@@ -949,7 +949,7 @@ public class GameplayScreen extends BaseScreen
 	
 	public void release(){}
 
-	public boolean isAtStart() {
+	public boolean isFinished() {
 		return state == STATE_LOAD;
 	}
 }

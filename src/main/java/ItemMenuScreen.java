@@ -57,7 +57,7 @@ public class ItemMenuScreen extends BaseScreen
     }
   }
   //~ ---------------------------------------------------------------------------------------------
-  public void draw( Graphics g )
+  public void paint( Graphics g )
   {
     switch( state )
     {
@@ -145,7 +145,7 @@ public class ItemMenuScreen extends BaseScreen
         break;
       case 15:
         scene = ResourceLoader.openCache( 2054 );
-        scene.setFrameSet( ResourceLoader.loadFrameSet( 2065 ) );
+        scene.setFrames( ResourceLoader.loadFrameSet( 2065 ) );
         frame = scene.getFrame( 1 );
         cursorSprite = new AnimatedSprite();
         cursorSprite.setSheet( scene );

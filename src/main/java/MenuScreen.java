@@ -71,7 +71,7 @@ public class MenuScreen extends BaseScreen  {
                 return;
             case 4:
                 this.background = this.backgrounds[0];
-                this.logo = this.menuSet.getScene(9);
+                this.logo = this.menuSet.getFrame(9);
                 this.foreground = this.backgrounds[1];
                 this.phase--;
                 return;
@@ -146,7 +146,7 @@ public class MenuScreen extends BaseScreen  {
         }
     }
 
-    public void handleInput(int frameDivisor) {
+    public void update(int frameDivisor) {
         if (!this.paused) {
             switch (this.state) {
                 case 0:
@@ -227,15 +227,15 @@ public class MenuScreen extends BaseScreen  {
                     this.itemSprite.paint(g);
                     this.toggleSprite.paint(g);
                     this.logo.paint(g);
-                    this.graphicsSet.getScene(15).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                    this.graphicsSet.getFrame(15).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
                     Rect[] fontRect = new Rect[]{new Rect()};
-                    this.graphicsSet.getScene(15).collectPoints(0, fontRect, 1);
+                    this.graphicsSet.getFrame(15).collectPoints(0, fontRect, 1);
                     this.game.fonts[0].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(60))).append("?").toString(), 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102 + fontRect[0].y - (this.game.fonts[0].getHeight() / 2), 1);
                     if (this.confirmHeld) {
-                        this.graphicsSet.getScene(18).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                        this.graphicsSet.getFrame(18).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
                         return;
                     } else {
-                        this.graphicsSet.getScene(17).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                        this.graphicsSet.getFrame(17).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
                         return;
                     }
                 case 5:
@@ -256,7 +256,7 @@ public class MenuScreen extends BaseScreen  {
         }
     }
 
-    public void processInput() {
+    public void handleInput() {
         if (!this.paused) {
             switch (this.state) {
                 case 1:

@@ -30,7 +30,7 @@ public class MenuScreen2 extends BaseScreen {
         };
     }
 
-    public void tick(int dt) {
+    public void update(int dt) {
 
         switch (state) {
             case 0://loading
@@ -42,7 +42,7 @@ public class MenuScreen2 extends BaseScreen {
     public void onShow() {
     }
 
-    public void paint5(Graphics g) {
+    public void paint(Graphics g) {
 
         switch (state) {
         case 1: // language selection
@@ -112,7 +112,7 @@ public class MenuScreen2 extends BaseScreen {
         }
     }
 
-    public void handleKeys() {
+    public void handleInput() {
 
         switch (state) {
             case 1:
@@ -163,7 +163,7 @@ public class MenuScreen2 extends BaseScreen {
             case 1:// load menu
                 {
                     SpriteSet menu = ResourceLoader.openCache(2057);
-                    menu.setFrameSet(ResourceLoader.loadFrameSet(2068));
+                    menu.setFrames(ResourceLoader.loadFrameSet(2068));
                     frames = menu.getFrame(3);
                     state = 1;
                     ResourceLoader.release();
@@ -174,7 +174,7 @@ public class MenuScreen2 extends BaseScreen {
                 break;
             case 3:
                 scene = ResourceLoader.openCache(2056);
-                scene.setFrameSet(ResourceLoader.loadFrameSet(2067));
+                scene.setFrames(ResourceLoader.loadFrameSet(2067));
                 step--;
                 break;
             case 4:
@@ -194,7 +194,7 @@ public class MenuScreen2 extends BaseScreen {
         }
     }
 
-    public boolean isIdle() {
+    public boolean isFinished() {
         return state == 0;
     }
 }

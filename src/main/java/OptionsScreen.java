@@ -38,7 +38,7 @@ public class OptionsScreen extends BaseScreen
   {
   }
   //~ ---------------------------------------------------------------------------------------------
-  public void onExit()
+  public void onHide()
   {
   }
   //~ ---------------------------------------------------------------------------------------------
@@ -54,7 +54,7 @@ public class OptionsScreen extends BaseScreen
     }
   }
   //~ ---------------------------------------------------------------------------------------------
-  public void draw( Graphics g )
+  public void paint( Graphics g )
   {
     switch( state )
     {
@@ -173,12 +173,12 @@ public class OptionsScreen extends BaseScreen
         break;
       case 3:
         scene = ResourceLoader.openCache( 2056 );
-        scene.setFrameSet( ResourceLoader.loadFrameSet( 2067 ) );
+        scene.setFrames( ResourceLoader.loadFrameSet( 2067 ) );
         loadStep--;
         break;
       case 1:
         SpriteSet popup = ResourceLoader.openCache( 2057 );
-        popup.setFrameSet( ResourceLoader.loadFrameSet( 2068 ) );
+        popup.setFrames( ResourceLoader.loadFrameSet( 2068 ) );
         frame = popup.getFrame( 3 );
         state = 2;
         ResourceLoader.release();

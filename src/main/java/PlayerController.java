@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public class PlayerController {
     public int health;
     protected double scrollStep; // Horizontal movement per tick
-    protected SpriteSheet mainLayer; // Player sprite sheet
-    protected SpriteSheet shotLayer; // Shot sprite sheet
-    protected Tile[] tileTable; // Tiles of the player sprite sheet
+    protected SpriteSet mainLayer; // Player sprite sheet
+    protected SpriteSet shotLayer; // Shot sprite sheet
+    protected SpriteFrame[] tileTable; // Tiles of the player sprite sheet
     public AnimatedSprite player; // Player sprite
     public AnimatedSprite flame;
     protected AnimatedSprite jumpEffect;
-    protected Tile[] tiles;
+    protected SpriteFrame[] tiles;
     protected int actionCooldown;
     protected boolean facingLeft;
     protected int state;
@@ -50,7 +50,7 @@ public class PlayerController {
         this.tileTable[37] = this.tiles[0];
         this.tileTable[38] = this.tiles[0];
         this.tileTable[39] = this.tiles[2];
-        this.mainLayer.setTiles(this.tileTable);
+        this.mainLayer.setFrames(this.tileTable);
         this.player = new AnimatedSprite();
         this.player.setSheet(this.mainLayer);
         this.player.setAnimation(0);
@@ -58,8 +58,8 @@ public class PlayerController {
         this.player.setY(204);
         this.jumpEffect = new AnimatedSprite();
 
-        SpriteSheet jumpCache = ResourceLoader.openCache(4101);
-        jumpCache.setTiles(ResourceLoader.loadFrameSet(4111));
+        SpriteSet jumpCache = ResourceLoader.openCache(4101);
+        jumpCache.setFrames(ResourceLoader.loadFrameSet(4111));
         this.flame = new AnimatedSprite();
         this.flame.setSheet(jumpCache);
         this.flame.setAnimation(2);
@@ -68,7 +68,7 @@ public class PlayerController {
 
         // Shot animation for shot layer
         this.shotLayer = ResourceLoader.openCache(4104);
-        this.shotLayer.setTiles(ResourceLoader.loadFrameSet(4114));
+        this.shotLayer.setFrames(ResourceLoader.loadFrameSet(4114));
 
         this.actionCooldown = 0;
         this.shots = new AnimatedSprite[10]; // Up to 10 shots at a time
@@ -637,6 +637,17 @@ public class PlayerController {
             this.hurt = true;
         }
         return false;
+    }
+
+    // The stage is won: the shots go and the player stands still
+    public void stageCleared() {
+        for (int i = 0; i < this.shots.length; i++) {
+            if (this.shots[i] != null) {
+                this.removeShot(i);
+            }
+        }
+        this.reset();
+        this.stunned = true;
     }
 
     public boolean canAct() {

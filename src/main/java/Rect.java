@@ -157,7 +157,7 @@ public class Rect extends Renderable {
             return array;
         }
         Rect[] newArray = new Rect[Math.max(4, minCount)];
-        for (int i = 0; i < minCount; i++) {
+        for (int i = 0; i < newArray.length; i++) {
             newArray[i] = new Rect();
         }
         return newArray;

@@ -188,11 +188,11 @@ public class RunnerScreen extends BaseScreen {
             Rect[] rects;
             (rects = new Rect[2])[0] = new Rect();
             rects[1] = new Rect();
-            this.menuSheet.getFrame(16).collectBounds(0, rects);
+            this.menuSheet.getFrame(16).collectPoints(0, rects);
             this.hud.layout(this.host.fonts[1], this.host.strings[this.host.langIndex].getText(6), rects[0].width);
             this.hud.setExtraSpacing(3);
             this.hud.draw(this.graphics, 88 + rects[0].x, 102 + rects[0].y, 4);
-            this.host.fonts[1].drawText(this.graphics, this.host.strings[this.host.langIndex].getText(4), 88 + rects[1].x, 102 + rects[1].y, 1);
+            this.host.fonts[1].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(4), 88 + rects[1].x, 102 + rects[1].y, 1);
          }
       }
 
@@ -215,7 +215,7 @@ public class RunnerScreen extends BaseScreen {
          this.updateWorld();
          if(this.fallTime >= 0) {
             this.hero.advance(delta);
-            if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getFlippedY(0) - ((GameCanvas)this.host).getViewOffsetY() > 204) {
+            if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)this.host).getViewOffsetY() > 204) {
                this.host.markSeen();
                switch(this.host.prevScreenId) {
                case 7:
@@ -233,7 +233,7 @@ public class RunnerScreen extends BaseScreen {
          break;
       case 4:
          this.hero.advance(delta);
-         if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getFlippedY(0) + this.hero.getFrameSetOfCurrent().frameHeight > 204) {
+         if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) + this.hero.getFrameSetOfCurrent().height > 204) {
             this.state = 1;
          }
       }
@@ -372,9 +372,9 @@ public class RunnerScreen extends BaseScreen {
             this.pipes[p].setSheet(pipeSheet);
             this.pipes[p].setAnimation(0);
             if(p == 0) {
-               this.pipes[p].setY(0 - this.pipes[p].getFrameSetOfCurrent().frameHeight);
+               this.pipes[p].setY(0 - this.pipes[p].getFrameSetOfCurrent().height);
             } else {
-               this.pipes[p].setY(this.pipes[p - 1].getY() + this.pipes[p].getFrameSetOfCurrent().frameHeight);
+               this.pipes[p].setY(this.pipes[p - 1].getY() + this.pipes[p].getFrameSetOfCurrent().height);
             }
          }
 
@@ -490,7 +490,7 @@ public class RunnerScreen extends BaseScreen {
          for(int p = 0; p < this.pipes.length; ++p) {
             if(this.pipes[p].getY() > 0 - ((GameCanvas)this.host).getViewOffsetY() + ((GameCanvas)this.host).getViewH()) {
                this.pipes[p].setAnimation(this.pipes[p].getAnimation());
-               this.pipes[p].setY(this.pipes[topIndex].getY() - this.pipes[p].getFrameSetOfCurrent().frameHeight - (this.pipes[topIndex].getY() - this.pipes[topIndex].prevY));
+               this.pipes[p].setY(this.pipes[topIndex].getY() - this.pipes[p].getFrameSetOfCurrent().height - (this.pipes[topIndex].getY() - this.pipes[topIndex].prevY));
                System.out.println((new StringBuffer(String.valueOf(p))).append(" ").append(this.pipes[p].getY() - this.pipes[topIndex].getY()).append(" done!").append(this.pipes[topIndex].getY() - this.pipes[topIndex].prevY).toString());
             }
          }
@@ -577,14 +577,14 @@ public class RunnerScreen extends BaseScreen {
          this.paintTutorial();
          this.hero.drawAt(graphics, 0, 0 - ((GameCanvas)this.host).getViewOffsetY(), 0);
          graphics.setColor(0);
-         graphics.fillRect(0, 0 - ((GameCanvas)this.host).getViewOffsetY(), ((GameCanvas)this.host).getViewW(), this.hero.getY() + this.hero.getFrameSetOfCurrent().getFlippedY(0));
+         graphics.fillRect(0, 0 - ((GameCanvas)this.host).getViewOffsetY(), ((GameCanvas)this.host).getViewW(), this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0));
          break;
       case 4:
          this.paintWorld();
          this.paintHud();
          this.hero.paint(graphics);
          graphics.setColor(0);
-         graphics.fillRect(0, this.hero.getY() + this.hero.getFrameSetOfCurrent().getFlippedY(0) + this.hero.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)this.host).getViewW(), 204 - this.hero.getFrameSetOfCurrent().getFlippedY(0));
+         graphics.fillRect(0, this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) + this.hero.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)this.host).getViewW(), 204 - this.hero.getFrameSetOfCurrent().getOffsetY(0));
          break;
       case 5:
          this.paintWorld();
@@ -596,7 +596,7 @@ public class RunnerScreen extends BaseScreen {
          Rect[] rects;
          (rects = new Rect[1])[0] = new Rect();
          this.menuSheet.getFrame(15).collectPoints(0, rects, 1);
-         this.host.fonts[0].drawText(this.graphics, (new StringBuffer(String.valueOf(this.host.strings[this.host.langIndex].getText(44)))).append("?").toString(), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
+         this.host.fonts[0].drawString(this.graphics, (new StringBuffer(String.valueOf(this.host.strings[this.host.langIndex].getText(44)))).append("?").toString(), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
          if(this.confirmHeld) {
             this.menuSheet.getFrame(18).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
          } else {
@@ -783,17 +783,17 @@ public class RunnerScreen extends BaseScreen {
       rects[3] = new Rect();
       this.menuSheet.getFrame(9).collectPoints(0, rects, 0);
       this.menuSheet.getFrame(9).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
-      this.host.fonts[0].drawText(this.graphics, this.host.strings[this.host.langIndex].getText(41), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
+      this.host.fonts[0].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(41), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
 
       int item;
       for(item = 0; item < 3; ++item) {
-         this.host.fonts[1].drawText(this.graphics, this.host.strings[this.host.langIndex].getText(this.menuItemIds[item]), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[1 + item].y - this.host.fonts[1].getHeight() / 2, 1);
+         this.host.fonts[1].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(this.menuItemIds[item]), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[1 + item].y - this.host.fonts[1].getHeight() / 2, 1);
       }
 
       this.menuSheet.getFrame(10 + this.menuCursor).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
    }
 
-   public boolean isTitle() {
+   public boolean isFinished() {
       return this.state == 0;
    }
 

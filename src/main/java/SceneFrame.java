@@ -26,6 +26,15 @@ public class SceneFrame extends Renderable {
         return (flip & 1) == 0 ? offsetY : -(offsetY + height);
     }
 
+    // the anchor's offset inside the frame
+    public int getFrameOffsetX(int flip) {
+        return -getOffsetX(flip);
+    }
+
+    public int getFrameOffsetY(int flip) {
+        return -getOffsetY(flip);
+    }
+
     public int getFrameWidth(int flip) {
         return width;
     }
@@ -43,11 +52,11 @@ public class SceneFrame extends Renderable {
     }
 
     public int collectPoints(int pointIndex, Rect[] out, int flip) {
-        return frameSet.getFramePoints(index, pointIndex, out, flip);
+        return frameSet.collectPoints(index, pointIndex, out, flip);
     }
 
     public int pointCount() {
-        return index < 0 ? 0 : frameSet.getPointCount(index);
+        return index < 0 ? 0 : frameSet.getPieceCount(index);
     }
 
     public int count() {

@@ -13,10 +13,10 @@ public class ShopScreen extends BaseScreen {
     protected int coins;
     protected byte[] unlockState;
 
-    protected SpriteSheet titleSprites;
-    protected SpriteSheet itemSprites;
+    protected SpriteSet titleSprites;
+    protected SpriteSet itemSprites;
 
-    protected SpriteFrame background;
+    protected SceneFrame background;
 
     protected PlayerController playerView;
 
@@ -48,7 +48,7 @@ public class ShopScreen extends BaseScreen {
         }
     }
 
-    public void updateFrame(int dt) {
+    public void update(int dt) {
         switch (this.state) {
             case stateIdle:
                 this.runIntro();
@@ -59,7 +59,7 @@ public class ShopScreen extends BaseScreen {
         }
     }
 
-    public void drawShop(Graphics g) {
+    public void paint(Graphics g) {
         switch (this.state) {
             case stateShop:
                 g.setColor(0);
@@ -85,12 +85,12 @@ public class ShopScreen extends BaseScreen {
                 };
 
                 // Title
-                this.game.fonts[0].drawAt(g, this.game.strings[this.game.langIndex].getString(24),
+                this.game.fonts[0].drawString(g, this.game.strings[this.game.langIndex].getString(24),
                         highBar[0].x + 88, highBar[0].y - this.game.fonts[0].getHeight() / 2 +
                                 (this.background.getFrameHeight(0) / 2), Graphics.HCENTER);
 
                 // Draw coins
-                this.game.fonts[1].drawAt(g, new StringBuffer().append(this.coins).toString(),
+                this.game.fonts[1].drawString(g, new StringBuffer().append(this.coins).toString(),
                         highBar[1].x + 88, highBar[1].y - this.game.fonts[1].getHeight() / 2 +
                                 (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
 
@@ -99,32 +99,32 @@ public class ShopScreen extends BaseScreen {
 
                 // Stat labels
                 for (int x = 0; x < 5; x++) {
-                    this.game.fonts[1].drawAt(g, this.game.strings[this.game.langIndex].getString(descStrings[x]), highBar[x + 2].x + 88, highBar[x + 2].y -
+                    this.game.fonts[1].drawString(g, this.game.strings[this.game.langIndex].getString(descStrings[x]), highBar[x + 2].x + 88, highBar[x + 2].y -
                             this.game.fonts[1].getHeight() / 2 + (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
                 }
 
                 // Status line of the selected item
                 if (this.unlockState[this.selectedItem] == 0) {
-                    this.game.fonts[1].drawAt(g, this.game.strings[this.game.langIndex].getString(30),
+                    this.game.fonts[1].drawString(g, this.game.strings[this.game.langIndex].getString(30),
                             highBar[7].x + 88, highBar[7].y - this.game.fonts[1].getHeight() / 2 +
                                     (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
                 } else if (this.unlockState[this.selectedItem] == 2) {
-                    this.game.fonts[1].drawAt(g, this.game.strings[this.game.langIndex].getString(23),
+                    this.game.fonts[1].drawString(g, this.game.strings[this.game.langIndex].getString(23),
                             highBar[7].x + 88, highBar[7].y - this.game.fonts[1].getHeight() / 2 +
                                     (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
                 } else {
-                    this.game.fonts[1].drawAt(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(18))).append(" :").toString(),
+                    this.game.fonts[1].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(18))).append(" :").toString(),
                             highBar[7].x + 88, highBar[7].y - this.game.fonts[1].getHeight() / 2 +
                                     (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
                     int offset = this.game.fonts[1].stringWidth(new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(18))).append(" : ").toString());
 
                     // Coin icon layout
                     this.itemSprites.getFrame(25).drawAt(g, offset + highBar[7].x + 88,
-                            highBar[7].y - this.itemSprites.getFrame(25).frameHeight / 2 + (this.background.getFrameHeight(0) / 2), 0);
-                    offset += this.itemSprites.getFrame(25).frameWidth;
+                            highBar[7].y - this.itemSprites.getFrame(25).height / 2 + (this.background.getFrameHeight(0) / 2), 0);
+                    offset += this.itemSprites.getFrame(25).width;
 
                     // Price
-                    this.game.fonts[1].drawAt(g, new StringBuffer(" ").append(ItemTable.items[this.selectedItem][5]).toString(),
+                    this.game.fonts[1].drawString(g, new StringBuffer(" ").append(ItemTable.items[this.selectedItem][5]).toString(),
                             offset + highBar[7].x + 88, highBar[7].y - this.game.fonts[1].getHeight() / 2 +
                                     (this.background.getFrameHeight(0) / 2), Graphics.LEFT);
 
@@ -133,7 +133,7 @@ public class ShopScreen extends BaseScreen {
                         Rect[] checkoutLeft = new Rect[1];
                         checkoutLeft[0] = new Rect();
                         this.itemSprites.getFrame(19).collectPoints(0, checkoutLeft, 1);
-                        this.game.fonts[1].drawAt(g, this.game.strings[this.game.langIndex].getString(22), checkoutLeft[0].x + 176,
+                        this.game.fonts[1].drawString(g, this.game.strings[this.game.langIndex].getString(22), checkoutLeft[0].x + 176,
                                 checkoutLeft[0].y - this.game.fonts[1].getHeight() / 2 + 204, Graphics.HCENTER);
                     }
                 }
@@ -206,7 +206,7 @@ public class ShopScreen extends BaseScreen {
                 return;
             case 14:
                 this.itemSprites = ResourceLoader.openCache(2054);
-                this.itemSprites.setTiles(ResourceLoader.loadFrameSet(2065));
+                this.itemSprites.setFrames(ResourceLoader.loadFrameSet(2065));
                 this.background = this.itemSprites.getFrame(0);
                 this.cursor = new AnimatedSprite();
                 this.cursor.setSheet(this.itemSprites);
@@ -217,7 +217,7 @@ public class ShopScreen extends BaseScreen {
                 return;
             case 15:
                 this.titleSprites = ResourceLoader.openCache(2057);
-                this.titleSprites.setTiles(ResourceLoader.loadFrameSet(2068));
+                this.titleSprites.setFrames(ResourceLoader.loadFrameSet(2068));
                 this.introStep--;
                 return;
             default:
@@ -225,12 +225,11 @@ public class ShopScreen extends BaseScreen {
         }
     }
 
-    @Override
     public void onShow() {
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean isFinished() {
         return this.state == stateIdle;
     }
 }

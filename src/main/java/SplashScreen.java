@@ -28,7 +28,7 @@ extends BaseScreen
     }
     
     @Override
-    public void tick(final int dt) {
+    public void update(final int dt) {
         switch (this.state) {
             case 0: {
                 this.advanceLoad();
@@ -41,18 +41,18 @@ extends BaseScreen
     }
     
     @Override
-    public void render(final Graphics g) {
+    public void paint(final Graphics g) {
         switch (this.state) {
             case 1: {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
-                this.logoBank.getScene(0).paint(g);
-                this.logoBank.getScene(12).paint(g);
-                this.textBank.getScene(7).drawAt(g, 88, 102, 0);
+                this.logoBank.getFrame(0).paint(g);
+                this.logoBank.getFrame(12).paint(g);
+                this.textBank.getFrame(7).drawAt(g, 88, 102, 0);
                 final Rect[] points = new Rect[2];
                 points[0] = new Rect();
                 points[1] = new Rect();
-                this.textBank.getScene(7).collectPoints(0, points);
+                this.textBank.getFrame(7).collectPoints(0, points);
                 this.game.fonts[1].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getText(0))).append(" ").append("v1.0.0").toString(), 88 + points[0].x, 102 + points[0].y, 4);
                 this.versionLabel.layout(this.game.fonts[1], this.game.strings[this.game.langIndex].getText(1), 176);
                 this.versionLabel.setExtraSpacing(0);
@@ -79,7 +79,7 @@ extends BaseScreen
         }
     }
     
-    public boolean isIdle() {
+    public boolean isFinished() {
         return this.state == 0;
     }
     

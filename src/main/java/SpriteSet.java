@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteSet {
     int resourceId;
     int[] partTransforms;
-    int[] pieceIndexes;
+    int[] frameData;
     int[] partCounts;
     int[] partSlots;
     byte[] pieceIds;
@@ -58,7 +58,7 @@ public class SpriteSet {
         int n6 = Integer.MIN_VALUE;
         final int n7 = this.partCounts[n] >>> 16;
         for (int i = 0; i < entryCount; ++i) {
-            final int n8 = this.pieceIndexes[n7 + i];
+            final int n8 = this.frameData[n7 + i];
             final int n9 = n8 >> 22;
             final int n10 = n8 << 10 >> 22;
             final int n11 = n8 << 20 >> 22;
@@ -117,7 +117,7 @@ public class SpriteSet {
         array[3] = ((n7 == Integer.MAX_VALUE && n9 == Integer.MIN_VALUE) ? 0 : (n9 - n7));
     }
 
-    public int fillPieces(final int n, final int n2, final Rect[] array, final int n3) {
+    public int collectPoints(final int n, final int n2, final Rect[] array, final int n3) {
         final int n4 = this.frameFirst[n];
         final int n5 = n4 + ((this.frameInfo[n] >> 8) & 0xFF);
         int n6 = 0;
@@ -153,8 +153,8 @@ public class SpriteSet {
             }
             rect.width = n10;
             rect.height = n11;
-            rect.tag = n12;
-            rect.kind = (b ? 4 : 3);
+            rect.group = n12;
+            rect.shape = (b ? 4 : 3);
             ++n6;
         }
         return n6;
@@ -176,7 +176,7 @@ public class SpriteSet {
         return this.partCounts[n] & 0x3FF;
     }
 
-    public void paintFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         final int n5 = this.frameInfo[n];
         final int n6 = n5 >>> 16;
         final int n7 = n6 + (n5 & 0xFF);
@@ -197,7 +197,7 @@ public class SpriteSet {
         }
     }
 
-    public void setParts(final SpriteFrame[] parts) {
+    public void setFrames(final SpriteFrame[] parts) {
         this.parts = parts;
     }
 
@@ -219,13 +219,13 @@ public class SpriteSet {
                 array[n2] |= (readSignedVarInt() & 0x3F) << 10;
             }
             set.pieceIds = new byte[offsets];
-            set.pieceIndexes = new int[offsets];
+            set.frameData = new int[offsets];
             for (int j = 0; j < offsets; ++j) {
                 final int varInt = readVarInt();
                 set.pieceIds[j] = (byte)varInt;
-                set.pieceIndexes[j] = varInt >> 8;
+                set.frameData[j] = varInt >> 8;
             }
-            readBitFields(set.pieceIndexes);
+            readBitFields(set.frameData);
             final int char2 = SpriteSet.reader.readChar();
             final int[] frameInfo = new int[char2];
             set.frameInfo = frameInfo;

@@ -62,7 +62,7 @@ extends BaseScreen
     }
     
     @Override
-    public void tick(final int dt) {
+    public void update(final int dt) {
         switch (this.state) {
             case 0: {
                 this.advanceLoad();
@@ -132,7 +132,7 @@ extends BaseScreen
     }
     
     @Override
-    public void render(final Graphics g) {
+    public void paint(final Graphics g) {
         switch (this.state) {
             case 1:
             case 2:
@@ -141,7 +141,7 @@ extends BaseScreen
                 g.fillRect(0, 0, 176, 204);
                 final Rect[] levelPoint = new Rect[1];
                 levelPoint[0] = new Rect();
-                this.resources.getScene(17 + this.levelIndex).collectPoints(0, levelPoint);
+                this.resources.getFrame(17 + this.levelIndex).collectPoints(0, levelPoint);
                 this.frameSprite.drawAt(g, levelPoint[0].x, levelPoint[0].y + this.headerSprite.height / 2, 0);
                 if (this.state == 3) {
                     this.movingSprite.paint(g);
@@ -288,11 +288,10 @@ extends BaseScreen
         }
     }
     
-    @Override
     public void onEnter() {
     }
     
-    public boolean isIdle() {
+    public boolean isFinished() {
         return this.state == 0;
     }
     
@@ -325,7 +324,7 @@ extends BaseScreen
                 break;
             }
             case 12: {
-                this.rowSprite = this.resources.getScene(this.levelIndex + 9);
+                this.rowSprite = this.resources.getFrame(this.levelIndex + 9);
                 final SpriteSet spriteCache = ResourceLoader.openCache(3072);
                 spriteCache.setFrames(ResourceLoader.loadFrameSet(3075));
                 (this.movingSprite = new AnimatedSprite()).setSheet(spriteCache);
@@ -337,8 +336,8 @@ extends BaseScreen
                 break;
             }
             case 14: {
-                this.headerSprite = this.resources.getScene(0);
-                this.footerSprite = this.resources.getScene(1);
+                this.headerSprite = this.resources.getFrame(0);
+                this.footerSprite = this.resources.getFrame(1);
                 (this.indicator = new AnimatedSprite()).setSheet(this.resources);
                 this.indicator.setAnimation(1);
                 (this.selector = new AnimatedSprite()).setSheet(this.resources);
@@ -389,10 +388,10 @@ extends BaseScreen
                 break;
             }
         }
-        this.frameSprite = this.levelBank.getScene(0);
+        this.frameSprite = this.levelBank.getFrame(0);
     }
     
     @Override
-    public void onLeave() {
+    public void onHide() {
     }
 }

@@ -38,7 +38,7 @@ public class TutorialScreen extends BaseScreen
         this.frameIndex     = 0;
     }
 
-    public void updateState(int deltaTime)
+    public void update(int deltaTime)
     {
         switch (state) {
             case STATE_TITLE:
@@ -47,7 +47,7 @@ public class TutorialScreen extends BaseScreen
         }
     }
 
-    public void drawScreen(Graphics g)
+    public void paint(Graphics g)
     {
         switch (state) {
             case HELP:
@@ -62,7 +62,7 @@ public class TutorialScreen extends BaseScreen
                 pts[0] = new Rect();
                 pts[1] = new Rect();
 
-                tipSprites.getFrame(7).collectBounds(0, pts);
+                tipSprites.getFrame(7).collectPoints(0, pts);
                 textPanel.layout(
                     this.context.fonts[1],
                     this.context.strings[this.context.langIndex].getString(this.frameIndexes[this.frameIndex]),
@@ -106,23 +106,23 @@ public class TutorialScreen extends BaseScreen
                 break;
             case 15:
                 titleSprites = ResourceLoader.openCache(2056);
-                titleSprites.setFrameSet(ResourceLoader.loadFrameSet(2067));
+                titleSprites.setFrames(ResourceLoader.loadFrameSet(2067));
                 this.step--;
                 break;
             case 14:
                 tipSprites = ResourceLoader.openCache(2057);
-                tipSprites.setFrameSet(ResourceLoader.loadFrameSet(2068));
+                tipSprites.setFrames(ResourceLoader.loadFrameSet(2068));
                 this.step--;
                 break;
             case 13:
                 dataSprites = ResourceLoader.openCache(2055);
-                dataSprites.setFrameSet(ResourceLoader.loadFrameSet(2066));
+                dataSprites.setFrames(ResourceLoader.loadFrameSet(2066));
                 this.pointer = dataSprites.getFrame(1);
                 this.step--;
                 break;
             case 12:
                 gridSprites = ResourceLoader.openCache(2056);
-                gridSprites.setFrameSet(ResourceLoader.loadFrameSet(2067));
+                gridSprites.setFrames(ResourceLoader.loadFrameSet(2067));
                 this.step--;
                 break;
             case 11:
@@ -161,7 +161,7 @@ public class TutorialScreen extends BaseScreen
         }
     }
 
-    public boolean isIdle()
+    public boolean isFinished()
     {
         return this.state == STATE_TITLE;
     }

@@ -1,0 +1,6 @@
+public class HashEntry
+{
+	int key;
+	Object value;
+	HashEntry next;
+}
