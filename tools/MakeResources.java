@@ -620,7 +620,7 @@ public class MakeResources
 		// 2057/2068: popups, drawn at (88, 102); 1x1 pieces mark where text goes (x is the centre
 		// for centred text, the left edge for left-aligned text). Anims 0/1: menu bar at (88, 204);
 		// frame 3 language/sound box, 7 about/help, 9 pause menu and 10-12 its cursor, 14 results,
-		// 15 quit question with 17/18 no/yes, 16 end of the tutorial
+		// 15 quit question with 17/18 no/yes (yes is LEFT, on the left), 16 end of the tutorial
 		begin();
 		int bar = art(-88, -24, 176, 24);
 		end(0, bar, 300);
@@ -632,7 +632,7 @@ public class MakeResources
 		pc(-72, 8, 144, 24, 0);
 		pad(7);
 		art(-88, -96, 176, 180);
-		pc(-86, -88, 172, 150, 0);
+		pc(-88, -88, 176, 150, 0);
 		pc(0, 66, 1, 1, 0);
 		pad(9);
 		art(-70, -50, 140, 100);
@@ -658,8 +658,8 @@ public class MakeResources
 		art(-84, -96, 168, 180);
 		pc(-80, -90, 160, 140, 0);
 		pc(0, 66, 1, 1, 0);
-		art(-64, 6, 60, 20);
 		art(4, 6, 60, 20);
+		art(-64, 6, 60, 20);
 		save(2057, 2068);
 
 		// 2058/2069: title banner, one animation per language, each ends

@@ -1,5 +1,5 @@
-public interface ItemTable {
-    int[][] items = createItems();
+public class ItemTable {
+    public static final int[][] items = createItems();
 
     public static int[][] createItems() {
         /** Columns of one item:
