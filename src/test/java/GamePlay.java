@@ -64,4 +64,41 @@ public class GamePlay
 		game.keyReleased(key);
 		Thread.sleep(80);
 	}
+
+	// through the keys to the menu (1) or the stage select (7; 20 after a lost stage)
+	public static void goTo(int target) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while(game.screenId != target && !(target == 7 && game.screenId == 20) && System.currentTimeMillis() < end)
+		{
+			int id = game.screenId;
+			BaseScreen screen = screen();
+			if(screen == null || screen.isFinished())
+			{
+				Thread.sleep(50);
+				continue;
+			}
+			if(id == 0)
+			{
+				press(SELECT);
+				press(SELECT);
+			}
+			else if(id == 1)
+				press(SELECT);
+			else if(id == 7 || id == 12 || id == 20)
+				press(SOFT_LEFT);
+			else if(id == 2 || id == 4 || id == 15)
+			{
+				if(!screen.isMenuOpen())
+					press(SOFT_RIGHT);
+				int[] keys = { DOWN, DOWN, SELECT, LEFT, SELECT };
+				for(int i = 0; i < keys.length && screen.isMenuOpen(); i++)
+					press(keys[i]);
+			}
+			long wait = System.currentTimeMillis() + 1500;
+			while(game.screenId == id && screen() == screen && System.currentTimeMillis() < wait)
+				Thread.sleep(20);
+		}
+		waitFor(target == 7 && game.screenId == 20 ? 20 : target);
+	}
 }

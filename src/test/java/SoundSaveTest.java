@@ -174,7 +174,7 @@ public class SoundSaveTest
 
 	private static GameScene inStage() throws Exception
 	{
-		toScreen(7);
+		GamePlay.goTo(7);
 		GamePlay.press(GamePlay.SELECT);
 		GamePlay.waitFor(11);
 		return (GameScene) GamePlay.waitFor(2);
@@ -183,7 +183,7 @@ public class SoundSaveTest
 	// menu: settings (one right), its sound item (one right), then the choice
 	private static void soundInSettings(boolean on) throws Exception
 	{
-		toScreen(1);
+		GamePlay.goTo(1);
 		GamePlay.press(GamePlay.RIGHT);
 		GamePlay.press(GamePlay.SELECT);
 		GamePlay.press(GamePlay.RIGHT);
@@ -196,35 +196,4 @@ public class SoundSaveTest
 		assertEquals(on, game.sound.isEnabled());
 	}
 
-	// to the menu (1) or the stage select of stage 1 (7) through the keys
-	private static void toScreen(int target) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while(game.screenId != target && System.currentTimeMillis() < end)
-		{
-			int id = game.screenId;
-			BaseScreen screen = GamePlay.screen();
-			if(screen == null || screen.isFinished())
-			{
-				Thread.sleep(50);
-				continue;
-			}
-			if(id == 1)
-				GamePlay.press(GamePlay.SELECT);
-			else if(id == 7)
-				GamePlay.press(GamePlay.SOFT_LEFT);
-			else if(id == 2)
-			{
-				if(!screen.isMenuOpen())
-					GamePlay.press(GamePlay.SOFT_RIGHT);
-				int[] keys = { GamePlay.DOWN, GamePlay.DOWN, GamePlay.SELECT, GamePlay.LEFT, GamePlay.SELECT };
-				for(int i = 0; i < keys.length && screen.isMenuOpen(); i++)
-					GamePlay.press(keys[i]);
-			}
-			long wait = System.currentTimeMillis() + 1500;
-			while(game.screenId == id && GamePlay.screen() == screen && System.currentTimeMillis() < wait)
-				Thread.sleep(20);
-		}
-		GamePlay.waitFor(target);
-	}
 }

@@ -166,42 +166,11 @@ public class StageTest
 		return stage;
 	}
 
-	// back to the stage select of stage 1 through the keys, from any screen these tests reach
+	// the stage select opens on the last unlocked stage: keep it on stage 1
 	private static void toStageSelect() throws Exception
 	{
 		setRecord(1, 1, 0);
-		long end = System.currentTimeMillis() + 60000;
-		while(game.screenId != 7 && game.screenId != 20 && System.currentTimeMillis() < end)
-		{
-			int id = game.screenId;
-			BaseScreen screen = GamePlay.screen();
-			if(screen == null || screen.isFinished())
-			{
-				Thread.sleep(50);
-				continue;
-			}
-			if(id == 0)
-			{
-				GamePlay.press(GamePlay.SELECT);
-				GamePlay.press(GamePlay.SELECT);
-			}
-			else if(id == 1)
-				GamePlay.press(GamePlay.SELECT);
-			else if(id == 12)
-				GamePlay.press(GamePlay.SOFT_LEFT);
-			else if(id == 2 || id == 4 || id == 15)
-			{
-				if(!screen.isMenuOpen())
-					GamePlay.press(GamePlay.SOFT_RIGHT);
-				int[] keys = { GamePlay.DOWN, GamePlay.DOWN, GamePlay.SELECT, GamePlay.LEFT, GamePlay.SELECT };
-				for(int i = 0; i < keys.length && screen.isMenuOpen(); i++)
-					GamePlay.press(keys[i]);
-			}
-			long wait = System.currentTimeMillis() + 1500;
-			while(game.screenId == id && GamePlay.screen() == screen && System.currentTimeMillis() < wait)
-				Thread.sleep(20);
-		}
-		GamePlay.waitFor(game.screenId == 20 ? 20 : 7);
+		GamePlay.goTo(7);
 	}
 
 	private static void setRecord(int store, int index, int value)
