@@ -5,14 +5,12 @@ import javax.microedition.lcdui.Graphics;
 // Word-wraps a string to a width with a BitmapFont
 public class TextWrapper
 {
-	private GameScreen host;
 	private BitmapFont font;
 	private Vector lines = new Vector();
 	private int spacing;
 
 	public TextWrapper(GameScreen host)
 	{
-		this.host = host;
 	}
 
 	public void layout(BitmapFont f, String s, int maxWidth)
