@@ -61,6 +61,7 @@ public class AnimatedSprite extends Renderable {
 		this.frameBase = ( char )( packed >>> 16 );
 		this.loopsLeft = ( byte )( packed << 16 >> 26 );
 		this.setFrame( 0 );
+		this.frameSet = null;
 		this.offsetX = 0;
 		this.offsetY = 0;
 	}

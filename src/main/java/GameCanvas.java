@@ -1076,7 +1076,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
         if (GameCanvas.state == 4) // Logic may stop
         {
-          return;
+          break;
         }
 
         if (engine != null && isShown()) // Audio engine step
@@ -1087,7 +1087,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
         if (GameCanvas.state == 4) // Another stop check
         {
-          return;
+          break;
         }
 
         if (isShown())

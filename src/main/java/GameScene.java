@@ -595,7 +595,7 @@ public class GameScene extends BaseScreen {
                         break;
                     }
                 }
-                for (int c = balls.length - 1; c > 0; c--) {
+                for (int c = balls.length - 1; c >= 0; c--) {
                     if (balls[c] == null || a == c) continue;
                     if (balls[c].state == 0) {
                         Rect[] other = new Rect[1];

@@ -486,12 +486,12 @@ public class GameScene2 extends BaseScreen
 						hero.setX(hero.getX() - one);
 					else
 						hero.setX((int)(hero.getX() - scrollDelta));
-					if (hero.getX() <= zero + hero.getFrameOffsetY(zero) / 2)
+					if (hero.getX() <= zero + hero.getFrameOffsetX(zero) / 2)
 					{
 						if (hero.getAnimation() != 3)
 							hero.setAnimation(3);
 						if (hero.getX() != 0)
-							hero.setX(zero + hero.getFrameOffsetY(zero) / 2);
+							hero.setX(zero + hero.getFrameOffsetX(zero) / 2);
 						movingLeft = false;
 					}
 				}
@@ -503,12 +503,12 @@ public class GameScene2 extends BaseScreen
 						hero.setX(hero.getX() + one);
 					else
 						hero.setX((int)(hero.getX() + scrollDelta));
-					if (hero.getX() >= 176 - hero.getFrameOffsetY(zero) / 2)
+					if (hero.getX() >= 176 - hero.getFrameOffsetX(zero) / 2)
 					{
 						if (hero.getAnimation() != 2)
 							hero.setAnimation(2);
 						if (hero.getX() != 175)
-							hero.setX(175 - hero.getFrameOffsetY(zero) / 2);
+							hero.setX(175 - hero.getFrameOffsetX(zero) / 2);
 						movingLeft = true;
 					}
 				}
@@ -731,7 +731,7 @@ public class GameScene2 extends BaseScreen
 											heroRect[zero].height))
 					{
 						damage -= board.getShotDamage(p);
-						if (damage < zero)
+						if (damage <= zero)
 						{
 							damage = zero;
 							phase = three;

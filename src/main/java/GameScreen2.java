@@ -20,6 +20,7 @@ public class GameScreen2 extends BaseScreen {
     protected SpriteSet spriteSet;
     protected int phaseTimer;
     protected int spawnTimer;
+    protected double stepCarry;
     GameScreen host;
     protected int state;
     protected int initStep;
@@ -450,7 +451,8 @@ public class GameScreen2 extends BaseScreen {
 	        }
         }
         
-        double sxD = 0.044 * delta;
+        double sxD = 0.044 * delta + stepCarry;
+        stepCarry = sxD - (int)sxD;
         for (int i = 0; i < obstacles.length; i++) {
 	        if (obstacles[i] != null) {
 	        	switch (obstacles[i].getAnimation()) {

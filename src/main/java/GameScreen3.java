@@ -419,8 +419,8 @@ public class GameScreen3 extends BaseScreen {
         					if (wheelHealth[i] > 0 && wheelSprites[i].getAnimation() != damagedWheels[i] && wheelSprites[i].getAnimation() != wheelBlowup[i]) {
         						wheelSprites[i].setAnimation(damagedWheels[i]);
         					} else if (wheelSprites[i].getAnimation() == wheelBlowup[i]) {
-        						wheelSprites[i].advance(frameDelta);
-        						wheelSprites[i].setAnimation(damagedWheels[i]);
+        						if (!wheelSprites[i].advance(frameDelta))
+        							wheelSprites[i].setAnimation(damagedWheels[i]);
         					} else {
         						wheelSprites[i].advance(frameDelta);
         					}

@@ -1,6 +1,6 @@
 public class IntHashMap {
 	
-	private HashEntry[] buckets;
+	private HashEntry[] buckets = new HashEntry[16];
   
   public Object get(int key) 
    {

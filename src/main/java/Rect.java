@@ -128,8 +128,7 @@ public class Rect extends Renderable {
         int n = 0;
         while (count1 > 0) {
             int m = 0;
-            // count2 is not restored, so only the first pass of the outer loop compares anything
-            while (count2 > 0) {
+            while (m < count2) {
                 Rect rect1 = rects1[n];
                 Rect rect2 = rects2[m];
                 if (rect1.intersects(rect2)) {
@@ -139,7 +138,6 @@ public class Rect extends Renderable {
                     count1 = 0;
                     count2 = 0;
                 }
-                count2--;
                 m++;
             }
             count1--;

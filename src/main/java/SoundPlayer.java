@@ -18,6 +18,8 @@ public class SoundPlayer
 		started = true;
 		try
 		{
+			if(players[ch] != null)
+				players[ch].close();
 			InputStream in = ResourceLoader.openStream(resId);
 			players[ch] = Manager.createPlayer(in, "audio/midi");
 			players[ch].realize();

@@ -31,10 +31,10 @@ public class StageScreen extends BaseScreen
 		if(stats[18] > 5)
 			rank = 0;
 		else
-		if(stats[18] < 5 && stats[18] > 4)
+		if(stats[18] <= 5 && stats[18] > 4)
 			rank = 1;
 		else
-		if(stats[18] < 4 && stats[18] > 3)
+		if(stats[18] <= 4 && stats[18] > 3)
 			rank = 2;
 		else
 			rank = 3;

@@ -293,9 +293,13 @@ public class Walker {
                         }
                     }
                     
-                    body.advance(elapsed);
+                    if (body.getAnimation() != 4 && body.getAnimation() != 5) {
+                        body.advance(elapsed);
+                    }
                 } else {
-                    body.advance(elapsed);
+                    if (body.getAnimation() != 4 && body.getAnimation() != 5) {
+                        body.advance(elapsed);
+                    }
                     moveStep(move);
                 }
                 break;
@@ -368,7 +372,6 @@ public class Walker {
     public void updateBomb(double move) {
         switch (state) {
             case 0:
-                body.advance(elapsed);
                 if (body.getX() >= 44 && body.getX() <= 132) {
                     timers[0] = 1500;
                     state = 8;

@@ -7,7 +7,8 @@ public class XorShiftRandom extends Random
    public XorShiftRandom()
    {
     super();
-    setSeed(System.currentTimeMillis());
+    // Random() has already set a seed of its own, unique to this instance: keep it in
+    setSeed(this.state ^ System.currentTimeMillis());
    }
 
    public XorShiftRandom(long seed)
@@ -40,7 +41,8 @@ public class XorShiftRandom extends Random
 
    public void setSeed(long seed)
    {
-    this.state = seed;
+    // a zero state would stay zero
+    this.state = seed != 0 ? seed : 0x9E3779B97F4A7C15L;
    }
 
    public int nextInt(int n)

@@ -180,6 +180,10 @@ public class EngineTest
 		assertEquals(24, twice.getFrameHeight(0));
 		assertEquals(8, twice.getFrameOffsetX(0));
 		assertEquals(20, twice.getFrameOffsetY(0));
+		AnimatedSprite switched = on(2, 0, 0);
+		switched.getFrameWidth(0);
+		switched.setAnimation(1);
+		assertEquals("the box of the animation now set", 19, switched.getFrameWidth(0));
 	}
 
 	@Test
@@ -191,6 +195,8 @@ public class EngineTest
 		assertEquals(1, Rect.hitSecond.group);
 		assertFalse(on(1, 50, 0).collidesWith(body));
 		assertNull(Rect.hitFirst);
+		assertTrue("the head, the second piece, hits", body.collidesWith(on(1, 50, 30)));
+		assertEquals(1, Rect.hitFirst.group);
 	}
 
 	@Test
@@ -220,5 +226,18 @@ public class EngineTest
 		assertTrue(on(3, 46, 4).collidesWith(on(2, 0, 0)));
 		assertEquals(40, Rect.hitSecond.x);
 		assertEquals(2, Rect.hitSecond.group);
+	}
+
+	@Test
+	public void aZeroSeedStillGivesNumbers()
+	{
+		XorShiftRandom random = new XorShiftRandom(0);
+		assertTrue(random.nextLong() != 0 || random.nextLong() != 0);
+	}
+
+	@Test
+	public void aNewGlyphMapFindsNothing()
+	{
+		assertNull(new IntHashMap().get('A'));
 	}
 }

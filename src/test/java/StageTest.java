@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -151,6 +152,65 @@ public class StageTest
 		GamePlay.press(GamePlay.SELECT);
 		assertEquals("back in the pause menu", 5, stage.state);
 		assertEquals(2, game.screenId);
+	}
+
+	// a ball that falls on a resting one of its size merges with it, in whichever slot that one stands
+	@Test
+	public void aFallingBallMergesWithTheBallItLandsOn() throws Exception
+	{
+		GameScene stage = inStage();
+		GamePlay.press(GamePlay.SOFT_RIGHT);
+		assertTrue(stage.isMenuOpen());
+		Projectile resting = stage.ballPool[0];
+		Projectile falling = stage.ballPool[1];
+		stage.ballPool[0] = null;
+		stage.ballPool[1] = null;
+		resting.reset(0, 0);
+		resting.state = 0;
+		resting.setPosition(88, 100);
+		falling.reset(0, 0);
+		falling.setPosition(88, 100);
+		stage.balls[0] = resting;
+		stage.balls[1] = falling;
+		stage.resolveBubbles(0);
+		assertEquals(1, resting.size);
+		assertNull(stage.balls[1]);
+	}
+
+	// a hit walker of kind 2 or 3 plays its hit animation (200 ms) in as many frames as the sprite alone
+	@Test
+	public void aHitWalkerPlaysItsHitAnimationOnce() throws Exception
+	{
+		for(int kind = 2; kind <= 3; kind++)
+		{
+			SpriteSet sheet = ResourceLoader.openCache(15359 + kind);
+			sheet.setFrames(ResourceLoader.loadFrameSet(15365 + kind));
+			Walker walker = new Walker(10, 0, 0, sheet, 100000, kind, 0, 150);
+			walker.hit(1);
+			int frames = 0;
+			for(; walker.body.getAnimation() == 4 && frames < 20; frames++)
+				walker.update(50, 0, 0);
+			AnimatedSprite alone = new AnimatedSprite();
+			alone.setSheet(sheet);
+			alone.setAnimation(4);
+			int ownFrames = 1;
+			while(alone.advance(50))
+				ownFrames++;
+			assertEquals("kind " + kind, ownFrames, frames);
+		}
+	}
+
+	// the minutes byte above 5 ranks 0, 5 ranks 1, 4 ranks 2, less ranks 3 (record 1, byte 5 + stage)
+	@Test
+	public void theResultsRankAStageByItsMinutes() throws Exception
+	{
+		toStageSelect();
+		setRecord(0, 15, 0);
+		setRecord(0, 17, 0);
+		setRecord(0, 18, 5);
+		setRecord(1, 5, -1);
+		new StageScreen(game);
+		assertEquals(1, game.loadRecords(1)[5]);
 	}
 
 	private static GameScene inStage() throws Exception
