@@ -535,12 +535,12 @@ public class GameScene2 extends BaseScreen
 						hero.setX(hero.getX() - one);
 					else
 						hero.setX((int)(hero.getX() - scrollDelta));
-					if (hero.getX() <= zero + hero.getFrameOffsetY(zero) / 2)
+					if (hero.getX() <= zero + hero.getFrameOffsetX(zero) / 2)
 					{
 						if (hero.getAnimation() != 7)
 							hero.setAnimation(7);
 						if (hero.getX() != 0)
-							hero.setX(zero + hero.getFrameOffsetY(zero) / 2);
+							hero.setX(zero + hero.getFrameOffsetX(zero) / 2);
 						movingLeft = false;
 					}
 				}
@@ -550,12 +550,12 @@ public class GameScene2 extends BaseScreen
 						hero.setX(hero.getX() + one);
 					else
 						hero.setX((int)(hero.getX() + scrollDelta));
-					if (hero.getX() >= 176 - hero.getFrameOffsetY(zero) / 2)
+					if (hero.getX() >= 176 - hero.getFrameOffsetX(zero) / 2)
 					{
 						if (hero.getAnimation() != 6)
 							hero.setAnimation(6);
 						if (hero.getX() != 175)
-							hero.setX(175 - hero.getFrameOffsetY(zero) / 2);
+							hero.setX(175 - hero.getFrameOffsetX(zero) / 2);
 						movingLeft = true;
 					}
 				}

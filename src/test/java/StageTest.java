@@ -200,6 +200,25 @@ public class StageTest
 		}
 	}
 
+	// a boss's minion walks 0.044 px a ms, whatever share of a pixel a frame gives
+	@Test
+	public void aBossMinionWalksAtItsOwnSpeed() throws Exception
+	{
+		toStageSelect();
+		setRecord(0, 15, 0);
+		GameScreen2 boss = new GameScreen2(game);
+		for(int i = 0; boss.state != 1 && i < 500; i++)
+			boss.update(52);
+		AnimatedSprite minion = boss.obstaclePool[0];
+		boss.obstaclePool[0] = null;
+		minion.setAnimation(9);
+		minion.setX(150);
+		boss.obstacles[0] = minion;
+		for(int i = 0; i < 10; i++)
+			boss.update(52);
+		assertEquals(150 - 22, minion.getX());
+	}
+
 	// the minutes byte above 5 ranks 0, 5 ranks 1, 4 ranks 2, less ranks 3 (record 1, byte 5 + stage)
 	@Test
 	public void theResultsRankAStageByItsMinutes() throws Exception
