@@ -94,14 +94,14 @@ public class FallingItem {
         if (this.state != 0) {
             switch (this.direction) {
                 case 1:
-                    if (((int) (((double) this.body.getX()) - wspd)) >= 0) {
-                        this.body.setX((int) (((double) this.body.getX()) - wspd));
+                    if (((int) (this.body.getX() - wspd)) >= 0) {
+                        this.body.setX((int) (this.body.getX() - wspd));
                         return;
                     }
                     return;
                 case 2:
-                    if (((int) (((double) this.body.getX()) + wspd)) < 176) {
-                        this.body.setX((int) (((double) this.body.getX()) + wspd));
+                    if (((int) (this.body.getX() + wspd)) < 176) {
+                        this.body.setX((int) (this.body.getX() + wspd));
                         return;
                     }
                     return;

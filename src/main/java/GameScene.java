@@ -46,7 +46,7 @@ public class GameScene extends BaseScreen {
     }
 
     public void init() {
-        this.config = ((GameCanvas) host).loadRecords(0);
+        this.config = host.loadRecords(0);
         this.state = 0;
         this.resumeState = state;
         this.step = 0;
@@ -54,11 +54,11 @@ public class GameScene extends BaseScreen {
         this.ceilingLowered = false;
         this.menuOpened = false;
         this.columnHeights = new int[20];
-        this.surfaceHeights = new int[((GameCanvas) host).getViewW()];
+        this.surfaceHeights = new int[host.getViewW()];
         this.rng = new XorShiftRandom();
         rng.setSeed(new Date().getTime());
         this.elapsedMs = 0;
-        this.floorY = ((GameCanvas) host).getViewH();
+        this.floorY = host.getViewH();
         this.delta = 0;
         this.stateTimer = 0;
         this.coinCount = 0;
@@ -109,7 +109,7 @@ public class GameScene extends BaseScreen {
             stateTimer += delta;
             if (stateTimer >= 3000) {
                 finishBar.advance(delta);
-                if (finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) - ((GameCanvas) host).getViewOffsetY() > 204) {
+                if (finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) - host.getViewOffsetY() > 204) {
                     long totalSeconds = this.elapsedMs / 1000;
                     int hours = (int) (totalSeconds / 3600);
                     if (hours > 99) hours = 99;
@@ -202,7 +202,7 @@ public class GameScene extends BaseScreen {
             int n = 0;
             for (int b = 0; b < levelTable.length; b++) {
                 for (int c = 0; c < levelTable[b][3]; c++) {
-                    itemPool[n] = new Walker(levelTable[b][0], n, rng.nextInt(2) == 0 ? 0 : 1, itemSprites[b], levelTable[b][1], levelTable[b][5], b, 0 - ((GameCanvas) host).getViewOffsetY());
+                    itemPool[n] = new Walker(levelTable[b][0], n, rng.nextInt(2) == 0 ? 0 : 1, itemSprites[b], levelTable[b][1], levelTable[b][5], b, 0 - host.getViewOffsetY());
                     n++;
                 }
             }
@@ -307,16 +307,16 @@ public class GameScene extends BaseScreen {
             cursorBar = new AnimatedSprite();
             cursorBar.setSheet(ballSprites);
             cursorBar.setAnimation(21);
-            cursorBar.setX(((GameCanvas) host).getViewW() / 2);
+            cursorBar.setX(host.getViewW() / 2);
             floorY -= ceilingBar.getFrameOffsetY(0);
-            floorY = ((GameCanvas) host).getViewH() / 10 * 7;
+            floorY = host.getViewH() / 10 * 7;
             ceilingBar.setY(floorY);
             cursorBar.setY(floorY);
             for (int i = 0; i < surfaceHeights.length; i++) {
                 surfaceHeights[i] = floorY;
             }
             for (int i = 0; i < columnHeights.length; i++) {
-                columnHeights[i] = ((GameCanvas) host).getViewH();
+                columnHeights[i] = host.getViewH();
             }
             step--;
             break;
@@ -362,7 +362,7 @@ public class GameScene extends BaseScreen {
             step--;
             break;
         case 15:
-            this.player = new PlayerController(((GameCanvas) host).loadRecords(0), level);
+            this.player = new PlayerController(host.loadRecords(0), level);
             step--;
             break;
         }
@@ -405,7 +405,7 @@ public class GameScene extends BaseScreen {
                         if (itemPool[c] != null && itemPool[c].lifetime == kind) {
                             int dir = rng.nextInt(2);
                             items[b] = itemPool[c];
-                            items[b].reset(dir, 0 - ((GameCanvas) host).getViewOffsetY());
+                            items[b].reset(dir, 0 - host.getViewOffsetY());
                             itemPool[c] = null;
                             spawnedCount++;
                             break;
@@ -489,7 +489,7 @@ public class GameScene extends BaseScreen {
         spawnItem();
         checkHits();
         player.setGroundHeights(surfaceHeights);
-        player.tick(delta, ((GameCanvas) host).getViewOffsetX(), ((GameCanvas) host).getViewOffsetY());
+        player.tick(delta, host.getViewOffsetX(), host.getViewOffsetY());
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
                 effects[i].update(delta, surfaceHeights);
@@ -502,7 +502,7 @@ public class GameScene extends BaseScreen {
         if (ceilingBar.getY() > floorY) {
             if (ceilingBar.advance(delta)) {
                 cursorBar.advance(delta);
-                ((GameCanvas) host).setOffsetYValue(((GameCanvas) host).getViewOffsetY() + (ceilingBar.prevY - ceilingBar.getY()));
+                host.setOffsetYValue(host.getViewOffsetY() + (ceilingBar.prevY - ceilingBar.getY()));
                 int minY = rows[0].getY();
                 int minIdx = 0;
                 for (int a = 0; a < rows.length; a++) {
@@ -512,14 +512,14 @@ public class GameScene extends BaseScreen {
                         minIdx = a;
                     }
                 }
-                if (((GameCanvas) host).getViewOffsetY() > ((GameCanvas) host).getViewH() - 204) {
-                    int savedOffset = ((GameCanvas) host).getViewOffsetY();
-                    ((GameCanvas) host).resize(((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH() + 204);
-                    System.out.println("reset game height:" + ((GameCanvas) host).getViewH());
-                    ((GameCanvas) host).setOffsetYValue(savedOffset);
+                if (host.getViewOffsetY() > host.getViewH() - 204) {
+                    int savedOffset = host.getViewOffsetY();
+                    host.resize(host.getViewW(), host.getViewH() + 204);
+                    System.out.println("reset game height:" + host.getViewH());
+                    host.setOffsetYValue(savedOffset);
                 }
                 for (int a = 0; a < rows.length; a++) {
-                    if (rows[a].getY() > 0 - ((GameCanvas) host).getViewOffsetY() + ((GameCanvas) host).getViewH()) {
+                    if (rows[a].getY() > 0 - host.getViewOffsetY() + host.getViewH()) {
                         rows[a].setAnimation(rows[a].getFrameIndex());
                         rows[a].setY(rows[minIdx].getY() - rows[a].getFrameSetOfCurrent().height - (rows[minIdx].getY() - rows[minIdx].prevY));
                         System.out.println(a + " " + (rows[a].getY() - rows[minIdx].getY()) + " " + "done!" + (rows[minIdx].getY() - rows[minIdx].prevY));
@@ -589,8 +589,8 @@ public class GameScene extends BaseScreen {
                 boolean free = true;
                 int col = 0;
                 for (int c = 0; c < columnHeights.length; c++) {
-                    if (balls[a].x >= c * ((GameCanvas) host).getViewW() / columnHeights.length
-                            && balls[a].x <= c * ((GameCanvas) host).getViewW() / columnHeights.length + ((GameCanvas) host).getViewW() / columnHeights.length) {
+                    if (balls[a].x >= c * host.getViewW() / columnHeights.length
+                            && balls[a].x <= c * host.getViewW() / columnHeights.length + host.getViewW() / columnHeights.length) {
                         col = c;
                         break;
                     }
@@ -646,11 +646,11 @@ public class GameScene extends BaseScreen {
     }
 
     public void paintField() {
-        graphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), floorY + ((GameCanvas) host).getViewOffsetY());
+        graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), floorY + host.getViewOffsetY());
         for (int i = 0; i < rows.length; i++) {
             rows[i].paint(graphics);
         }
-        graphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH());
+        graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         graphics.setColor(0);
         ObjectVector hits = new ObjectVector();
         for (int i = 0; i < items.length; i++) {
@@ -678,12 +678,12 @@ public class GameScene extends BaseScreen {
         cursorBar.paint(graphics);
         ceilingBar.paint(graphics);
         graphics.setColor(0);
-        graphics.fillRect(ceilingBar.x, ceilingBar.y + ceilingBar.getFrameOffsetY(0) + ceilingBar.getFrameHeight(0), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH() - ceilingBar.y + ceilingBar.getFrameOffsetY(0));
+        graphics.fillRect(ceilingBar.x, ceilingBar.y + ceilingBar.getFrameOffsetY(0) + ceilingBar.getFrameHeight(0), host.getViewW(), host.getViewH() - ceilingBar.y + ceilingBar.getFrameOffsetY(0));
     }
 
     public void paintHud() {
-        topBanner.drawAt(graphics, ((GameCanvas) host).getViewW() / 2, 0 - ((GameCanvas) host).getViewOffsetY(), 0);
-        scoreFrame.drawAt(graphics, 0, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+        topBanner.drawAt(graphics, host.getViewW() / 2, 0 - host.getViewOffsetY(), 0);
+        scoreFrame.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
         Rect[] boxes = new Rect[2];
         boxes[0] = new Rect();
         boxes[1] = new Rect();
@@ -692,34 +692,34 @@ public class GameScene extends BaseScreen {
             int level = player.health / 5;
             short unitHeight = starSprite.height;
             int fill = ((100 - player.health) / 5) * starSprite.height;
-            int clipY = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y + fill;
+            int clipY = 0 - host.getViewOffsetY() + 102 + boxes[0].y + fill;
             int clipX = boxes[0].x;
             graphics.setClip(clipX, clipY, boxes[0].width, boxes[0].height);
             if (player.health > 30) {
-                highDigits.drawAt(graphics, 0, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                highDigits.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             } else {
-                lowDigits.drawAt(graphics, 0, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                lowDigits.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
-            graphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH());
+            graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
         int y = 0;
         int i = 0;
         scoreFrame.collectPoints(0, boxes, 1);
         if (player.speedUpgrade > 0) {
-            y = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[i].y - i;
+            y = 0 - host.getViewOffsetY() + 102 + boxes[i].y - i;
             leftIcon.drawAt(graphics, boxes[i].x, y, 0);
             i++;
         }
         if (player.damageUpgrade > 0) {
-            y = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[i].y - i;
+            y = 0 - host.getViewOffsetY() + 102 + boxes[i].y - i;
             rightIcon.drawAt(graphics, boxes[i].x, y, 0);
             i++;
         }
         topBanner.collectPoints(0, boxes, 0);
-        digitSprites[player.itemIndex].drawAt(graphics, boxes[1].x + ((GameCanvas) host).getViewW() / 2, boxes[1].y + 0 - ((GameCanvas) host).getViewOffsetY(), 0);
+        digitSprites[player.itemIndex].drawAt(graphics, boxes[1].x + host.getViewW() / 2, boxes[1].y + 0 - host.getViewOffsetY(), 0);
         String label = "" + (LevelTable.levels[level][0] - clearedCount);
-        host.fonts[0].drawString(graphics, label, boxes[0].x + ((GameCanvas) host).getViewW() / 2 + boxes[0].getWidth(0) / 2, boxes[0].y + 0 - ((GameCanvas) host).getViewOffsetY() + boxes[0].getHeight(0) / 2 - host.fonts[0].getHeight() / 2, 1);
-        sideBadge.drawAt(graphics, ((GameCanvas) host).getViewW(), 0 - ((GameCanvas) host).getViewOffsetY() + 204, 0);
+        host.fonts[0].drawString(graphics, label, boxes[0].x + host.getViewW() / 2 + boxes[0].getWidth(0) / 2, boxes[0].y + 0 - host.getViewOffsetY() + boxes[0].getHeight(0) / 2 - host.fonts[0].getHeight() / 2, 1);
+        sideBadge.drawAt(graphics, host.getViewW(), 0 - host.getViewOffsetY() + 204, 0);
     }
 
     public void paint(Graphics graphics) {
@@ -733,16 +733,16 @@ public class GameScene extends BaseScreen {
         case 3:
             paintField();
             paintHud();
-            finishBar.drawAt(graphics, 0, 0 - ((GameCanvas) host).getViewOffsetY(), 0);
+            finishBar.drawAt(graphics, 0, 0 - host.getViewOffsetY(), 0);
             graphics.setColor(0);
-            graphics.fillRect(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0));
+            graphics.fillRect(0, 0 - host.getViewOffsetY(), host.getViewW(), finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0));
             break;
         case 4:
             paintField();
             paintHud();
             finishBar.paint(graphics);
             graphics.setColor(0);
-            graphics.fillRect(0, finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) + finishBar.getFrameSetOfCurrent().getFrameOffsetY(2), ((GameCanvas) host).getViewW(), 204 - finishBar.getFrameSetOfCurrent().getFrameHeight(0));
+            graphics.fillRect(0, finishBar.getY() + finishBar.getFrameSetOfCurrent().getFrameHeight(0) + finishBar.getFrameSetOfCurrent().getFrameOffsetY(2), host.getViewW(), 204 - finishBar.getFrameSetOfCurrent().getFrameHeight(0));
             break;
         case 5:
             paintField();
@@ -750,15 +750,15 @@ public class GameScene extends BaseScreen {
             break;
         case 6:
             paintField();
-            menuSprites.getFrame(15).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+            menuSprites.getFrame(15).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
             Rect[] boxes = new Rect[1];
             boxes[0] = new Rect();
             menuSprites.getFrame(15).collectPoints(0, boxes, 1);
-            host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(44) + "?", 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
+            host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(44) + "?", 88, 0 - host.getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
             if (confirmHeld) {
-                menuSprites.getFrame(18).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                menuSprites.getFrame(18).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
             } else {
-                menuSprites.getFrame(17).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                menuSprites.getFrame(17).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
             }
             break;
         }
@@ -841,10 +841,10 @@ public class GameScene extends BaseScreen {
     }
 
     public void updateSurface() {
-        for (int i = 0; i < ((GameCanvas) host).getViewW() / columnHeights.length / 2; i++) {
+        for (int i = 0; i < host.getViewW() / columnHeights.length / 2; i++) {
             surfaceHeights[i] = columnHeights[0] < floorY ? columnHeights[0] : floorY;
         }
-        int segW = ((GameCanvas) host).getViewW() / columnHeights.length;
+        int segW = host.getViewW() / columnHeights.length;
         for (int a = 0; a < columnHeights.length - 1; a++) {
             int startX = a * segW + segW / 2;
             int hA = columnHeights[a] < floorY ? columnHeights[a] : floorY;
@@ -855,7 +855,7 @@ public class GameScene extends BaseScreen {
             } else {
                 slope = (double) (hB - hA) / segW;
             }
-            for (int k = 0; k < ((GameCanvas) host).getViewW() / columnHeights.length; k++) {
+            for (int k = 0; k < host.getViewW() / columnHeights.length; k++) {
                 if (hA > hB) {
                     surfaceHeights[startX + k] = (int) (hA - slope * k);
                 } else {
@@ -863,7 +863,7 @@ public class GameScene extends BaseScreen {
                 }
             }
         }
-        for (int i = ((GameCanvas) host).getViewW() - ((GameCanvas) host).getViewW() / columnHeights.length / 2; i < ((GameCanvas) host).getViewW(); i++) {
+        for (int i = host.getViewW() - host.getViewW() / columnHeights.length / 2; i < host.getViewW(); i++) {
             surfaceHeights[i] = columnHeights[columnHeights.length - 1] < floorY ? columnHeights[columnHeights.length - 1] : floorY;
         }
     }
@@ -871,8 +871,8 @@ public class GameScene extends BaseScreen {
     public void updateColumnTops() {
         boolean changed = false;
         for (int col = 0; col < columnHeights.length; col++) {
-            int colX = col * ((GameCanvas) host).getViewW() / columnHeights.length;
-            int colW = ((GameCanvas) host).getViewW() / columnHeights.length;
+            int colX = col * host.getViewW() / columnHeights.length;
+            int colW = host.getViewW() / columnHeights.length;
             for (int a = 0; a < balls.length; a++) {
                 if (balls[a] != null && balls[a].state == 0) {
                     boolean hit = false;
@@ -911,8 +911,8 @@ public class GameScene extends BaseScreen {
             if (balls[a] != null) {
                 int col = 0;
                 for (int c = 0; c < columnHeights.length; c++) {
-                    if (balls[a].x >= c * ((GameCanvas) host).getViewW() / columnHeights.length
-                            && balls[a].x <= c * ((GameCanvas) host).getViewW() / columnHeights.length + ((GameCanvas) host).getViewW() / columnHeights.length) {
+                    if (balls[a].x >= c * host.getViewW() / columnHeights.length
+                            && balls[a].x <= c * host.getViewW() / columnHeights.length + host.getViewW() / columnHeights.length) {
                         col = c;
                         break;
                     }
@@ -1062,12 +1062,12 @@ public class GameScene extends BaseScreen {
             boxes[idx] = new Rect();
         }
         menuSprites.getFrame(9).collectPoints(0, boxes, 0);
-        menuSprites.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
-        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
+        menuSprites.getFrame(9).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
+        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - host.getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
         for (int idx = 0; idx < 3; idx++) {
-            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuItemIds[idx]), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[1 + idx].y - host.fonts[1].getHeight() / 2, 1);
+            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuItemIds[idx]), 88, 0 - host.getViewOffsetY() + 102 + boxes[1 + idx].y - host.fonts[1].getHeight() / 2, 1);
         }
-        menuSprites.getFrame(10 + menuCursor).drawAt(graphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+        menuSprites.getFrame(10 + menuCursor).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
     }
 
     public boolean isFinished() {

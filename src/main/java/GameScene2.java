@@ -75,12 +75,12 @@ public class GameScene2 extends BaseScreen
 
 	public void init()
 	{
-        config = ((GameCanvas)host).loadRecords(0);
+        config = host.loadRecords(0);
 		elapsedMs = 0;
-		difficulty = (int)config[15];
+		difficulty = config[15];
 		state = zero;
 		loadStep = zero;
-		laneY = new int[((GameCanvas)host).getViewW()];
+		laneY = new int[host.getViewW()];
 		idleTimer = zero;
 		random = new XorShiftRandom();
 		levelTable = LevelData.ENEMY_TABLE;
@@ -114,12 +114,12 @@ public class GameScene2 extends BaseScreen
 				{
 					cutscene.advance(deltaTime);
 					if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
-					  - ((GameCanvas)host).getViewOffsetY() > 204)
+					  - host.getViewOffsetY() > 204)
 					{
                         // 计算总游戏时间并存档
                         byte isClear = config[13];
                         int health = board.health;
-                        long preTime = (long)((int)config[17] * 3600 + (int)config[18] * 60 + (int)config[19]) * 1000;
+                        long preTime = (long)(config[17] * 3600 + config[18] * 60 + config[19]) * 1000;
                         long totalTime = (preTime + elapsedMs)/1000;
                         int hour = (int)(totalTime / 3600);
                         if (hour > 99) hour = 99;
@@ -177,36 +177,36 @@ public class GameScene2 extends BaseScreen
 				graphics.setColor(0);
 				graphics.fillRect(0, cutscene.getY()
 								  + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
-								  + cutscene.getFrameSetOfCurrent().getFrameHeight(two), ((GameCanvas)host).getViewW(),
+								  + cutscene.getFrameSetOfCurrent().getFrameHeight(two), host.getViewW(),
 								  204 - cutscene.getFrameSetOfCurrent().getOffsetY(zero));
 				break;
 			case five:
 			case six:
 				drawBackground();
 				drawTrack();
-				cutscene.drawAt(graphics, zero, zero - ((GameCanvas)host).getViewOffsetY(), zero);
+				cutscene.drawAt(graphics, zero, zero - host.getViewOffsetY(), zero);
 				graphics.setColor(0);
-				graphics.fillRect(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(),
+				graphics.fillRect(0, zero - host.getViewOffsetY(), host.getViewW(),
 								  cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero));
 				break;case 7:
 				drawBackground();
-				menuBank.getFrame(15).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+				menuBank.getFrame(15).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
 				Rect[] temList = new Rect[1];
 				temList[0] = new Rect();
 				menuBank.getFrame(15).collectPoints(0, temList, 1);
-				host.fonts[zero].drawString(graphics, host.strings[host.langIndex].getString(44)+"?", 88, zero - ((GameCanvas)host).getViewOffsetY() + 102 + (temList[0].y - host.fonts[zero].getHeight() / 2), 1);
+				host.fonts[zero].drawString(graphics, host.strings[host.langIndex].getString(44)+"?", 88, zero - host.getViewOffsetY() + 102 + (temList[0].y - host.fonts[zero].getHeight() / 2), 1);
 				if(confirmSelected)
-					menuBank.getFrame(18).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+					menuBank.getFrame(18).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
 				else
-					menuBank.getFrame(17).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+					menuBank.getFrame(17).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
 				break;
 		}
 	}
 
 	public void drawTrack()
 	{
-		 skyFrame.drawAt(graphics, ((GameCanvas)host).getViewW() / 2, zero - ((GameCanvas)host).getViewOffsetY(), zero);
-		trackFrame.drawAt(graphics, zero, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+		 skyFrame.drawAt(graphics, host.getViewW() / 2, zero - host.getViewOffsetY(), zero);
+		trackFrame.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
 		Rect[] temList = new Rect[2];
 		temList[zero] = new Rect();
 		temList[one] = new Rect();
@@ -216,55 +216,55 @@ public class GameScene2 extends BaseScreen
 			int healthPercent = board.health/5;
 			int height = meterFrame.height;
 			int meterDrawY = ((100 - board.health)/5 * meterFrame.height);
-			int clipY = zero - ((GameCanvas)host).getViewOffsetY() + 102 + (temList[zero].y + meterDrawY);
+			int clipY = zero - host.getViewOffsetY() + 102 + (temList[zero].y + meterDrawY);
 			int clipStartX = (temList[zero].x);
 			graphics.setClip(clipStartX, clipY, temList[0].width, temList[0].height);
 			if(board.health>30)
-				dangerFrame.drawAt(graphics, zero, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+				dangerFrame.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
 			else
-				warnFrame.drawAt(graphics, zero, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
-			graphics.setClip(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+				warnFrame.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
+			graphics.setClip(0, zero - host.getViewOffsetY(), host.getViewW(), host.getViewH());
 			
 		}
-		gaugeFrame.drawAt(graphics, 176, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+		gaugeFrame.drawAt(graphics, 176, zero - host.getViewOffsetY() + 102, zero);
 		if (damage > zero)
 		{ 
 			gaugeFrame.collectPoints(zero, temList, zero);
 			int gaugeDrawY = ((400 - damage)/20 * meterFrame.height);
 			if (gaugeDrawY >= meterFrame.height*20)
 				gaugeDrawY = meterFrame.height*19;
-			int clipY = zero - ((GameCanvas)host).getViewOffsetY() + 102 + (temList[zero].y + gaugeDrawY);
+			int clipY = zero - host.getViewOffsetY() + 102 + (temList[zero].y + gaugeDrawY);
 			int clipStartX = (temList[zero].x + 176);
 			graphics.setClip(clipStartX, clipY, temList[0].width, temList[0].height);
-			alertFrame.drawAt(graphics, 176, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
-			graphics.setClip(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+			alertFrame.drawAt(graphics, 176, zero - host.getViewOffsetY() + 102, zero);
+			graphics.setClip(0, zero - host.getViewOffsetY(), host.getViewW(), host.getViewH());
 		}
 		int count = 0;
 		trackFrame.collectPoints(zero, temList, one);
 		if (board.speedUpgrade > zero)
 		{
-			int drawY = (zero - ((GameCanvas)host).getViewOffsetY() + 102 + (temList[count].y - count));
-			leftSignFrame.drawAt(graphics, (int)temList[count].x, drawY, zero);
+			int drawY = (zero - host.getViewOffsetY() + 102 + (temList[count].y - count));
+			leftSignFrame.drawAt(graphics, temList[count].x, drawY, zero);
 			count++;
 		}
 		if (board.damageUpgrade > zero)
 		{
-			int drawY = (zero - ((GameCanvas)host).getViewOffsetY() + 102 + (temList[count].y - count));
-			rightSignFrame.drawAt(graphics, (int)temList[count].x, drawY, zero);
+			int drawY = (zero - host.getViewOffsetY() + 102 + (temList[count].y - count));
+			rightSignFrame.drawAt(graphics, temList[count].x, drawY, zero);
 			count++;
 		}
 
 		skyFrame.collectPoints(zero, temList, zero);
-		bonusFrames[board.itemIndex].drawAt(graphics, (int)temList[zero].x + ((GameCanvas)host).getViewW()/ 2, (int)temList[zero].y + zero - ((GameCanvas)host).getViewOffsetY(), zero);
-		cornerFrame.drawAt(graphics, ((GameCanvas)host).getViewW(), zero - ((GameCanvas)host).getViewOffsetY() + 204, zero);
+		bonusFrames[board.itemIndex].drawAt(graphics, temList[zero].x + host.getViewW()/ 2, temList[zero].y + zero - host.getViewOffsetY(), zero);
+		cornerFrame.drawAt(graphics, host.getViewW(), zero - host.getViewOffsetY() + 204, zero);
 
 	}
 	
 	public void drawBackground()
 	{
-		graphics.setClip(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), groundY + ((GameCanvas)host).getViewOffsetY());
+		graphics.setClip(0, zero - host.getViewOffsetY(), host.getViewW(), groundY + host.getViewOffsetY());
 		background.paint(graphics);
-		graphics.setClip(0, zero - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+		graphics.setClip(0, zero - host.getViewOffsetY(), host.getViewW(), host.getViewH());
 		for (int i = 0; i < activeItems.length; i++)
 		{
 			if (activeItems[i] != null)
@@ -278,14 +278,14 @@ public class GameScene2 extends BaseScreen
 		floorSprite.paint(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(floorSprite.x, floorSprite.y + floorSprite.getFrameOffsetY(zero) + floorSprite.getFrameHeight(zero),
-						  ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH() - floorSprite.y +floorSprite.getFrameOffsetY(zero));
+						  host.getViewW(), host.getViewH() - floorSprite.y +floorSprite.getFrameOffsetY(zero));
 	}
 	
 	public void updateWorld()
 	{
 		updatePhase();
 		board.setGroundHeights(laneY);
-		board.tick(frameDelta, ((GameCanvas)host).getViewOffsetX(), ((GameCanvas)host).getViewOffsetY());
+		board.tick(frameDelta, host.getViewOffsetX(), host.getViewOffsetY());
 		for (int i = 0; i < activeItems.length; i++)
 		{
 			if (activeItems[i] != null)
@@ -360,15 +360,15 @@ public class GameScene2 extends BaseScreen
 				activeItems = new Walker[5];
 				spareItems = new Walker[5];
 				spareItems[0] = new Walker(levelTable[0][0], zero, (random.nextInt(2) == 0 ? 0 : 1), itemBanks[0],
-										   levelTable[0][1], levelTable[0][5], zero, zero - ((GameCanvas)host).getViewOffsetY());
+										   levelTable[0][1], levelTable[0][5], zero, zero - host.getViewOffsetY());
 				spareItems[1] = new Walker(levelTable[0][0], one, (random.nextInt(2) == 0 ? 0 : 1), itemBanks[0],
-										   levelTable[0][1], levelTable[0][5], zero, zero - ((GameCanvas)host).getViewOffsetY());
+										   levelTable[0][1], levelTable[0][5], zero, zero - host.getViewOffsetY());
 				spareItems[2] = new Walker(levelTable[1][0], 2, (random.nextInt(2) == 0 ? 0 : 1), itemBanks[1],
-										   levelTable[1][1], levelTable[1][5], one, zero - ((GameCanvas)host).getViewOffsetY());
+										   levelTable[1][1], levelTable[1][5], one, zero - host.getViewOffsetY());
 				spareItems[3] = new Walker(levelTable[2][0], 3, (random.nextInt(2) == 0 ? 0 : 1), itemBanks[2],
-										   levelTable[2][1], levelTable[2][5], 2, zero - ((GameCanvas)host).getViewOffsetY());
+										   levelTable[2][1], levelTable[2][5], 2, zero - host.getViewOffsetY());
 				spareItems[4] = new Walker(levelTable[4][0], 4, (random.nextInt(2) == 0 ? 0 : 1), itemBanks[4],
-										   levelTable[4][1], levelTable[4][5], 4, zero - ((GameCanvas)host).getViewOffsetY());
+										   levelTable[4][1], levelTable[4][5], 4, zero - host.getViewOffsetY());
 
 				loadStep--;
 				break;
@@ -443,9 +443,9 @@ public class GameScene2 extends BaseScreen
 				highlightSprite = new AnimatedSprite();
 				highlightSprite.setSheet(effectBank);
 				highlightSprite.setAnimation(21);
-				highlightSprite.setX(((GameCanvas)host).getViewW()/2);
+				highlightSprite.setX(host.getViewW()/2);
 				groundY -= floorSprite.getFrameOffsetY(0);
-				groundY = (( ((GameCanvas)host).getViewH() )/ 10)*7;
+				groundY = (( host.getViewH() )/ 10)*7;
 				floorSprite.setY(groundY);
 				highlightSprite.setY(groundY);
 				for (int i = 0; i < laneY.length; i++)
@@ -458,7 +458,7 @@ public class GameScene2 extends BaseScreen
 				loadStep--;
 				break;
 			case 15:
-				board = new PlayerController (( (GameCanvas)host ).loadRecords(0), difficulty);
+				board = new PlayerController (host.loadRecords(0), difficulty);
 				board.player.setX(35);
 				loadStep--;
 				break;
@@ -645,7 +645,7 @@ public class GameScene2 extends BaseScreen
 							for (int i = 0; i < activeItems.length; i++)
 							{
 								activeItems[i] = spareItems[i];
-								activeItems[i].reset(random.nextInt(2), zero - ((GameCanvas)host).getViewOffsetY());
+								activeItems[i].reset(random.nextInt(2), zero - host.getViewOffsetY());
 								spareItems[i] = null;
 							}
 							break;
@@ -926,11 +926,11 @@ public class GameScene2 extends BaseScreen
 		rectList[2] = new Rect();
 		rectList[3] = new Rect();
 		menuBank.getFrame(9).collectPoints(zero, rectList, zero);
-		menuBank.getFrame(9).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
-		host.fonts[zero].drawString(graphics, host.strings[host.langIndex].getString(41), 88, zero - ((GameCanvas)host).getViewOffsetY() + 102 + (rectList[zero].y - host.fonts[zero].getHeight() / 2), 1);
+		menuBank.getFrame(9).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
+		host.fonts[zero].drawString(graphics, host.strings[host.langIndex].getString(41), 88, zero - host.getViewOffsetY() + 102 + (rectList[zero].y - host.fonts[zero].getHeight() / 2), 1);
 		for (int i = 0; i < 3; i++)
-			host.fonts[one].drawString(graphics, host.strings[host.langIndex].getString(menuTextIds[i]), 88, zero - ((GameCanvas)host).getViewOffsetY() + 102 + (rectList[one + i].y - host.fonts[one].getHeight() / 2), 1);
-		menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, zero - ((GameCanvas)host).getViewOffsetY() + 102, zero);
+			host.fonts[one].drawString(graphics, host.strings[host.langIndex].getString(menuTextIds[i]), 88, zero - host.getViewOffsetY() + 102 + (rectList[one + i].y - host.fonts[one].getHeight() / 2), 1);
+		menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
 	}
 
 	public void onHide()

@@ -93,14 +93,14 @@ public class GameScene3 extends BaseScreen {
     }
     
     public void init() {
-        stageBytes = ((GameCanvas)host).loadRecords(0);
+        stageBytes = host.loadRecords(0);
         random = new XorShiftRandom();
         random.setSeed(new Date().getTime());
         totalTime = 0L;
         difficulty = stageBytes[15];
         state = 0;
         initStep = 0;
-        columnHeights = new int[((GameCanvas)host).getViewW()];
+        columnHeights = new int[host.getViewW()];
         elapsedMs = 0;
         spawnPhase = 7;
         timeLeft = 2000;
@@ -138,7 +138,7 @@ public class GameScene3 extends BaseScreen {
                 elapsedMs += delta;
                 if (elapsedMs >= 3000) {
                     trainSprite.advance(delta);
-                    if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)host).getViewOffsetY() > 204) {
+                    if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) - host.getViewOffsetY() > 204) {
                         byte mode = stageBytes[13];
                         int healthValue = board.health;
                         long totalMs = (stageBytes[17] * 3600 + stageBytes[18] * 60 + stageBytes[19]) * 1000;
@@ -210,9 +210,9 @@ public class GameScene3 extends BaseScreen {
             case 6: {
                 drawWorld();
                 drawHud();
-                trainSprite.drawAt(canvas, 0, 0 - ((GameCanvas)host).getViewOffsetY(), 0);
+                trainSprite.drawAt(canvas, 0, 0 - host.getViewOffsetY(), 0);
                 canvas.setColor(0);
-                canvas.fillRect(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0)));
+                canvas.fillRect(0, 0 - host.getViewOffsetY(), host.getViewW(), (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0)));
                 break;
             }
             case 3: {
@@ -220,7 +220,7 @@ public class GameScene3 extends BaseScreen {
                 drawHud();
                 trainSprite.paint(canvas);
                 canvas.setColor(0);
-                canvas.fillRect(0, trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) + trainSprite.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)host).getViewW(), 204 - trainSprite.getFrameSetOfCurrent().getOffsetY(0));
+                canvas.fillRect(0, trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) + trainSprite.getFrameSetOfCurrent().getFrameHeight(2), host.getViewW(), 204 - trainSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
             case 2: {
@@ -230,24 +230,24 @@ public class GameScene3 extends BaseScreen {
             }
             case 8: {
                 drawWorld();
-                menuBox.getFrame(15).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                menuBox.getFrame(15).drawAt(canvas, 88, 0 - host.getViewOffsetY() + 102, 0);
                 Rect[] points = new Rect[1];
                 points[0] = new Rect();
                 menuBox.getFrame(15).collectPoints(0, points, 1);
-                host.fonts[0].drawString(canvas, new StringBuffer(String.valueOf(host.strings[host.langIndex].getString(44))).append("?").toString(), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y - host.fonts[0].getHeight() / 2, 1);
+                host.fonts[0].drawString(canvas, new StringBuffer(String.valueOf(host.strings[host.langIndex].getString(44))).append("?").toString(), 88, 0 - host.getViewOffsetY() + 102 + points[0].y - host.fonts[0].getHeight() / 2, 1);
                 if (inMenu) {
-                    menuBox.getFrame(18).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                    menuBox.getFrame(18).drawAt(canvas, 88, 0 - host.getViewOffsetY() + 102, 0);
                     break;
                 }
-                menuBox.getFrame(17).drawAt(canvas, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                menuBox.getFrame(17).drawAt(canvas, 88, 0 - host.getViewOffsetY() + 102, 0);
                 break;
             }
         }
     }
     
     public void drawHud() {
-        skyTile.drawAt(graphics, ((GameCanvas)host).getViewW() / 2, 0 - ((GameCanvas)host).getViewOffsetY(), 0);
-        cloudTile.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        skyTile.drawAt(graphics, host.getViewW() / 2, 0 - host.getViewOffsetY(), 0);
+        cloudTile.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
         Rect[] points = new Rect[2];
         points[0] = new Rect();
         points[1] = new Rect();
@@ -257,53 +257,53 @@ public class GameScene3 extends BaseScreen {
             index = board.health / 5;
             short trackHeight = trackTile.height;
             int offsetY = ((100 - board.health) / 5) * trackTile.height;
-            int clipY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y + offsetY;
+            int clipY = 0 - host.getViewOffsetY() + 102 + points[0].y + offsetY;
             int clipX = points[0].x;
             graphics.setClip(clipX, clipY, points[0].width, points[0].height);
             if (board.health > 30) {
-                bonusTileA.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                bonusTileA.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
             else {
-                bonusTileB.drawAt(graphics, 0, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+                bonusTileB.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
-            graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+            graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
-        gaugeFrame.drawAt(graphics, 176, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        gaugeFrame.drawAt(graphics, 176, 0 - host.getViewOffsetY() + 102, 0);
         if (timeLeft > 0) {
             gaugeFrame.collectPoints(0, points, 0);
             index = (2000 - timeLeft) / 100 * trackTile.height;
             if (index >= trackTile.height * 20) {
                 index = trackTile.height * 19;
             }
-            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + points[0].y + index;
+            int offsetY = 0 - host.getViewOffsetY() + 102 + points[0].y + index;
             int clipX = points[0].x + 176;
             graphics.setClip(clipX, offsetY, points[0].width, points[0].height);
-            gaugeTile.drawAt(graphics, 176, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
-            graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+            gaugeTile.drawAt(graphics, 176, 0 - host.getViewOffsetY() + 102, 0);
+            graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
         index = 0;
         cloudTile.collectPoints(0, points, 1);
         if (board.speedUpgrade > 0) {
             int shortY = points[index].y;
-            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + shortY - index;
+            int offsetY = 0 - host.getViewOffsetY() + 102 + shortY - index;
             leftStop.drawAt(graphics, points[index].x, offsetY, 0);
             ++index;
         }
         if (board.damageUpgrade > 0) {
             int shortY = points[index].y;
-            int offsetY = 0 - ((GameCanvas)host).getViewOffsetY() + 102 + shortY - index;
+            int offsetY = 0 - host.getViewOffsetY() + 102 + shortY - index;
             rightStop.drawAt(graphics, points[index].x, offsetY, 0);
             ++index;
         }
         skyTile.collectPoints(0, points, 0);
-        signTiles[board.itemIndex].drawAt(graphics, points[0].x + ((GameCanvas)host).getViewW() / 2, points[0].y + 0 - ((GameCanvas)host).getViewOffsetY(), 0);
-        hillTile.drawAt(graphics, ((GameCanvas)host).getViewW(), 0 - ((GameCanvas)host).getViewOffsetY() + 204, 0);
+        signTiles[board.itemIndex].drawAt(graphics, points[0].x + host.getViewW() / 2, points[0].y + 0 - host.getViewOffsetY(), 0);
+        hillTile.drawAt(graphics, host.getViewW(), 0 - host.getViewOffsetY() + 204, 0);
     }
     
     public void drawWorld() {
-        graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), groundY + ((GameCanvas)host).getViewOffsetY());
+        graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), groundY + host.getViewOffsetY());
         backdrop.paint(graphics);
-        graphics.setClip(0, 0 - ((GameCanvas)host).getViewOffsetY(), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH());
+        graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         if (timeLeft > 0) {
             cursor.paint(graphics);
         }
@@ -339,7 +339,7 @@ public class GameScene3 extends BaseScreen {
         sunLayer.paint(graphics);
         groundLayer.paint(graphics);
         graphics.setColor(0);
-        graphics.fillRect(groundLayer.x, groundLayer.y + groundLayer.getFrameOffsetY(0) + groundLayer.getFrameHeight(0), ((GameCanvas)host).getViewW(), ((GameCanvas)host).getViewH() - groundLayer.y + groundLayer.getFrameOffsetY(0));
+        graphics.fillRect(groundLayer.x, groundLayer.y + groundLayer.getFrameOffsetY(0) + groundLayer.getFrameHeight(0), host.getViewW(), host.getViewH() - groundLayer.y + groundLayer.getFrameOffsetY(0));
     }
     
     public void updateEntities() {
@@ -382,7 +382,7 @@ public class GameScene3 extends BaseScreen {
             cursor.advance(frameDelta);
         }
         board.setGroundHeights(columnHeights);
-        board.tick(frameDelta, ((GameCanvas)host).getViewOffsetX(), ((GameCanvas)host).getViewOffsetY());
+        board.tick(frameDelta, host.getViewOffsetX(), host.getViewOffsetY());
         if (timeLeft <= 0 && state == 1) {
             for (int labelX = 0; labelX < lanes.length; ++labelX) {
                 if (lanes[labelX] != null) {
@@ -460,7 +460,7 @@ public class GameScene3 extends BaseScreen {
                     if (lanes[formationDone] == null) {
                         int spawnLane = random.nextInt(2);
                         lanes[formationDone] = laneBackup[formationDone];
-                        lanes[formationDone].reset(spawnLane, 0 - ((GameCanvas)host).getViewOffsetY());
+                        lanes[formationDone].reset(spawnLane, 0 - host.getViewOffsetY());
                         laneBackup[formationDone] = null;
                     }
                 }
@@ -823,9 +823,9 @@ public class GameScene3 extends BaseScreen {
                 sunLayer = new AnimatedSprite();
                 sunLayer.setSheet(spriteSheet);
                 sunLayer.setAnimation(21);
-                sunLayer.setX(((GameCanvas)host).getViewW() / 2);
+                sunLayer.setX(host.getViewW() / 2);
                 groundY -= groundLayer.getFrameOffsetY(0);
-                groundY = ((GameCanvas)host).getViewH() / 10 * 7;
+                groundY = host.getViewH() / 10 * 7;
                 groundLayer.setY(groundY);
                 sunLayer.setY(groundY);
                 for (int j = 0; j < columnHeights.length; ++j) {
@@ -900,7 +900,7 @@ public class GameScene3 extends BaseScreen {
                 int slotCount = 0;
                 for (int j = 0; j < stageData.length; ++j) {
                     if (stageData[j][5] != 4) {
-                        laneBackup[slotCount] = new Walker(stageData[j][0], slotCount, random.nextInt(2) == 0 ? 0 : 1, laneSprites[j], stageData[j][1], stageData[j][5], j, 0 - ((GameCanvas)host).getViewOffsetY());
+                        laneBackup[slotCount] = new Walker(stageData[j][0], slotCount, random.nextInt(2) == 0 ? 0 : 1, laneSprites[j], stageData[j][1], stageData[j][5], j, 0 - host.getViewOffsetY());
                         ++slotCount;
                     }
                 }
@@ -919,7 +919,7 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 15: {
-                board = new PlayerController(((GameCanvas)host).loadRecords(0), 4);
+                board = new PlayerController(host.loadRecords(0), 4);
                 --initStep;
                 break;
             }
@@ -1057,12 +1057,12 @@ public class GameScene3 extends BaseScreen {
         array[3] = new Rect();
         final Rect[] array2 = array;
         menuBox.getFrame(9).collectPoints(0, array, 0);
-        menuBox.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
-        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + array2[0].y - host.fonts[0].getHeight() / 2, 1);
+        menuBox.getFrame(9).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
+        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - host.getViewOffsetY() + 102 + array2[0].y - host.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; ++i) {
-            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuLabels[i]), 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102 + array2[1 + i].y - host.fonts[1].getHeight() / 2, 1);
+            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuLabels[i]), 88, 0 - host.getViewOffsetY() + 102 + array2[1 + i].y - host.fonts[1].getHeight() / 2, 1);
         }
-        menuBox.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((GameCanvas)host).getViewOffsetY() + 102, 0);
+        menuBox.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
     }
     
     public void onShow() {

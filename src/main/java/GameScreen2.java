@@ -73,12 +73,12 @@ public class GameScreen2 extends BaseScreen {
     
     public void init()
     {
-        levelData = ((GameCanvas) host).loadRecords(0);
+        levelData = host.loadRecords(0);
         elapsedMs = 0;
-        levelIndex = (int)levelData[15];
+        levelIndex = levelData[15];
         state = modeInit;
         initStep = 0;
-        columnTops = new int[((GameCanvas) host).getViewW()];
+        columnTops = new int[host.getViewW()];
         introTimer = 0;
         phaseTimer = 0;
         spawnTimer = 0;
@@ -141,7 +141,7 @@ public class GameScreen2 extends BaseScreen {
                     // once the hero has passed the rest line -> save progress and leave this screen
                     int heroDrawY = heroSprite.getY()
                             + heroSprite.getFrameSetOfCurrent().getOffsetY(0)
-                            - ((GameCanvas) host).getViewOffsetY();
+                            - host.getViewOffsetY();
                     int restLine = 204;
                     if (heroDrawY > restLine) {
                     	byte ending = levelData[13];
@@ -205,7 +205,7 @@ public class GameScreen2 extends BaseScreen {
                 aG.setColor(0x000000);
                 aG.fillRect(0,
                             heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0) + heroSprite.getFrameSetOfCurrent().getFrameHeight(2),
-                            ((GameCanvas) host).getViewW(),
+                            host.getViewW(),
                             204 - heroSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
@@ -213,26 +213,26 @@ public class GameScreen2 extends BaseScreen {
             case modeExit: {
                 drawWorld();
                 drawHud();
-                heroSprite.drawAt(canvasGraphics, 0, 0 - ((GameCanvas) host).getViewOffsetY(), 0);
+                heroSprite.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY(), 0);
                 // black overlay above the hero
                 aG.setColor(0x000000);
                 aG.fillRect(0,
-                            0 - ((GameCanvas) host).getViewOffsetY(),
-                            ((GameCanvas) host).getViewW(),
+                            0 - host.getViewOffsetY(),
+                            host.getViewW(),
                             heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
             case 7: {
                 drawWorld();
-                menuSprites.getFrame(15).drawAt(aG, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                menuSprites.getFrame(15).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
                 Rect[] zone = new Rect[1];
                 zone[0] = new Rect();
                 menuSprites.getFrame(15).collectPoints(0, zone, 1);
-                host.fonts[0].drawString(aG, host.strings[host.langIndex].getString(44) + "?", 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + zone[0].y - host.fonts[0].getHeight() / 2, 1); 
+                host.fonts[0].drawString(aG, host.strings[host.langIndex].getString(44) + "?", 88, 0 - host.getViewOffsetY() + 102 + zone[0].y - host.fonts[0].getHeight() / 2, 1); 
                 if (confirmHeld) {
-                	menuSprites.getFrame(18).drawAt(aG, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                	menuSprites.getFrame(18).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
                 } else {
-                	menuSprites.getFrame(17).drawAt(aG, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+                	menuSprites.getFrame(17).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
                 }
                 break;
             }
@@ -241,12 +241,12 @@ public class GameScreen2 extends BaseScreen {
     
     public void drawHud() {
         headerFrame.drawAt(canvasGraphics,
-                           ((GameCanvas) host).getViewW() / 2,
-                           0 - ((GameCanvas) host).getViewOffsetY(),
+                           host.getViewW() / 2,
+                           0 - host.getViewOffsetY(),
                            0);
         panelFrame.drawAt(canvasGraphics,
         				  0,
-                          0 - ((GameCanvas) host).getViewOffsetY() + 102,
+                          0 - host.getViewOffsetY() + 102,
                           0);
         Rect[] zone = new Rect[2];
         zone[0] = new Rect();
@@ -258,19 +258,19 @@ public class GameScreen2 extends BaseScreen {
             int slot0H = trackFrame.height;
             int offset = (100 - level.health) / 5;
             int delta = offset * trackFrame.height;
-            int y = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + zone[0].y + delta;
+            int y = 0 - host.getViewOffsetY() + 102 + zone[0].y + delta;
             int x = zone[0].x;
             canvasGraphics.setClip(x, y, zone[0].width, zone[0].height);
             if (level.health > 30) {
-            	warnFullFrame.drawAt(canvasGraphics, 0, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+            	warnFullFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             } else {
-            	warnLowFrame.drawAt(canvasGraphics, 0, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+            	warnLowFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
-            canvasGraphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH());
+            canvasGraphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
         healthFrame.drawAt(canvasGraphics,
                            176,
-                           0 - ((GameCanvas) host).getViewOffsetY() + 102,
+                           0 - host.getViewOffsetY() + 102,
                            0);
         if (healthPoints > 0) {
         	healthFrame.collectPoints(0, zone, 0);
@@ -279,42 +279,42 @@ public class GameScreen2 extends BaseScreen {
             if (hOffsetY >= (trackFrame.height * 20)) {
             	hOffsetY = trackFrame.height * 19;
             }
-            int hy = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + zone[0].y + hOffsetY;
+            int hy = 0 - host.getViewOffsetY() + 102 + zone[0].y + hOffsetY;
             int hx = zone[0].x + 176;
             canvasGraphics.setClip(hx, hy, zone[0].width, zone[0].height);
-            healthBarFrame.drawAt(canvasGraphics, 176, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
-            canvasGraphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH());
+            healthBarFrame.drawAt(canvasGraphics, 176, 0 - host.getViewOffsetY() + 102, 0);
+            canvasGraphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
 
         int statusSlot = 0;
         panelFrame.collectPoints(0, zone, 1);
         if (level.speedUpgrade > 0) {
-        	int y = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
+        	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
             lifeIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
         if (level.damageUpgrade > 0) {
-        	int y = 0 - ((GameCanvas) host).getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
+        	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
         	bonusIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
         headerFrame.collectPoints(0, zone, 0);
         cellFrames[level.itemIndex].drawAt(canvasGraphics,
-                                      zone[0].x + ((GameCanvas) host).getViewW() / 2,
-                                      zone[0].y + 0 - ((GameCanvas) host).getViewOffsetY(),
+                                      zone[0].x + host.getViewW() / 2,
+                                      zone[0].y + 0 - host.getViewOffsetY(),
                                       0);
         cornerFrame.drawAt(canvasGraphics,
-                           ((GameCanvas) host).getViewW(),
-                           0 - ((GameCanvas) host).getViewOffsetY() + 204,
+                           host.getViewW(),
+                           0 - host.getViewOffsetY() + 204,
                            0);
     }
     
     public void drawWorld()
     {
         // backdrop
-        canvasGraphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), groundY + ((GameCanvas) host).getViewOffsetY());
+        canvasGraphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), groundY + host.getViewOffsetY());
         backdrop.paint(canvasGraphics);
-        canvasGraphics.setClip(0, 0 - ((GameCanvas) host).getViewOffsetY(), ((GameCanvas) host).getViewW(), ((GameCanvas) host).getViewH());
+        canvasGraphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         
         playerSprite.paint(canvasGraphics);
         if (phase != 2 && phase != 3) {
@@ -346,8 +346,8 @@ public class GameScreen2 extends BaseScreen {
 		canvasGraphics.setColor(0x000000);
 		canvasGraphics.fillRect(floorSprite.x,
 		                        floorSprite.y + floorSprite.getFrameOffsetY(0) + floorSprite.getFrameHeight(0),
-		                        ((GameCanvas) host).getViewW(),
-		                        ((GameCanvas) host).getViewH() - floorSprite.y + floorSprite.getFrameOffsetY(0));
+		                        host.getViewW(),
+		                        host.getViewH() - floorSprite.y + floorSprite.getFrameOffsetY(0));
     }
     
     public void updatePlay()
@@ -357,7 +357,7 @@ public class GameScreen2 extends BaseScreen {
     	}
     	
         level.setGroundHeights(columnTops);
-        level.tick(delta, ((GameCanvas) host).getViewOffsetX(), ((GameCanvas) host).getViewOffsetY());
+        level.tick(delta, host.getViewOffsetX(), host.getViewOffsetY());
         
         if (phase != 2) {
 	        switch (playerSprite.getAnimation()) {
@@ -808,9 +808,9 @@ public class GameScreen2 extends BaseScreen {
                 markerSprite = new AnimatedSprite();
                 markerSprite.setSheet(atlas);
                 markerSprite.setAnimation(21);
-                markerSprite.setX(((GameCanvas) host).getViewW() / 2);
+                markerSprite.setX(host.getViewW() / 2);
                 groundY = groundY - floorSprite.getFrameOffsetY(0);
-                groundY = ((GameCanvas) host).getViewH() / 10 * 7;
+                groundY = host.getViewH() / 10 * 7;
                 floorSprite.setY(groundY);
                 markerSprite.setY(groundY);
                 
@@ -830,7 +830,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 15:
             {
-            	level = new PlayerController(((GameCanvas) host).loadRecords(0), levelIndex);
+            	level = new PlayerController(host.loadRecords(0), levelIndex);
             	initStep--;
             	break;
             }
@@ -848,12 +848,12 @@ public class GameScreen2 extends BaseScreen {
         	boxes[i] = new Rect();
         }
         menuSprites.getFrame(9).collectPoints(0, boxes, 0);
-        menuSprites.getFrame(9).drawAt(canvasGraphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
-        host.fonts[0].drawString(canvasGraphics, host.strings[host.langIndex].getString(41), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
+        menuSprites.getFrame(9).drawAt(canvasGraphics, 88, 0 - host.getViewOffsetY() + 102, 0);
+        host.fonts[0].drawString(canvasGraphics, host.strings[host.langIndex].getString(41), 88, 0 - host.getViewOffsetY() + 102 + boxes[0].y - host.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; i++) {
-            host.fonts[1].drawString(canvasGraphics, host.strings[host.langIndex].getString(menuLabelKeys[i]), 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102 + boxes[1 + i].y - host.fonts[1].getHeight() / 2, 1);
+            host.fonts[1].drawString(canvasGraphics, host.strings[host.langIndex].getString(menuLabelKeys[i]), 88, 0 - host.getViewOffsetY() + 102 + boxes[1 + i].y - host.fonts[1].getHeight() / 2, 1);
         }
-        menuSprites.getFrame(10 + menuCursor).drawAt(canvasGraphics, 88, 0 - ((GameCanvas) host).getViewOffsetY() + 102, 0);
+        menuSprites.getFrame(10 + menuCursor).drawAt(canvasGraphics, 88, 0 - host.getViewOffsetY() + 102, 0);
     }
     
     public void handleInput() {

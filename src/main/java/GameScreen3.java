@@ -74,12 +74,12 @@ public class GameScreen3 extends BaseScreen {
 	}
 
 	public void init() {
-		this.levelData = ((GameCanvas) game).loadRecords(0);
+		this.levelData = game.loadRecords(0);
 		this.elapsedMs = 0L;
         this.level = levelData[15];
         this.state = STATE_INIT;
     	this.initStep = 0;
-        this.laneY = new int[((GameCanvas) game).getViewW()];
+        this.laneY = new int[game.getViewW()];
         this.introTimer = 0;
         this.phaseTimer = 0;
         this.spawnTimer = 0;
@@ -105,7 +105,7 @@ public class GameScreen3 extends BaseScreen {
             	introTimer += delta;
             	if(introTimer >= 3000) {
     				scrollerSprite.advance(delta);
-    				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas) game).getViewOffsetY() > 204) {
+    				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204) {
     					byte isNextLevelLock = levelData[13];
     					int playerHealth = board.health;
     					long timeToLevelMs = levelData[17] * 3600 + levelData[18] * 60 + levelData[19];
@@ -161,30 +161,30 @@ public class GameScreen3 extends BaseScreen {
 			scrollerSprite.paint(g);
 			g.setColor(0);
 			g.fillRect(0, scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) + scrollerSprite.getFrameSetOfCurrent().getFrameHeight(2),
-					((GameCanvas) game).getViewW(), 204 - scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
+					game.getViewW(), 204 - scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
 			break;
 		case STATE_WIN_DELAY:
 		case STATE_END_DELAY:
             drawField();
             drawGameplay();
-			scrollerSprite.drawAt(g, 0, 0 - ((GameCanvas) game).getViewOffsetY(), 0);
+			scrollerSprite.drawAt(g, 0, 0 - game.getViewOffsetY(), 0);
 			g.setColor(0);
-			g.fillRect(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
+			g.fillRect(0, 0 - game.getViewOffsetY(), game.getViewW(), scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0));
 			break;
 		case STATE_CONFIRM_QUIT:
 			drawField();
 			// dialog box frame
-			menuBank.getFrame(15).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+			menuBank.getFrame(15).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 			Rect[] rects12 = new Rect[1];
 			rects12[0] = new Rect();
 			menuBank.getFrame(15).collectPoints(0, rects12, 1);
-			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects12[0].y - game.fonts[0].getHeight() / 2, 1);
+			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - game.getViewOffsetY() + 102 + rects12[0].y - game.fonts[0].getHeight() / 2, 1);
 			if(confirmHeld) {
 				// Yes
-				menuBank.getFrame(18).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+				menuBank.getFrame(18).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 			} else {
 				// No
-				menuBank.getFrame(17).drawAt(g, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+				menuBank.getFrame(17).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 			}
 			break;
 		default:
@@ -193,8 +193,8 @@ public class GameScreen3 extends BaseScreen {
 	}
 
 	public void drawGameplay() {
-       healthFrame.drawAt(graphics, ((GameCanvas) game).getViewW() / 2, 0 - ((GameCanvas) game).getViewOffsetY(), 0);
-       healthBar.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+       healthFrame.drawAt(graphics, game.getViewW() / 2, 0 - game.getViewOffsetY(), 0);
+       healthBar.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
        Rect[] rects = new Rect[2];
        rects[0] = new Rect();
        rects[1] = new Rect();
@@ -203,50 +203,50 @@ public class GameScreen3 extends BaseScreen {
 			int hitPoints = board.health / 5;
 			short heightOfSlot = hudTheme.height;
 			int fillHeight = ((100 - board.health) / 5) * hudTheme.height;
-			int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
+			int posY = 0 - game.getViewOffsetY() + 102 + rects[0].y + fillHeight;
 			int posX = rects[0].x;
 			graphics.setClip(posX, posY, rects[0].width, rects[0].height);
 			if(board.health > 30) {
-				healthFull.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+				healthFull.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
 			} else {
-				healthLow.drawAt(graphics, 0, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+				healthLow.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
 			}
-			graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+			graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        }
-       timeFrame.drawAt(graphics, 176, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+       timeFrame.drawAt(graphics, 176, 0 - game.getViewOffsetY() + 102, 0);
        if(timeLeft > 0) {
     	   timeFrame.collectPoints(0, rects, 0);
     	   int fillHeight = ((500 - timeLeft) / 25) * hudTheme.height;
     	   if(fillHeight >= hudTheme.height * 20) {
     		   fillHeight = hudTheme.height * 19;
     	   }
-    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y + fillHeight;
+    	   int posY = 0 - game.getViewOffsetY() + 102 + rects[0].y + fillHeight;
     	   int posX = rects[0].x + 176;
     	   graphics.setClip(posX, posY, rects[0].width, rects[0].height);
-    	   timeBar.drawAt(graphics, 176, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
-    	   graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+    	   timeBar.drawAt(graphics, 176, 0 - game.getViewOffsetY() + 102, 0);
+    	   graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        }
        int markerIndex = 0;
        healthBar.collectPoints(0, rects, 1);
        if (board.speedUpgrade > 0) {
-    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
+    	   int posY = 0 - game.getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
     	   bonusMarkerA.drawAt(graphics, rects[markerIndex].x, posY, 0);
     	   markerIndex++;
        }
        if (board.damageUpgrade > 0) {
-    	   int posY = 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
+    	   int posY = 0 - game.getViewOffsetY() + 102 + rects[markerIndex].y - markerIndex;
     	   bonusMarkerB.drawAt(graphics, rects[markerIndex].x, posY, 0);
     	   markerIndex++;
        }
        healthFrame.collectPoints(0, rects, 0);
-       laneIcons[board.itemIndex].drawAt(graphics, rects[0].x + ((GameCanvas) game).getViewW() / 2, rects[0].y + 0 - ((GameCanvas) game).getViewOffsetY(), 0);
-       exitMarker.drawAt(graphics, ((GameCanvas) game).getViewW(), 0 - ((GameCanvas) game).getViewOffsetY() + 204, 0);
+       laneIcons[board.itemIndex].drawAt(graphics, rects[0].x + game.getViewW() / 2, rects[0].y + 0 - game.getViewOffsetY(), 0);
+       exitMarker.drawAt(graphics, game.getViewW(), 0 - game.getViewOffsetY() + 204, 0);
 	}
 
 	public void drawField() {
-		graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), groundY + ((GameCanvas) game).getViewOffsetY());
+		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), groundY + game.getViewOffsetY());
 		backdrop.paint(graphics);
-		graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
 		Rect[] rects = new Rect[1];
         rects[0] = new Rect();
         playerSprite.collectPoints(0, rects);
@@ -262,20 +262,20 @@ public class GameScreen3 extends BaseScreen {
         	markerSprite.paint(graphics);
         }
         playerSprite.paint(graphics);
-       graphics.setClip(0, rects[0].height + playerSprite.y, ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+       graphics.setClip(0, rects[0].height + playerSprite.y, game.getViewW(), game.getViewH());
        groundSprite.paint(graphics);
-       graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+       graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        Rect[] rects2 = new Rect[2];
        rects2[0] = new Rect();
        rects2[1] = new Rect();
        vehicleSprite.collectRects(rects2, 1);
-       graphics.setClip(0, rects2[0].y + vehicleSprite.y, ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+       graphics.setClip(0, rects2[0].y + vehicleSprite.y, game.getViewW(), game.getViewH());
        for (int i = 0; i < activeItems.length; i++) {
     	   if (activeItems[i] != null) {
     		   activeItems[i].paint(graphics);
     	   }
        }
-       graphics.setClip(0, 0 - ((GameCanvas) game).getViewOffsetY(), ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH());
+       graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        if (phase == 3 && penaltySprite != null) {
     	   penaltySprite.paint(graphics);
     	   penaltyShadow.paint(graphics);
@@ -285,14 +285,14 @@ public class GameScreen3 extends BaseScreen {
        groundBar.paint(graphics);
        graphics.setColor(0);
        graphics.fillRect(groundBar.x, groundBar.y + groundBar.getFrameOffsetY(0) + groundBar.getFrameHeight(0),
-    		   ((GameCanvas) game).getViewW(), ((GameCanvas) game).getViewH() - groundBar.y + groundBar.getFrameOffsetY(0));
+    		   game.getViewW(), game.getViewH() - groundBar.y + groundBar.getFrameOffsetY(0));
 	}
 
 	public void updateGameplay() {
 		updateVehicles();
         markerSprite.advance(frameDelta);
        board.setGroundHeights(laneY);
-       board.tick(frameDelta, ((GameCanvas) game).getViewOffsetX(), ((GameCanvas) game).getViewOffsetY());
+       board.tick(frameDelta, game.getViewOffsetX(), game.getViewOffsetY());
        if (phase != 3) {
     	   checkCollisions();
        } else if (penaltySprite != null) {
@@ -791,10 +791,10 @@ public class GameScreen3 extends BaseScreen {
 		    iconSprite = new AnimatedSprite();
 		    iconSprite.setSheet(iconBank);
 		    iconSprite.setAnimation(21); 
-		    iconSprite.setX(((GameCanvas) game).getViewW() / 2);
+		    iconSprite.setX(game.getViewW() / 2);
 			spi = null;
         	groundY -= groundBar.getFrameOffsetY(0);
-			groundY = (((GameCanvas) game).getViewH() / 10) * 7;
+			groundY = (game.getViewH() / 10) * 7;
 			groundBar.setY(groundY);
 			iconSprite.setY(groundY);
 			for (int i = 0; i < laneY.length; i++) {
@@ -810,7 +810,7 @@ public class GameScreen3 extends BaseScreen {
 			break;
 		}
 		case 15: {
-			board = new PlayerController(((GameCanvas) game).loadRecords(0), level);
+			board = new PlayerController(game.loadRecords(0), level);
 			initStep--;
 			break;
 		}
@@ -935,12 +935,12 @@ public class GameScreen3 extends BaseScreen {
             rects[i] = new Rect();
         }
         menuBank.getFrame(9).collectPoints(0, rects, 0);
-        menuBank.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
-        game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[0].y - game.fonts[0].getHeight() / 2, 1);
+        menuBank.getFrame(9).drawAt(graphics, 88, 0 - game.getViewOffsetY() + 102, 0);
+        game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - game.getViewOffsetY() + 102 + rects[0].y - game.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; i++) {
-            game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabelIds[i]), 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102 + rects[1 + i].y - game.fonts[1].getHeight() / 2, 1);
+            game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabelIds[i]), 88, 0 - game.getViewOffsetY() + 102 + rects[1 + i].y - game.fonts[1].getHeight() / 2, 1);
         }
-        menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - ((GameCanvas) game).getViewOffsetY() + 102, 0);
+        menuBank.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - game.getViewOffsetY() + 102, 0);
     }
 
 	public void onHide() {

@@ -81,12 +81,12 @@ public class GameplayScreen extends BaseScreen
 
 	public void init() 
 	{
-		found = ((GameCanvas)game).loadRecords(0);
+		found = game.loadRecords(0);
 		elapsedMs = 0;
 		level = found[15];
 		state = STATE_LOAD;
 		initStep = 0;
-		laneY = new int[((GameCanvas)game).getViewW()];
+		laneY = new int[game.getViewW()];
 		kirbyTimer = 0;
 		companionTimer = 0;
 		spawnTimer = 0;
@@ -138,7 +138,7 @@ public class GameplayScreen extends BaseScreen
 				if(roundTimer >= 3000)
 				{
 					carrier.advance(dt);
-					if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)game).getViewOffsetY() > 204)
+					if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204)
 					{
 						int rank = found[13];
 						int score = round.health;
@@ -199,26 +199,26 @@ public class GameplayScreen extends BaseScreen
 				drawHud();
 				carrier.paint(g);
 				g.setColor(0);
-				g.fillRect(0, carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)game).getViewW(), 204 - carrier.getFrameSetOfCurrent().getOffsetY(0));
+				g.fillRect(0, carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().getFrameHeight(2), game.getViewW(), 204 - carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
 			case STATE_GAME_OVER:
 			case STATE_SCORE:
 				drawWorld();
 				drawHud();
-				carrier.drawAt(g, 0, 0 - ((GameCanvas)game).getViewOffsetY(), 0);
+				carrier.drawAt(g, 0, 0 - game.getViewOffsetY(), 0);
 				g.setColor(0);
-				g.fillRect(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0));
+				g.fillRect(0, 0 - game.getViewOffsetY(), game.getViewW(), carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
 			case STATE_OPTIONS:
 				drawWorld();
-				menuSprites.getFrame(15).drawAt(g, 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+				menuSprites.getFrame(15).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 				Rect[] lis = new Rect[]{new Rect()};
 				menuSprites.getFrame(15).collectPoints(0, lis, 1);
-				game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102 + lis[0].y - (game.fonts[0].getHeight()/2), 1);
+				game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - game.getViewOffsetY() + 102 + lis[0].y - (game.fonts[0].getHeight()/2), 1);
 				if(yesSelected)
-					menuSprites.getFrame(18).drawAt(g, 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+					menuSprites.getFrame(18).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 				else 
-					menuSprites.getFrame(17).drawAt(g, 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+					menuSprites.getFrame(17).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 				break;
 		}
 	}
@@ -226,8 +226,8 @@ public class GameplayScreen extends BaseScreen
 	public void drawHud()
 	{
 		Rect[] lis;
-		topPanel.drawAt(graphics, ((GameCanvas)game).getViewW() / 2, 0 - ((GameCanvas)game).getViewOffsetY(), 0);
-		healthPanel.drawAt(graphics, 0, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+		topPanel.drawAt(graphics, game.getViewW() / 2, 0 - game.getViewOffsetY(), 0);
+		healthPanel.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
 		lis = new Rect[]{new Rect(), new Rect()};
 		healthPanel.collectPoints(0, lis, 0);
 		if (round.health > 0)
@@ -235,51 +235,51 @@ public class GameplayScreen extends BaseScreen
 			int f = round.health / 5;
 			short fh = barUnit.height;
 			int t = (100 - round.health) / 5 * barUnit.height;
-			int y = 0 - ((GameCanvas)game).getViewOffsetY() + 102 + lis[0].y + t;
+			int y = 0 - game.getViewOffsetY() + 102 + lis[0].y + t;
 			int h = lis[0].x;
 			graphics.setClip(h, y, lis[0].width, lis[0].height);
 			if(round.health > 30)
 			{
-				healthFill.drawAt(graphics, 0, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+				healthFill.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
 			}
 			else
 			{
-				healthFillLow.drawAt(graphics, 0, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+				healthFillLow.drawAt(graphics, 0, 0 - game.getViewOffsetY() + 102, 0);
 			}
-			graphics.setClip(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), ((GameCanvas)game).getViewH());
+			graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
 		}
 		
-		energyPanel.drawAt(graphics, 176, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
+		energyPanel.drawAt(graphics, 176, 0 - game.getViewOffsetY() + 102, 0);
 		if(energy > 0)
 		{
 			energyPanel.collectPoints(0, lis, 0);
 			int mp = (1000 - energy) / 50 * barUnit.height;
 			if(mp >= barUnit.height * 20) { mp = barUnit.height * 19;}
 			
-			int t = 0 - ((GameCanvas)game).getViewOffsetY() + 102 + lis[0].y + mp;
+			int t = 0 - game.getViewOffsetY() + 102 + lis[0].y + mp;
 			int h = lis[0].x + 176;
 			graphics.setClip(h, t, lis[0].width, lis[0].height);
-			energyFill.drawAt(graphics, 176, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
-			graphics.setClip(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), ((GameCanvas)game).getViewH());		
+			energyFill.drawAt(graphics, 176, 0 - game.getViewOffsetY() + 102, 0);
+			graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());		
 		}
 		
 		int index = 0;
 		healthPanel.collectPoints(0, lis, 1);
 		if (round.damageUpgrade > 0)
 		{
-			int y = 0 - ((GameCanvas)game).getViewOffsetY() + 102 + lis[index].y - index;
+			int y = 0 - game.getViewOffsetY() + 102 + lis[index].y - index;
 			damageIcon.drawAt(graphics, lis[index].x, y, 0);
 			index++;
 		}
 		if (round.speedUpgrade > 0)
 		{
-			int y = 0 - ((GameCanvas)game).getViewOffsetY() + 102 + lis[index].y - index;
+			int y = 0 - game.getViewOffsetY() + 102 + lis[index].y - index;
 			speedIcon.drawAt(graphics, lis[index].x, y, 0);
 			index++;
 		}
 		topPanel.collectPoints(0, lis, 0);
-		items[round.itemIndex].drawAt(graphics, lis[0].x + ((GameCanvas)game).getViewW() / 2, lis[0].y + 0 - ((GameCanvas)game).getViewOffsetY(), 0);
-		bottomPanel.drawAt(graphics, ((GameCanvas)game).getViewW(), 0 - ((GameCanvas)game).getViewOffsetY() + 204, 0);
+		items[round.itemIndex].drawAt(graphics, lis[0].x + game.getViewW() / 2, lis[0].y + 0 - game.getViewOffsetY(), 0);
+		bottomPanel.drawAt(graphics, game.getViewW(), 0 - game.getViewOffsetY() + 204, 0);
 	}
 	
 	/**
@@ -287,9 +287,9 @@ public class GameplayScreen extends BaseScreen
 	 */
 	public void drawWorld()
 	{
-		graphics.setClip(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), groundY + ((GameCanvas)game).getViewOffsetY());
+		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), groundY + game.getViewOffsetY());
 		background.paint(graphics);
-		graphics.setClip(0, 0 - ((GameCanvas)game).getViewOffsetY(), ((GameCanvas)game).getViewW(), ((GameCanvas)game).getViewH());
+		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
 		nature.drawAt(graphics, 88, groundY, 0);
 		player.paint(graphics);
 		if(player.getAnimation() != 1 && player.getAnimation() != 2)
@@ -317,7 +317,7 @@ public class GameplayScreen extends BaseScreen
 		hudIcon.paint(graphics);
 		hud.paint(graphics);
 		graphics.setColor(0);
-		graphics.fillRect(hud.x, hud.y + hud.getFrameOffsetY(0) + hud.getFrameHeight(0), ((GameCanvas)game).getViewW(), ((GameCanvas)game).getViewH() - hud.y + hud.getFrameOffsetY(0));
+		graphics.fillRect(hud.x, hud.y + hud.getFrameOffsetY(0) + hud.getFrameHeight(0), game.getViewW(), game.getViewH() - hud.y + hud.getFrameOffsetY(0));
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class GameplayScreen extends BaseScreen
 		}
 		
 		round.setGroundHeights(laneY);
-		round.tick(delta, ((GameCanvas)game).getViewOffsetX(), ((GameCanvas)game).getViewOffsetY());
+		round.tick(delta, game.getViewOffsetX(), game.getViewOffsetY());
 		if(player.getAnimation() != 2)
 		{
 			for(int i = 0; i < foes.length; i++)
@@ -759,9 +759,9 @@ public class GameplayScreen extends BaseScreen
 				hudIcon = new AnimatedSprite();
 				hudIcon.setSheet(iconSprites);
 				hudIcon.setAnimation(0x15);
-				hudIcon.setX(((GameCanvas)game).getViewW() / 2);
+				hudIcon.setX(game.getViewW() / 2);
 				groundY -= hud.getFrameOffsetY(0);
-				groundY = ((GameCanvas)game).getViewH() / 10 * 7;
+				groundY = game.getViewH() / 10 * 7;
 				hud.setY(groundY);
 				hudIcon.setY(groundY);
 				for(int i = 0; i < laneY.length; i++)
@@ -776,7 +776,7 @@ public class GameplayScreen extends BaseScreen
 				initStep--;
 				break;
 			case 15:
-				round = new PlayerController(((GameCanvas)game).loadRecords(0), level);
+				round = new PlayerController(game.loadRecords(0), level);
 				initStep--;
 				break;
 		}
@@ -938,13 +938,13 @@ public class GameplayScreen extends BaseScreen
 	{
 		Rect[] boxes = new Rect[4]; for(int i = 0; i < 4; i++){boxes[i] = new Rect();}
 		menuSprites.getFrame(9).collectPoints(0, boxes, 0);
-		menuSprites.getFrame(9).drawAt(graphics, 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102, 0);
-		game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102 + boxes[0].y - (game.fonts[0].getHeight()/2), 1);
+		menuSprites.getFrame(9).drawAt(graphics, 88, 0 - game.getViewOffsetY() + 102, 0);
+		game.fonts[0].drawString(graphics, game.strings[game.langIndex].getString(41), 88, 0 - game.getViewOffsetY() + 102 + boxes[0].y - (game.fonts[0].getHeight()/2), 1);
 		for(int i = 0; i < 3; i++)
 		{
-			game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabels[i]), 88, 0 - ((GameCanvas)game).getViewOffsetY() + 102 + boxes[1 + i].y - (game.fonts[1].getHeight()/2), 1);
+			game.fonts[1].drawString(graphics, game.strings[game.langIndex].getString(menuLabels[i]), 88, 0 - game.getViewOffsetY() + 102 + boxes[1 + i].y - (game.fonts[1].getHeight()/2), 1);
 		}
-		menuSprites.getFrame(10 + menuIndex).drawAt(graphics, 88, 0- ((GameCanvas)game).getViewOffsetY() + 102, 0);
+		menuSprites.getFrame(10 + menuIndex).drawAt(graphics, 88, 0- game.getViewOffsetY() + 102, 0);
 	}
 	
 	public void release(){}

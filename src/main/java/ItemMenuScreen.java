@@ -34,7 +34,7 @@ public class ItemMenuScreen extends BaseScreen
     loadStep = 0;
     selectedItem = 0;
 
-    byte[] records = ( ( GameCanvas )engine ).loadRecords( 0 );
+    byte[] records = engine.loadRecords( 0 );
     itemFlags = new byte[ 4 ];
     for( int i = 0; i < 4; i++ )
     {

@@ -65,8 +65,8 @@ public class MenuScreen extends BaseScreen  {
                 this.selector = new AnimatedSprite();
                 this.selector.setSheet(this.iconSet);
                 this.selector.setAnimation(0);
-                this.selector.setX(((GameCanvas) this.game).getViewW() / 2);
-                this.selector.setY(((GameCanvas) this.game).getViewH());
+                this.selector.setX(this.game.getViewW() / 2);
+                this.selector.setY(this.game.getViewH());
                 this.phase--;
                 return;
             case 4:
@@ -162,7 +162,7 @@ public class MenuScreen extends BaseScreen  {
                     if (!this.bannerSprite.advance(frameDivisor)) {
                         if (this.selector.getAnimation() == 0 && !this.selector.advance(frameDivisor)) {
                             this.selector.setAnimation(1);
-                            this.selector.setY(((GameCanvas) this.game).getViewH());
+                            this.selector.setY(this.game.getViewH());
                             return;
                         }
                         this.selector.advance(frameDivisor);
@@ -205,7 +205,7 @@ public class MenuScreen extends BaseScreen  {
                 case 1:
                 case 2:
                     g.setColor(0);
-                    g.fillRect(0, this.background.frameHeight, ((GameCanvas) this.game).getViewW(), ((GameCanvas) this.game).getViewH() - this.background.frameHeight);
+                    g.fillRect(0, this.background.frameHeight, this.game.getViewW(), this.game.getViewH() - this.background.frameHeight);
                     this.background.paint(g);
                     this.bannerSprite.paint(g);
                     this.foreground.paint(g);
@@ -220,27 +220,27 @@ public class MenuScreen extends BaseScreen  {
                     return;
                 case 4:
                     g.setColor(0);
-                    g.fillRect(0, this.background.frameHeight, ((GameCanvas) this.game).getViewW(), ((GameCanvas) this.game).getViewH() - this.background.frameHeight);
+                    g.fillRect(0, this.background.frameHeight, this.game.getViewW(), this.game.getViewH() - this.background.frameHeight);
                     this.background.paint(g);
                     this.bannerSprite.paint(g);
                     this.foreground.paint(g);
                     this.itemSprite.paint(g);
                     this.toggleSprite.paint(g);
                     this.logo.paint(g);
-                    this.graphicsSet.getFrame(15).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                    this.graphicsSet.getFrame(15).drawAt(g, 88, (0 - this.game.getViewOffsetY()) + 102, 0);
                     Rect[] fontRect = new Rect[]{new Rect()};
                     this.graphicsSet.getFrame(15).collectPoints(0, fontRect, 1);
-                    this.game.fonts[0].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(60))).append("?").toString(), 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102 + fontRect[0].y - (this.game.fonts[0].getHeight() / 2), 1);
+                    this.game.fonts[0].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getString(60))).append("?").toString(), 88, (0 - this.game.getViewOffsetY()) + 102 + fontRect[0].y - (this.game.fonts[0].getHeight() / 2), 1);
                     if (this.confirmHeld) {
-                        this.graphicsSet.getFrame(18).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                        this.graphicsSet.getFrame(18).drawAt(g, 88, (0 - this.game.getViewOffsetY()) + 102, 0);
                         return;
                     } else {
-                        this.graphicsSet.getFrame(17).drawAt(g, 88, (0 - ((GameCanvas) this.game).getViewOffsetY()) + 102, 0);
+                        this.graphicsSet.getFrame(17).drawAt(g, 88, (0 - this.game.getViewOffsetY()) + 102, 0);
                         return;
                     }
                 case 5:
                     g.setColor(0);
-                    g.fillRect(0, this.background.frameHeight, ((GameCanvas) this.game).getViewW(), ((GameCanvas) this.game).getViewH() - this.background.frameHeight);
+                    g.fillRect(0, this.background.frameHeight, this.game.getViewW(), this.game.getViewH() - this.background.frameHeight);
                     this.background.paint(g);
                     this.bannerSprite.paint(g);
                     this.foreground.paint(g);

@@ -48,12 +48,12 @@ public class MenuScreen2 extends BaseScreen {
         case 1: // language selection
             {
                 g.setColor(0);
-                g.fillRect(0, 0, ((GameCanvas) engine).getViewW(), ((GameCanvas) engine).getViewH());
+                g.fillRect(0, 0, engine.getViewW(), engine.getViewH());
                 
                 scene.getFrame(0).paint(g);
                 scene.getFrame(12).paint(g);
 
-                frames.drawAt(g, ((GameCanvas) engine).getViewW() / 2, ((GameCanvas) engine).getViewH() / 2, 0);
+                frames.drawAt(g, engine.getViewW() / 2, engine.getViewH() / 2, 0);
                 Rect[] points = new Rect[3];
                 for (int i = 0; i < 3; i++) {
                     points[i] = new Rect();
@@ -71,8 +71,8 @@ public class MenuScreen2 extends BaseScreen {
 
                     engine.fonts[i].drawString(g,
                         engine.strings[engine.langIndex].getString(mstrs[i]),
-                        points[i].x + ((GameCanvas) engine).getViewW() / 2 + points[i].width / 2,
-                        points[i].y + ((GameCanvas) engine).getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
+                        points[i].x + engine.getViewW() / 2 + points[i].width / 2,
+                        points[i].y + engine.getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
                 }
 
                 break;
@@ -81,12 +81,12 @@ public class MenuScreen2 extends BaseScreen {
         case 2: // sound setting
             {
                 g.setColor(0);
-                g.fillRect(0, 0, ((GameCanvas) engine).getViewW(), ((GameCanvas) engine).getViewH());
+                g.fillRect(0, 0, engine.getViewW(), engine.getViewH());
                 
                 scene.getFrame(0).paint(g);
                 scene.getFrame(12).paint(g);
 
-                frames.drawAt(g, ((GameCanvas) engine).getViewW() / 2, ((GameCanvas) engine).getViewH() / 2, 0);
+                frames.drawAt(g, engine.getViewW() / 2, engine.getViewH() / 2, 0);
                 g.setColor(0x00ff0000);
                 Rect[] points = new Rect[3];
                 
@@ -104,8 +104,8 @@ public class MenuScreen2 extends BaseScreen {
                 for (int i = 0; i < 2; i++) {
                     engine.fonts[i].drawString(g,
                         engine.strings[engine.langIndex].getString(mstrs[i]),
-                        points[i].x + ((GameCanvas) engine).getViewW() / 2 + points[i].width / 2,
-                        points[i].y + ((GameCanvas) engine).getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
+                        points[i].x + engine.getViewW() / 2 + points[i].width / 2,
+                        points[i].y + engine.getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
                 }
                 break;
             }

@@ -62,10 +62,10 @@ public class OptionsScreen extends BaseScreen
         break;
       case 1:
         g.setColor( 0 ); // background
-        g.fillRect( 0, 0, ( ( GameCanvas )engine ).getViewW(), ( ( GameCanvas )engine ).getViewH() );
+        g.fillRect( 0, 0, engine.getViewW(), engine.getViewH() );
         scene.getFrame( 0 ).paint( g );
         scene.getFrame( 12 ).paint( g );
-        frame.drawAt( g, ( ( GameCanvas )engine ).getViewW() / 2, ( ( GameCanvas )engine ).getViewH() / 2, 0 );
+        frame.drawAt( g, engine.getViewW() / 2, engine.getViewH() / 2, 0 );
         Rect[] popRects = new Rect[3];
         for ( int i = 0; i < 3; i++ )
         {
@@ -77,17 +77,17 @@ public class OptionsScreen extends BaseScreen
         for ( int i = 0; i < 2; i++ )
         {
           engine.fonts[i].drawString( g, engine.strings[engine.langIndex].getString( messageIds[i] ),
-                       popRects[i].x + ( ( GameCanvas )engine ).getViewW() / 2 + ( popRects[i].width / 2 ),
-                       popRects[i].y + ( ( GameCanvas )engine ).getViewH() / 2 + ( popRects[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
+                       popRects[i].x + engine.getViewW() / 2 + ( popRects[i].width / 2 ),
+                       popRects[i].y + engine.getViewH() / 2 + ( popRects[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
                        Graphics.HCENTER );
         }
         break;
       case 2:
         g.setColor( 0 ); // background
-        g.fillRect( 0, 0, ( ( GameCanvas )engine ).getViewW(), ( ( GameCanvas )engine ).getViewH() );
+        g.fillRect( 0, 0, engine.getViewW(), engine.getViewH() );
         scene.getFrame( 0 ).paint( g );
         scene.getFrame( 12 ).paint( g );
-        frame.drawAt( g, ( ( GameCanvas )engine ).getViewW() / 2, ( ( GameCanvas )engine ).getViewH() / 2, 0 );
+        frame.drawAt( g, engine.getViewW() / 2, engine.getViewH() / 2, 0 );
         g.setColor( 0xFF0000 );
         Rect[] popRects1 = new Rect[3];
         for ( int i = 0; i < 3; i++ )
@@ -100,8 +100,8 @@ public class OptionsScreen extends BaseScreen
         for ( int i = 0; i < 2; i++ )
         {
           engine.fonts[i].drawString( g, engine.strings[engine.langIndex].getString( messageIds1[i] ),
-                      popRects1[i].x + ( ( GameCanvas )engine ).getViewW() / 2 + ( popRects1[i].width / 2 ),
-                      popRects1[i].y + ( ( GameCanvas )engine ).getViewH() / 2 + ( popRects1[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
+                      popRects1[i].x + engine.getViewW() / 2 + ( popRects1[i].width / 2 ),
+                      popRects1[i].y + engine.getViewH() / 2 + ( popRects1[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
                       Graphics.HCENTER );
         }
         break;

@@ -428,7 +428,7 @@ public class PlayerController {
     }
 
     public void updateShots() {
-        int shotstep = (int) (0.088 * (double) this.frameDelta);
+        int shotstep = (int) (0.088 * this.frameDelta);
         for (int i = 0; i < this.shots.length; i++) {
             if (this.shots[i] != null) {
                 this.shots[i].advance(this.frameDelta);

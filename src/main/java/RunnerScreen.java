@@ -64,7 +64,7 @@ public class RunnerScreen extends BaseScreen {
    }
 
    public void init() {
-      this.textData = ((GameCanvas)this.host).loadRecords(13);
+      this.textData = this.host.loadRecords(13);
       this.tutorialStep = 0;
       this.state = 0;
       this.prevState = this.state;
@@ -73,11 +73,11 @@ public class RunnerScreen extends BaseScreen {
       this.paused = false;
       this.menuOpened = false;
       this.pipeTops = new int[20];
-      this.columnTops = new int[((GameCanvas)this.host).getViewW()];
+      this.columnTops = new int[this.host.getViewW()];
       this.rng = new XorShiftRandom();
       this.rng.setSeed((new Date()).getTime());
       this.hud = new TextWrapper(this.host);
-      this.groundY = ((GameCanvas)this.host).getViewH();
+      this.groundY = this.host.getViewH();
       this.frameDelta = 0;
       this.fallTime = 0;
       this.level = 4;
@@ -215,7 +215,7 @@ public class RunnerScreen extends BaseScreen {
          this.updateWorld();
          if(this.fallTime >= 0) {
             this.hero.advance(delta);
-            if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) - ((GameCanvas)this.host).getViewOffsetY() > 204) {
+            if(this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) - this.host.getViewOffsetY() > 204) {
                this.host.markSeen();
                switch(this.host.prevScreenId) {
                case 7:
@@ -282,7 +282,7 @@ public class RunnerScreen extends BaseScreen {
 
          for(int type = 0; type < this.levelData.length; ++type) {
             for(int n = 0; n < this.levelData[type][3]; ++n) {
-               this.enemyPool[index] = new Walker(this.levelData[type][0], index, this.rng.nextInt(2) == 0?0:1, this.enemySheets[type], this.levelData[type][1], this.levelData[type][5], type, 0 - ((GameCanvas)this.host).getViewOffsetY());
+               this.enemyPool[index] = new Walker(this.levelData[type][0], index, this.rng.nextInt(2) == 0?0:1, this.enemySheets[type], this.levelData[type][1], this.levelData[type][5], type, 0 - this.host.getViewOffsetY());
                ++index;
             }
          }
@@ -391,9 +391,9 @@ public class RunnerScreen extends BaseScreen {
          this.cloud = new AnimatedSprite();
          this.cloud.setSheet(this.bgSheet);
          this.cloud.setAnimation(21);
-         this.cloud.setX(((GameCanvas)this.host).getViewW() / 2);
+         this.cloud.setX(this.host.getViewW() / 2);
          this.groundY -= this.ground.getFrameOffsetY(0);
-         this.groundY = ((GameCanvas)this.host).getViewH() / 10 * 7;
+         this.groundY = this.host.getViewH() / 10 * 7;
          this.ground.setY(this.groundY);
          this.cloud.setY(this.groundY);
 
@@ -403,7 +403,7 @@ public class RunnerScreen extends BaseScreen {
          }
 
          for(col = 0; col < this.pipeTops.length; ++col) {
-            this.pipeTops[col] = ((GameCanvas)this.host).getViewH();
+            this.pipeTops[col] = this.host.getViewH();
          }
 
          --this.initStep;
@@ -450,7 +450,7 @@ public class RunnerScreen extends BaseScreen {
          --this.initStep;
          break;
       case 15:
-         this.stage = new PlayerController(((GameCanvas)this.host).loadRecords(0), this.level);
+         this.stage = new PlayerController(this.host.loadRecords(0), this.level);
          --this.initStep;
       }
 
@@ -463,10 +463,10 @@ public class RunnerScreen extends BaseScreen {
       this.tickHook();
       this.checkCollisions();
       this.stage.setGroundHeights(this.columnTops);
-      this.stage.tick(this.frameDelta, ((GameCanvas)this.host).getViewOffsetX(), ((GameCanvas)this.host).getViewOffsetY());
+      this.stage.tick(this.frameDelta, this.host.getViewOffsetX(), this.host.getViewOffsetY());
       if(this.ground.getY() > this.groundY && this.ground.advance(this.frameDelta)) {
          this.cloud.advance(this.frameDelta);
-         ((GameCanvas)this.host).adjustOffsetY(((GameCanvas)this.host).getViewOffsetY() + (this.ground.prevY - this.ground.getY()));
+         this.host.adjustOffsetY(this.host.getViewOffsetY() + (this.ground.prevY - this.ground.getY()));
          int topY = this.pipes[0].getY();
          int topIndex = 0;
 
@@ -479,16 +479,16 @@ public class RunnerScreen extends BaseScreen {
          }
 
          // grow the game area when the view scrolls close to its end
-         if(((GameCanvas)this.host).getViewOffsetY() > ((GameCanvas)this.host).getViewH() - 204) {
-            int savedOffset = ((GameCanvas)this.host).getViewOffsetY();
-            ((GameCanvas)this.host).resize(((GameCanvas)this.host).getViewW(), ((GameCanvas)this.host).getViewH() + 204);
-            System.out.println((new StringBuffer("reset game height:")).append(((GameCanvas)this.host).getViewH()).toString());
-            ((GameCanvas)this.host).adjustOffsetY(savedOffset);
+         if(this.host.getViewOffsetY() > this.host.getViewH() - 204) {
+            int savedOffset = this.host.getViewOffsetY();
+            this.host.resize(this.host.getViewW(), this.host.getViewH() + 204);
+            System.out.println((new StringBuffer("reset game height:")).append(this.host.getViewH()).toString());
+            this.host.adjustOffsetY(savedOffset);
          }
 
          // move segments that left the view on top of the highest one
          for(int p = 0; p < this.pipes.length; ++p) {
-            if(this.pipes[p].getY() > 0 - ((GameCanvas)this.host).getViewOffsetY() + ((GameCanvas)this.host).getViewH()) {
+            if(this.pipes[p].getY() > 0 - this.host.getViewOffsetY() + this.host.getViewH()) {
                this.pipes[p].setAnimation(this.pipes[p].getAnimation());
                this.pipes[p].setY(this.pipes[topIndex].getY() - this.pipes[p].getFrameSetOfCurrent().height - (this.pipes[topIndex].getY() - this.pipes[topIndex].prevY));
                System.out.println((new StringBuffer(String.valueOf(p))).append(" ").append(this.pipes[p].getY() - this.pipes[topIndex].getY()).append(" done!").append(this.pipes[topIndex].getY() - this.pipes[topIndex].prevY).toString());
@@ -516,14 +516,14 @@ public class RunnerScreen extends BaseScreen {
    }
 
    public void paintWorld() {
-      this.graphics.setClip(0, 0 - ((GameCanvas)this.host).getViewOffsetY(), ((GameCanvas)this.host).getViewW(), this.groundY + ((GameCanvas)this.host).getViewOffsetY());
+      this.graphics.setClip(0, 0 - this.host.getViewOffsetY(), this.host.getViewW(), this.groundY + this.host.getViewOffsetY());
 
       int p;
       for(p = 0; p < this.pipes.length; ++p) {
          this.pipes[p].paint(this.graphics);
       }
 
-      this.graphics.setClip(0, 0 - ((GameCanvas)this.host).getViewOffsetY(), ((GameCanvas)this.host).getViewW(), ((GameCanvas)this.host).getViewH());
+      this.graphics.setClip(0, 0 - this.host.getViewOffsetY(), this.host.getViewW(), this.host.getViewH());
       this.graphics.setColor(0);
       ObjectVector flying = new ObjectVector();
 
@@ -546,18 +546,18 @@ public class RunnerScreen extends BaseScreen {
       this.cloud.paint(this.graphics);
       this.ground.paint(this.graphics);
       this.graphics.setColor(0);
-      this.graphics.fillRect(this.ground.x, this.ground.y + this.ground.getFrameOffsetY(0) + this.ground.getFrameHeight(0), ((GameCanvas)this.host).getViewW(), ((GameCanvas)this.host).getViewH() - this.ground.y + this.ground.getFrameOffsetY(0));
+      this.graphics.fillRect(this.ground.x, this.ground.y + this.ground.getFrameOffsetY(0) + this.ground.getFrameHeight(0), this.host.getViewW(), this.host.getViewH() - this.ground.y + this.ground.getFrameOffsetY(0));
    }
 
    public void paintHud() {
-      this.hudTop.drawAt(this.graphics, ((GameCanvas)this.host).getViewW() / 2, 0 - ((GameCanvas)this.host).getViewOffsetY(), 0);
+      this.hudTop.drawAt(this.graphics, this.host.getViewW() / 2, 0 - this.host.getViewOffsetY(), 0);
       Rect[] anchors;
       (anchors = new Rect[2])[0] = new Rect();
       anchors[1] = new Rect();
       this.slotAnchors.collectPoints(0, anchors, 0);
       this.hudTop.collectPoints(0, anchors, 0);
-      this.itemIcons[this.stage.itemIndex].drawAt(this.graphics, anchors[0].x + ((GameCanvas)this.host).getViewW() / 2, anchors[0].y + 0 - ((GameCanvas)this.host).getViewOffsetY(), 0);
-      this.hudCorner.drawAt(this.graphics, ((GameCanvas)this.host).getViewW(), 0 - ((GameCanvas)this.host).getViewOffsetY() + 204, 0);
+      this.itemIcons[this.stage.itemIndex].drawAt(this.graphics, anchors[0].x + this.host.getViewW() / 2, anchors[0].y + 0 - this.host.getViewOffsetY(), 0);
+      this.hudCorner.drawAt(this.graphics, this.host.getViewW(), 0 - this.host.getViewOffsetY() + 204, 0);
    }
 
    public void paint(Graphics graphics) {
@@ -575,16 +575,16 @@ public class RunnerScreen extends BaseScreen {
       case 3:
          this.paintWorld();
          this.paintTutorial();
-         this.hero.drawAt(graphics, 0, 0 - ((GameCanvas)this.host).getViewOffsetY(), 0);
+         this.hero.drawAt(graphics, 0, 0 - this.host.getViewOffsetY(), 0);
          graphics.setColor(0);
-         graphics.fillRect(0, 0 - ((GameCanvas)this.host).getViewOffsetY(), ((GameCanvas)this.host).getViewW(), this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0));
+         graphics.fillRect(0, 0 - this.host.getViewOffsetY(), this.host.getViewW(), this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0));
          break;
       case 4:
          this.paintWorld();
          this.paintHud();
          this.hero.paint(graphics);
          graphics.setColor(0);
-         graphics.fillRect(0, this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) + this.hero.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)this.host).getViewW(), 204 - this.hero.getFrameSetOfCurrent().getOffsetY(0));
+         graphics.fillRect(0, this.hero.getY() + this.hero.getFrameSetOfCurrent().getOffsetY(0) + this.hero.getFrameSetOfCurrent().getFrameHeight(2), this.host.getViewW(), 204 - this.hero.getFrameSetOfCurrent().getOffsetY(0));
          break;
       case 5:
          this.paintWorld();
@@ -592,15 +592,15 @@ public class RunnerScreen extends BaseScreen {
          break;
       case 6:
          this.paintWorld();
-         this.menuSheet.getFrame(15).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
+         this.menuSheet.getFrame(15).drawAt(this.graphics, 88, 0 - this.host.getViewOffsetY() + 102, 0);
          Rect[] rects;
          (rects = new Rect[1])[0] = new Rect();
          this.menuSheet.getFrame(15).collectPoints(0, rects, 1);
-         this.host.fonts[0].drawString(this.graphics, (new StringBuffer(String.valueOf(this.host.strings[this.host.langIndex].getText(44)))).append("?").toString(), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
+         this.host.fonts[0].drawString(this.graphics, (new StringBuffer(String.valueOf(this.host.strings[this.host.langIndex].getText(44)))).append("?").toString(), 88, 0 - this.host.getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
          if(this.confirmHeld) {
-            this.menuSheet.getFrame(18).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
+            this.menuSheet.getFrame(18).drawAt(this.graphics, 88, 0 - this.host.getViewOffsetY() + 102, 0);
          } else {
-            this.menuSheet.getFrame(17).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
+            this.menuSheet.getFrame(17).drawAt(this.graphics, 88, 0 - this.host.getViewOffsetY() + 102, 0);
          }
       }
 
@@ -782,15 +782,15 @@ public class RunnerScreen extends BaseScreen {
       rects[2] = new Rect();
       rects[3] = new Rect();
       this.menuSheet.getFrame(9).collectPoints(0, rects, 0);
-      this.menuSheet.getFrame(9).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
-      this.host.fonts[0].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(41), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
+      this.menuSheet.getFrame(9).drawAt(this.graphics, 88, 0 - this.host.getViewOffsetY() + 102, 0);
+      this.host.fonts[0].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(41), 88, 0 - this.host.getViewOffsetY() + 102 + rects[0].y - this.host.fonts[0].getHeight() / 2, 1);
 
       int item;
       for(item = 0; item < 3; ++item) {
-         this.host.fonts[1].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(this.menuItemIds[item]), 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102 + rects[1 + item].y - this.host.fonts[1].getHeight() / 2, 1);
+         this.host.fonts[1].drawString(this.graphics, this.host.strings[this.host.langIndex].getText(this.menuItemIds[item]), 88, 0 - this.host.getViewOffsetY() + 102 + rects[1 + item].y - this.host.fonts[1].getHeight() / 2, 1);
       }
 
-      this.menuSheet.getFrame(10 + this.menuCursor).drawAt(this.graphics, 88, 0 - ((GameCanvas)this.host).getViewOffsetY() + 102, 0);
+      this.menuSheet.getFrame(10 + this.menuCursor).drawAt(this.graphics, 88, 0 - this.host.getViewOffsetY() + 102, 0);
    }
 
    public boolean isFinished() {

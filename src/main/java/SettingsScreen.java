@@ -50,11 +50,11 @@ public class SettingsScreen extends BaseScreen {
        switch (this.state) {
          case 1: {
            __g.setColor(0);
-           __g.fillRect(0, 0, ((GameCanvas) this.manager).getViewW(), ((GameCanvas) this.manager).getViewH());
+           __g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
 
            background.getFrame(0).paint(__g);
            background.getFrame(12).paint(__g);
-           frame.drawAt(__g, (((GameCanvas) this.manager).getViewW() / 2), (((GameCanvas) this.manager).getViewH() / 2), 0);
+           frame.drawAt(__g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
 
            Rect[] rects = new Rect[3];
            for (int i = 0; i < 3; i++)
@@ -63,18 +63,18 @@ public class SettingsScreen extends BaseScreen {
            int[] fontTexts = new int[]{49, optionIds[this.selected]};
 
            for (int i = 0; i < 2; i++) {
-               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + ((GameCanvas) this.manager).getViewW() / 2 + (rects[i].width / 2), rects[i].y + ((GameCanvas) this.manager).getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
+               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
              }
 
 
            break; }
          case 2: {
            __g.setColor(0);
-           __g.fillRect(0, 0, ((GameCanvas) this.manager).getViewW(), ((GameCanvas) this.manager).getViewH());
+           __g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
 
            background.getFrame(0).paint(__g);
            background.getFrame(12).paint(__g);
-           frame.drawAt(__g, (((GameCanvas) this.manager).getViewW() / 2), (((GameCanvas) this.manager).getViewH() / 2), 0);
+           frame.drawAt(__g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
 
            __g.setColor(0xff0000);
            Rect[] rects = new Rect[3];
@@ -84,7 +84,7 @@ public class SettingsScreen extends BaseScreen {
            int[] fontTexts = new int[]{48, soundOn ? 46 : 47};
 
            for (int i = 0; i < 2; i++) {
-               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + ((GameCanvas) this.manager).getViewW() / 2 + (rects[i].width / 2), rects[i].y + ((GameCanvas) this.manager).getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
+               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
              }
 
            break; }

@@ -34,7 +34,7 @@ public class ShopScreen extends BaseScreen {
         this.introStep = 0;
 
         // Coin count is the first record byte
-        this.coins = ((GameCanvas)this.game).loadRecords(0)[0];
+        this.coins = this.game.loadRecords(0)[0];
 
         // Per-item unlock state
         this.unlockState = new byte[7];
@@ -42,7 +42,7 @@ public class ShopScreen extends BaseScreen {
     }
 
     public void loadUnlocks() {
-        byte[] records = ((GameCanvas)this.game).loadRecords(0);
+        byte[] records = this.game.loadRecords(0);
         for (int i = 0; i < 7; i++) {
             this.unlockState[i] = records[i + 2];
         }
@@ -199,7 +199,7 @@ public class ShopScreen extends BaseScreen {
                 this.introStep--;
                 return;
             case 13:
-                this.playerView = new PlayerController(((GameCanvas) this.game).loadRecords(0), 0);
+                this.playerView = new PlayerController(this.game.loadRecords(0), 0);
                 this.playerView.player.setX(0);
                 this.playerView.player.setY(0);
                 this.introStep--;

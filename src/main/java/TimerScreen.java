@@ -42,7 +42,7 @@ extends BaseScreen
         this.loadStep = 0;
         this.levelIndex = 0;
         // bytes 0-4 mark reached levels, 5-9 hold result ids, 10-24 hold three time fields per level
-        final byte[] loadRecords = ((GameCanvas)this.game).loadRecords(1);
+        final byte[] loadRecords = this.game.loadRecords(1);
         for (int i = 0; i < 5; ++i) {
             if (loadRecords[i + 0] == 1) {
                 ++this.levelCount;
@@ -146,23 +146,23 @@ extends BaseScreen
                 if (this.state == 3) {
                     this.movingSprite.paint(g);
                     if (this.movingSprite.getAnimation() == 3) {
-                        g.fillRect(0, this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(2) + this.movingSprite.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)this.game).getViewW(), this.rowSprite.getFrameHeight(0) - this.movingSprite.getY() + this.movingSprite.getFrameOffsetY(0));
+                        g.fillRect(0, this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(2) + this.movingSprite.getFrameSetOfCurrent().getFrameHeight(2), this.game.getViewW(), this.rowSprite.getFrameHeight(0) - this.movingSprite.getY() + this.movingSprite.getFrameOffsetY(0));
                     }
                     else if (this.movingSprite.getAnimation() == 2) {
-                        g.fillRect(0, 0, ((GameCanvas)this.game).getViewW(), this.movingSprite.getY() - this.movingSprite.getFrameHeight(0));
+                        g.fillRect(0, 0, this.game.getViewW(), this.movingSprite.getY() - this.movingSprite.getFrameHeight(0));
                     }
                 }
                 else if (this.state == 2) {
                     this.movingSprite.paint(g);
                     if (this.movingSprite.getAnimation() == 0) {
-                        g.fillRect(0, 0, ((GameCanvas)this.game).getViewW(), this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(0));
+                        g.fillRect(0, 0, this.game.getViewW(), this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(0));
                     }
                     else if (this.movingSprite.getAnimation() == 1) {
-                        g.fillRect(0, this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(2) + this.movingSprite.getFrameSetOfCurrent().getFrameHeight(2), ((GameCanvas)this.game).getViewW(), this.rowSprite.getFrameHeight(0));
+                        g.fillRect(0, this.movingSprite.getY() + this.movingSprite.getFrameSetOfCurrent().getOffsetY(2) + this.movingSprite.getFrameSetOfCurrent().getFrameHeight(2), this.game.getViewW(), this.rowSprite.getFrameHeight(0));
                     }
                 }
                 this.headerSprite.drawAt(g, 0, this.headerSprite.height / 2, 0);
-                this.footerSprite.drawAt(g, ((GameCanvas)this.game).getViewW() / 2, ((GameCanvas)this.game).getViewH(), 0);
+                this.footerSprite.drawAt(g, this.game.getViewW() / 2, this.game.getViewH(), 0);
                 this.selector.paint(g);
                 this.indicator.drawAt(g, 0, this.headerSprite.height / 2, 0);
                 final Rect[] footerPoints = new Rect[2];
@@ -259,7 +259,7 @@ extends BaseScreen
                     break;
                 }
                 else if (this.game.hasKeyActionHeld(14) || this.game.hasKeyActionHeld(20) || this.game.hasKeyActionHeld(3)) {
-                    final byte[] loadRecords = ((GameCanvas)this.game).loadRecords(0);
+                    final byte[] loadRecords = this.game.loadRecords(0);
                     this.game.saveProgress(0, 0, this.levelIndex, 0L, 0, 0, 0, 0);
                     if (this.levelIndex == 0) {
                         if (loadRecords[1] != 0) {
@@ -342,8 +342,8 @@ extends BaseScreen
                 this.indicator.setAnimation(1);
                 (this.selector = new AnimatedSprite()).setSheet(this.resources);
                 this.selector.setAnimation(0);
-                this.selector.setX(((GameCanvas)this.game).getViewW() / 2);
-                this.selector.setY(((GameCanvas)this.game).getViewH() / 2);
+                this.selector.setX(this.game.getViewW() / 2);
+                this.selector.setY(this.game.getViewH() / 2);
                 --this.loadStep;
                 break;
             }

@@ -71,7 +71,7 @@ public class TutorialScreen extends BaseScreen
                 textPanel.setExtraSpacing(0);
                 textPanel.draw(g, 88+pts[0].x, 102+pts[0].y, 4);
 
-                this.pointer.drawAt(g, this.context.getViewW()/2, ((GameCanvas)this.context).getViewH(), 0);
+                this.pointer.drawAt(g, this.context.getViewW()/2, this.context.getViewH(), 0);
 
                 pts = new Rect[2];
                 pts[0] = new Rect();

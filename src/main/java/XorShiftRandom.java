@@ -52,12 +52,12 @@ public class XorShiftRandom extends Random
 
    public double nextDouble()
    {
-    long bits = ((long)next(26) << 27L) + (long)next(27);
-    return (double)bits / 9007199254740992.0D;
+    long bits = ((long)next(26) << 27L) + next(27);
+    return bits / 9007199254740992.0D;
    }
 
    public float nextFloat()
    {
-    return (float)next(24) / 1.6777216E7F;
+    return next(24) / 1.6777216E7F;
    } 
 }
