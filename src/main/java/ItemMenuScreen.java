@@ -8,11 +8,8 @@ public class ItemMenuScreen extends BaseScreen
   private GameScreen engine;
   private int state;
   private int loadStep;
-  // sheets
   private SpriteSet scene;
-  // frameSets
   private SceneFrame frame;
-  // sprites
   private AnimatedSprite cursorSprite;
   private byte[] itemFlags;
   private TextWrapper label;

@@ -366,7 +366,7 @@ public class RunnerScreen extends BaseScreen {
             pipeSheet.setFrames(ResourceLoader.loadFrameSet(9223));
          }
 
-         // stack the pipe segments upwards from the top of the screen
+         // stack the pipe segments downwards, the first just above the screen
          for(int p = 0; p < this.pipes.length; ++p) {
             this.pipes[p] = new AnimatedSprite();
             this.pipes[p].setSheet(pipeSheet);

@@ -603,7 +603,7 @@ public class Walker {
                 break;
             case 4:
                 if (state == 8) {
-                    // place the walker at the highest point of the height map
+                    // place the walker at the lowest ground of the height map (largest y)
                     int highpoint = heights[0];
                     for (int i = 0; i < heights.length; i++) {
                         if (heights[i] > highpoint) {

@@ -20,7 +20,7 @@ public class XorShiftRandom extends Random
    protected int next(int numberOfBits)
    {
     if (numberOfBits <= 0) 
-      throw new IllegalArgumentException("FastRandom.nextInt() numberOfBits must be positive");
+      throw new IllegalArgumentException("XorShiftRandom.next() numberOfBits must be positive");
     return (int)(nextLong() & (((long)1) << numberOfBits) - 1);
    }
 
