@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BitmapFont
 {
-  private Font font = Font.getFont( 0, 0, 0 );
+  private Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
   private int spacing = 1;
   private boolean useColor;
   private int color;
@@ -135,7 +135,7 @@ public class BitmapFont
 		return this.measureChars( charBuffer, 0, 1 );
 	}
 
-	public int stringWidth( String s ) // TODO uses getchars , check if alloc is needed
+	public int stringWidth( String s )
 	{
 		return this.measureString( s, 0, s.length() );
 	}
@@ -222,7 +222,7 @@ public class BitmapFont
 		}
 	}
 
-	public void drawString( Graphics g, String txt, int x, int y, int anchor ) // TODO uses getchars , check if alloc is needed
+	public void drawString( Graphics g, String txt, int x, int y, int anchor )
 	{
 		int len = txt.length();
     copyToBuffer( txt, 0, len );
@@ -237,16 +237,16 @@ public class BitmapFont
 
 	public void drawChars(  Graphics g, char[] txt, int start, int len, int x, int y, int anchor )
 	{
-		if ( ( anchor & 64 ) != 0 )
+		if ( ( anchor & Graphics.BASELINE ) != 0 )
 		{
 			y -= this.getBaselinePosition();
 		}
-		else if ( ( anchor & 32 ) != 0 )
+		else if ( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			y -= this.getHeight();
 		}
 
-		if ( ( anchor & 9 ) != 0 )
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 )
 		{
 			int bearing = this.getLeftBearing( txt, start );
 			int width = this.hasKerning() ? this.measureChars( txt, start, len ) : this.measureKerned( txt, start, len, bearing );
@@ -291,7 +291,7 @@ public class BitmapFont
 				}
 			}
 
-			g.drawChars( txt, start, len, x, y, 20 );
+			g.drawChars( txt, start, len, x, y, Graphics.TOP | Graphics.LEFT );
 			if ( this.useColor && oldColor != this.color )
 			{
 				g.setColor( oldColor );

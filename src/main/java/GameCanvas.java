@@ -39,7 +39,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
   private Object keyLock = new Object(); // Dedicated lock for key state array updates
   private static final int[] keyCodes = new int[64]; // Device key code for each virtual key index
-  private byte[] keyState = new byte[128]; // Bit0..5 held duration, bit6=held, bit7=released
+  private byte[] keyState = new byte[128]; // Bit0..5 presses since the last swap, bit6=held, bit7=released
   private byte[] prevKeyState = new byte[128]; // Second buffer; receives key events between swaps
   private int tickA = 1; // Key counters, reset to 1 on each swap
   private int tickB = 1;
@@ -55,7 +55,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
   // -------------------------------------------------------------------------
   // Frame timing / anti-fluctuation system
   // -------------------------------------------------------------------------
-  private int frameDelay = 10; // Target frame period (ms)
+  private int frameDelay = 10; // Time step of the last frame (ms)
   private int minFrameDelay = 52; // Minimum allowed frame period (ms)
   private int maxFrameDelay = 100; // Maximum allowed frame period (ms)
 
@@ -226,7 +226,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
     catch (Throwable e)
     {
-      data = null; // Swallow
+      data = null;
     }
 
     if (rs != null) // Close store
@@ -393,12 +393,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public boolean isPressed(byte code) // True if held (low six bits mask)
+  public boolean isPressed(byte code) // True if pressed since the last swap (low six bits mask)
   {
     return hasFlag(code, (byte) 0x3F);
   }
 
-  public boolean wasPressed(byte code) // True if newly pressed (bit6 edge)
+  public boolean wasPressed(byte code) // True while held (bit6)
   {
     return hasFlag(code, (byte) 0x40);
   }
@@ -509,7 +509,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
   {
     synchronized (keyLock)
     {
-      byte timer = (byte) (prevKeyState[idx] & 0x3f); // Extract frame timer bits
+      byte timer = (byte) (prevKeyState[idx] & 0x3f); // Extract the press count bits
       if (pressed)
       {
         if (timer < 63)
@@ -834,7 +834,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     this.repaintNeeded = true;
   }
 
-  protected void sizeChanged(int w, int h) // Mark for deferred layout recompute
+  protected void sizeChanged(int w, int h)
   {
     requestRepaint();
     sizeDirty = true;
@@ -1164,18 +1164,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
   {
     keyCodes[1] = -1;
     keyCodes[2] = -2;
-    keyCodes[3] = 35; // Pound (#)
+    keyCodes[3] = KEY_POUND;
     keyCodes[5] = -5;
     keyCodes[6] = -6;
     keyCodes[7] = -23;
     keyCodes[8] = -20;
     keyCodes[9] = -10;
-    keyCodes[10] = 42; // Star (*)
+    keyCodes[10] = KEY_STAR;
     keyCodes[13] = -100;
     keyCodes[14] = -101;
     for (int i = 0; i < 10; ++i) // Digits 0-9
     {
-      keyCodes[16 + i] = '0' + i;
+      keyCodes[16 + i] = KEY_NUM0 + i;
     }
     keyCodes[27] = -21;
     keyCodes[29] = -22;

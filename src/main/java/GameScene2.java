@@ -5,11 +5,11 @@ public class GameScene2 extends BaseScreen
 	// 状态常量
 	protected final int zero = 0;
 	protected final int one = 1;
-	protected final int two = 2;
-	protected final int three = 3;
-	protected final int five = 5;
-	protected final int six = 6;
-	protected final int seven = 7;
+	protected final int stateMenu = 2;
+	protected final int stateIntro = 3;
+	protected final int stateCleared = 5;
+	protected final int stateFailed = 6;
+	protected final int stateConfirm = 7;
 	
 	protected SpriteSet runBank;
  	protected AnimatedSprite hero;
@@ -101,14 +101,14 @@ public class GameScene2 extends BaseScreen
 				elapsedMs += frameDelta;
 				updateWorld();
 				break;
-			case three:
+			case stateIntro:
 				cutscene.advance(deltaTime);
 				if (cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
 				  + cutscene.getFrameSetOfCurrent().height > 204)
 					state = one;
 				break;
-			case five:
-			case six:
+			case stateCleared:
+			case stateFailed:
 				idleTimer += deltaTime;
 				if (idleTimer >= 3000)
 				{
@@ -126,18 +126,18 @@ public class GameScene2 extends BaseScreen
                         int minute = (int)(totalTime % 3600 / 60);
                         int second = (int)(totalTime % 60);
                         host.saveProgress((board.visible && (config[13]==zero))?zero:one, config[14], difficulty, elapsedMs, one, hour, minute, second);
-						if (state == six)
+						if (state == stateFailed)
 						{
 							host.setScreen(20);
 						}
-						else if (state == five)
+						else if (state == stateCleared)
 						{
 							switch (difficulty)
 							{
 								case zero:
 								case one:
-								case two:
-								case three:
+								case 2:
+								case 3:
 								case 4:
 									host.setScreen(12);
 									break;
@@ -166,29 +166,29 @@ public class GameScene2 extends BaseScreen
 				drawBackground();
 				drawTrack();
 				break;
-			case two:
+			case stateMenu:
 				drawBackground();
 				drawMenu();
 				break;
-			case three:
+			case stateIntro:
 				drawBackground();
 				drawTrack();
 				cutscene.paint(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(0, cutscene.getY()
 								  + cutscene.getFrameSetOfCurrent().getOffsetY(zero)
-								  + cutscene.getFrameSetOfCurrent().getFrameHeight(two), host.getViewW(),
+								  + cutscene.getFrameSetOfCurrent().getFrameHeight(2), host.getViewW(),
 								  204 - cutscene.getFrameSetOfCurrent().getOffsetY(zero));
 				break;
-			case five:
-			case six:
+			case stateCleared:
+			case stateFailed:
 				drawBackground();
 				drawTrack();
 				cutscene.drawAt(graphics, zero, zero - host.getViewOffsetY(), zero);
 				graphics.setColor(0);
 				graphics.fillRect(0, zero - host.getViewOffsetY(), host.getViewW(),
 								  cutscene.getY() + cutscene.getFrameSetOfCurrent().getOffsetY(zero));
-				break;case 7:
+				break;case stateConfirm:
 				drawBackground();
 				menuBank.getFrame(15).drawAt(graphics, 88, zero - host.getViewOffsetY() + 102, zero);
 				Rect[] temList = new Rect[1];
@@ -270,7 +270,7 @@ public class GameScene2 extends BaseScreen
 			if (activeItems[i] != null)
 				activeItems[i].paint(graphics);
 		}
-		if (phase == three && dropSprite != null)
+		if (phase == 3 && dropSprite != null)
 			dropSprite.paint(graphics);
 		hero.paint(graphics);
 		board.paint(graphics);
@@ -294,20 +294,20 @@ public class GameScene2 extends BaseScreen
 				activeItems[i].update(frameDelta, board.player.x, board.player.y);
 			}
 		}
-		if (phase != three || state != one || dropSprite == null || !dropSprite.collidesWith(board.player))
+		if (phase != 3 || state != one || dropSprite == null || !dropSprite.collidesWith(board.player))
 		{
 		}
 		else
 		{
 			board.stageCleared();
-			state = five;
+			state = stateCleared;
 			cutscene.setAnimation(zero);
 			cutscene.setY(zero);
 			dropSprite = null;
 		}
 		if (board.dead && state == one)
 		{
-			state = six;
+			state = stateFailed;
 			cutscene.setAnimation(zero);
 			cutscene.setY(zero);
 		}
@@ -324,7 +324,7 @@ public class GameScene2 extends BaseScreen
 				loadStep = 15;
 				break;
 			case 1:
-				state = three;
+				state = stateIntro;
 				ResourceLoader.release();
  				break;
 			case 4:
@@ -595,7 +595,7 @@ public class GameScene2 extends BaseScreen
 					}
 				}
 				break;
-			case three:
+			case 3:
 				hero.advance(frameDelta);
 				if (dropSprite != null)
 				{
@@ -660,7 +660,7 @@ public class GameScene2 extends BaseScreen
 					// 状态为3的怪物移回spareItems
 					if (activeItems[i] != null)
 					{
-						if (activeItems[i].state == three)
+						if (activeItems[i].state == 3)
 						{
 							spareItems[i] = activeItems[i];
 							activeItems[i] = null;
@@ -734,7 +734,7 @@ public class GameScene2 extends BaseScreen
 						if (damage <= zero)
 						{
 							damage = zero;
-							phase = three;
+							phase = 3;
 							if (movingLeft)
 								hero.setAnimation(10);
 							else
@@ -847,7 +847,7 @@ public class GameScene2 extends BaseScreen
 			if (host.hasKeyActionHeld(20))
 				openMenu();
 				break;
-			case two:
+			case stateMenu:
 				if (host.hasKeyActionHeld(10))
 				{
 					menuIndex--;
@@ -872,12 +872,12 @@ public class GameScene2 extends BaseScreen
 							host.setScreen(2);
 							break;
 						case 2:
-							state = 7;
+							state = stateConfirm;
 							break;
 					}
 				}
 				break;
-			case 7:
+			case stateConfirm:
 				if (host.hasKeyActionHeld(12) || host.hasKeyActionHeld(19))
 				{
 					confirmSelected = true;
@@ -891,7 +891,7 @@ public class GameScene2 extends BaseScreen
 					if(confirmSelected)
 						host.setScreen(7);
 					else
-						state = 2;
+						state = stateMenu;
 				}
  				break;
 		}
@@ -899,12 +899,12 @@ public class GameScene2 extends BaseScreen
 
 	public void openMenu()
 	{
-		if (state != zero && state != two && state != 7)
+		if (state != zero && state != stateMenu && state != stateConfirm)
 		{
 			menuIndex = zero;
 			wasPaused = true;
 			savedState = state;
-			state = two;
+			state = stateMenu;
 		}
 	}
 
@@ -915,7 +915,7 @@ public class GameScene2 extends BaseScreen
 
 	public boolean isMenuOpen()
 	{
-		return state == two || state == 7;
+		return state == stateMenu || state == stateConfirm;
 	}
 
 	public void drawMenu()

@@ -928,13 +928,13 @@ public class GameScreen2 extends BaseScreen {
                 	if (confirmHeld) {
                 		host.setScreen(7);
                 	} else {
-                		state = 2;
+                		state = modePause;
                 	}
                 }
     		    break;
             }
             
-            case 2: {
+            case modePause: {
             	if (host.hasKeyActionHeld(10)) {
             		menuCursor--;
             		if (menuCursor < 0) {
@@ -980,7 +980,7 @@ public class GameScreen2 extends BaseScreen {
     
     public void openPauseMenu()
     {
-        if (state != 0 && state != modePause && state != 7)
+        if (state != modeInit && state != modePause && state != 7)
         {
             menuCursor = 0;
             paused = true;

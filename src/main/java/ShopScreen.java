@@ -183,7 +183,7 @@ public class ShopScreen extends BaseScreen {
                 return;
             case 1:
                 ResourceLoader.release();
-                this.state = 1;
+                this.state = stateShop;
                 return;
             case 2:
             case 3:
