@@ -700,8 +700,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
   public final void paint(Graphics g)
   {
-    boolean repaintNeeded;
-
     if (!isShown() || g == null)
     {
       this.repaintNeeded = true;
@@ -716,8 +714,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     int canvasWidth = getCanvasWidth();
     int canvasHeight = getCanvasHeight();
 
-    repaintNeeded = (canvasWidth != viewWidth) || (canvasHeight != viewHeight);
-    if (repaintNeeded) // Center logical view inside device canvas
+    if ((canvasWidth != viewWidth) || (canvasHeight != viewHeight)) // Center logical view inside device canvas
     {
       int offset;
       if (this.fullRepaint)

@@ -118,8 +118,6 @@ public class GameScene extends BaseScreen {
                     int h = hours + config[17];
                     int m = minutes + config[18];
                     int s = seconds + config[19];
-                    byte cfg = config[13];
-                    int health = player.health;
                     if (state == 3) {
                         host.saveProgress(player.visible ? 0 : 1, coinCount, level, elapsedMs, 0, h, m, s);
                         host.setScreen(20);
@@ -689,8 +687,6 @@ public class GameScene extends BaseScreen {
         boxes[1] = new Rect();
         scoreFrame.collectPoints(0, boxes, 0);
         if (player.health > 0) {
-            int level = player.health / 5;
-            short unitHeight = starSprite.height;
             int fill = ((100 - player.health) / 5) * starSprite.height;
             int clipY = 0 - host.getViewOffsetY() + 102 + boxes[0].y + fill;
             int clipX = boxes[0].x;

@@ -117,8 +117,6 @@ public class GameScene2 extends BaseScreen
 					  - host.getViewOffsetY() > 204)
 					{
                         // 计算总游戏时间并存档
-                        byte isClear = config[13];
-                        int health = board.health;
                         long preTime = (long)(config[17] * 3600 + config[18] * 60 + config[19]) * 1000;
                         long totalTime = (preTime + elapsedMs)/1000;
                         int hour = (int)(totalTime / 3600);
@@ -213,8 +211,6 @@ public class GameScene2 extends BaseScreen
 		trackFrame.collectPoints(zero, temList, zero);
 		if (board.health > zero)
 		{
-			int healthPercent = board.health/5;
-			int height = meterFrame.height;
 			int meterDrawY = ((100 - board.health)/5 * meterFrame.height);
 			int clipY = zero - host.getViewOffsetY() + 102 + (temList[zero].y + meterDrawY);
 			int clipStartX = (temList[zero].x);

@@ -139,8 +139,6 @@ public class GameScene3 extends BaseScreen {
                 if (elapsedMs >= 3000) {
                     trainSprite.advance(delta);
                     if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) - host.getViewOffsetY() > 204) {
-                        byte mode = stageBytes[13];
-                        int healthValue = board.health;
                         long totalMs = (stageBytes[17] * 3600 + stageBytes[18] * 60 + stageBytes[19]) * 1000;
                         long totalSeconds = (totalTime + totalMs) / 1000L;
                         int hours = (int)(totalSeconds / 3600L);
@@ -254,8 +252,6 @@ public class GameScene3 extends BaseScreen {
         int index = 0;
         cloudTile.collectPoints(0, points, index);
         if (board.health > 0) {
-            index = board.health / 5;
-            short trackHeight = trackTile.height;
             int offsetY = ((100 - board.health) / 5) * trackTile.height;
             int clipY = 0 - host.getViewOffsetY() + 102 + points[0].y + offsetY;
             int clipX = points[0].x;
@@ -343,36 +339,34 @@ public class GameScene3 extends BaseScreen {
     }
     
     public void updateEntities() {
-        Rect[] array;
         if (state == 1) {
             updateSpawn();
         }
         if (state == 7 || state == 5 || state == 6) {
             player.advance(frameDelta);
-            for (int labelX = 0; labelX < lanes.length; ++labelX) {
-                if (lanes[labelX] != null) {
-                    lanes[labelX].update(frameDelta, board.player.x, board.player.y);
+            for (int i = 0; i < lanes.length; ++i) {
+                if (lanes[i] != null) {
+                    lanes[i].update(frameDelta, board.player.x, board.player.y);
                 }
             }
-            for (int labelX = 0; labelX < sprites.size(); ++labelX) {
-                ((AnimatedSprite)sprites.get(labelX)).advance(frameDelta);
+            for (int i = 0; i < sprites.size(); ++i) {
+                ((AnimatedSprite)sprites.get(i)).advance(frameDelta);
             }
         }
-        for (int labelX = 0; labelX < enemiesActive.length; ++labelX) {
-            if (enemiesActive[labelX] != null) {
-                enemiesActive[labelX].update(frameDelta);
-                if (enemiesActive[labelX].y > 204) {
-                    enemiesPool[labelX] = enemiesActive[labelX];
-                    enemiesActive[labelX] = null;
+        for (int i = 0; i < enemiesActive.length; ++i) {
+            if (enemiesActive[i] != null) {
+                enemiesActive[i].update(frameDelta);
+                if (enemiesActive[i].y > 204) {
+                    enemiesPool[i] = enemiesActive[i];
+                    enemiesActive[i] = null;
                 }
             }
         }
         Rect[] points;
         (points = new Rect[1])[0] = new Rect();
-        array = points;
         player.collectRects(points, 0);
-        cursor.setX(array[0].x + player.x);
-        cursor.setY(array[0].y + player.y);
+        cursor.setX(points[0].x + player.x);
+        cursor.setY(points[0].y + player.y);
         if (cursor.getAnimation() == 23) {
             if (!cursor.advance(frameDelta)) {
                 cursor.setAnimation(22);
@@ -424,8 +418,8 @@ public class GameScene3 extends BaseScreen {
                     spawnTimer = 0;
                 }
                 int noActive = 1;
-                for (int formationDone = 0; formationDone < sprites.size(); ++formationDone) {
-                    if (((AnimatedSprite)sprites.get(formationDone)).getAnimation() != 19) {
+                for (int i = 0; i < sprites.size(); ++i) {
+                    if (((AnimatedSprite)sprites.get(i)).getAnimation() != 19) {
                         noActive = 0;
                         break;
                     }
@@ -456,12 +450,12 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 4: {
-                for (int formationDone = 0; formationDone < 5; ++formationDone) {
-                    if (lanes[formationDone] == null) {
+                for (int i = 0; i < 5; ++i) {
+                    if (lanes[i] == null) {
                         int spawnLane = random.nextInt(2);
-                        lanes[formationDone] = laneBackup[formationDone];
-                        lanes[formationDone].reset(spawnLane, 0 - host.getViewOffsetY());
-                        laneBackup[formationDone] = null;
+                        lanes[i] = laneBackup[i];
+                        lanes[i].reset(spawnLane, 0 - host.getViewOffsetY());
+                        laneBackup[i] = null;
                     }
                 }
                 player.advance(frameDelta);
@@ -533,14 +527,14 @@ public class GameScene3 extends BaseScreen {
                     wheelRight.setAnimation(10);
                 }
                 if (spawnTimer >= 500) {
-                    int formationDone = 0;
+                    int attack = 0;
                     final int[] pool = { 0, 4, 1, 3 };
                     random.setSeed(new Date().getTime());
-                    formationDone = random.nextInt(pool.length);
-                    formationDone = pool[formationDone];
+                    attack = random.nextInt(pool.length);
+                    attack = pool[attack];
                     spawnReady = false;
                     spawnTimer = 0;
-                    switch (formationDone) {
+                    switch (attack) {
                         case 0: {
                             spawnPhase = 0;
                             wheelLeft.setAnimation(5);

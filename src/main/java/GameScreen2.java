@@ -144,8 +144,6 @@ public class GameScreen2 extends BaseScreen {
                             - host.getViewOffsetY();
                     int restLine = 204;
                     if (heroDrawY > restLine) {
-                    	byte ending = levelData[13];
-                    	int hp = level.health;
                     	long totalTime = (levelData[17] * 3600  + levelData[18] * 60 + levelData[19]) * 1000;
                     	
                     	long totalSec = (elapsedMs + totalTime) / 1000;
@@ -254,8 +252,6 @@ public class GameScreen2 extends BaseScreen {
         panelFrame.collectPoints(0, zone, 0);
         if (level.health > 0)
         {
-            int fill = (level.health / 5);
-            int slot0H = trackFrame.height;
             int offset = (100 - level.health) / 5;
             int delta = offset * trackFrame.height;
             int y = 0 - host.getViewOffsetY() + 102 + zone[0].y + delta;

@@ -106,8 +106,6 @@ public class GameScreen3 extends BaseScreen {
             	if(introTimer >= 3000) {
     				scrollerSprite.advance(delta);
     				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204) {
-    					byte isNextLevelLock = levelData[13];
-    					int playerHealth = board.health;
     					long timeToLevelMs = levelData[17] * 3600 + levelData[18] * 60 + levelData[19];
     					timeToLevelMs *= 1000;
     					long totalPlayMs = elapsedMs + timeToLevelMs;
@@ -200,8 +198,6 @@ public class GameScreen3 extends BaseScreen {
        rects[1] = new Rect();
        healthBar.collectPoints(0, rects, 0);
        if (board.health > 0) {
-			int hitPoints = board.health / 5;
-			short heightOfSlot = hudTheme.height;
 			int fillHeight = ((100 - board.health) / 5) * hudTheme.height;
 			int posY = 0 - game.getViewOffsetY() + 102 + rects[0].y + fillHeight;
 			int posX = rects[0].x;

@@ -140,8 +140,6 @@ public class GameplayScreen extends BaseScreen
 					carrier.advance(dt);
 					if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204)
 					{
-						int rank = found[13];
-						int score = round.health;
 						long old = (found[17] * 3600 + (found[18] * 60) + found[19]) * 1000;
 						old += elapsedMs;
 						long time = (old) / 1000;
@@ -232,8 +230,6 @@ public class GameplayScreen extends BaseScreen
 		healthPanel.collectPoints(0, lis, 0);
 		if (round.health > 0)
 		{
-			int f = round.health / 5;
-			short fh = barUnit.height;
 			int t = (100 - round.health) / 5 * barUnit.height;
 			int y = 0 - game.getViewOffsetY() + 102 + lis[0].y + t;
 			int h = lis[0].x;

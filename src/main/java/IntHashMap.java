@@ -5,9 +5,8 @@ public class IntHashMap {
   public Object get(int key) 
    {
       int hashIndex = (key & 2147483647) % buckets.length;
-      HashEntry entry = buckets[hashIndex];
 
-      for (entry = buckets[hashIndex]; entry != null; entry = entry.next)
+      for (HashEntry entry = buckets[hashIndex]; entry != null; entry = entry.next)
       {
          if (entry.key == key)
          {

@@ -10,7 +10,7 @@ extends BaseScreen
     private int loadStep;
     private SpriteSet menuBank;
     private SpriteSet textBank;
-    private TextWrapper versionLabel;
+    private TextWrapper descriptionLabel;
     private SpriteSet logoBank;
     
     public SplashScreen(final GameScreen game) {
@@ -24,7 +24,7 @@ extends BaseScreen
     public void init() {
         this.state = 0;
         this.loadStep = 0;
-        this.versionLabel = new TextWrapper(this.game);
+        this.descriptionLabel = new TextWrapper(this.game);
     }
     
     @Override
@@ -54,12 +54,11 @@ extends BaseScreen
                 points[1] = new Rect();
                 this.textBank.getFrame(7).collectPoints(0, points);
                 this.game.fonts[1].drawString(g, new StringBuffer(String.valueOf(this.game.strings[this.game.langIndex].getText(0))).append(" ").append("v1.0.0").toString(), 88 + points[0].x, 102 + points[0].y, 4);
-                this.versionLabel.layout(this.game.fonts[1], this.game.strings[this.game.langIndex].getText(1), 176);
-                this.versionLabel.setExtraSpacing(0);
-                final TextWrapper versionLabel = this.versionLabel;
+                this.descriptionLabel.layout(this.game.fonts[1], this.game.strings[this.game.langIndex].getText(1), 176);
+                this.descriptionLabel.setExtraSpacing(0);
                 final int x = 88 + points[0].x;
                 final int y = 102 + points[0].y + this.game.fonts[1].getHeight();
-                versionLabel.draw(g, x, y, 4);
+                this.descriptionLabel.draw(g, x, y, 4);
                 this.game.fonts[1].drawString(g, this.game.strings[this.game.langIndex].getText(4), 88 + points[1].x, 102 + points[1].y, 1);
                 break;
             }

@@ -70,10 +70,8 @@ extends Renderable
         }
         point.group = -1;
         point.shape = ((this.flipMode == 0) ? 3 : 4);
-        final Rect rect = point;
-        rect.x += offX;
-        final Rect rect2 = point;
-        rect2.y += offY;
+        point.x += offX;
+        point.y += offY;
         return this.trimWidth > 0 && this.trimHeight > 0;
     }
     

@@ -185,15 +185,11 @@ public class SpriteSet {
             final int n9 = n8 << 10 >> 22;
             final int n10 = n8 << 20 >> 22;
             final SpriteFrame spriteFrame = this.parts[n8 >>> 22];
-            final SpriteFrame spriteFrame2 = spriteFrame;
-            spriteFrame2.srcX += n9;
-            final SpriteFrame spriteFrame3 = spriteFrame;
-            spriteFrame3.srcY += n10;
+            spriteFrame.srcX += n9;
+            spriteFrame.srcY += n10;
             spriteFrame.drawAt(graphics, n2, n3, (n8 & 0x3) ^ n4);
-            final SpriteFrame spriteFrame4 = spriteFrame;
-            spriteFrame4.srcX -= n9;
-            final SpriteFrame spriteFrame5 = spriteFrame;
-            spriteFrame5.srcY -= n10;
+            spriteFrame.srcX -= n9;
+            spriteFrame.srcY -= n10;
         }
     }
 
@@ -214,9 +210,7 @@ public class SpriteSet {
             set.partSlots = new int[char1];
             int offsets = readOffsets(partCounts);
             for (int i = 0; i < char1; ++i) {
-                final int[] array = partCounts;
-                final int n2 = i;
-                array[n2] |= (readSignedVarInt() & 0x3F) << 10;
+                partCounts[i] |= (readSignedVarInt() & 0x3F) << 10;
             }
             set.pieceIds = new byte[offsets];
             set.frameData = new int[offsets];
@@ -245,9 +239,7 @@ public class SpriteSet {
             int l = 0;
             for (int n4 = 0; n4 < char2; ++n4) {
                 final int varInt2 = readVarInt();
-                final int[] array2 = set.frameInfo;
-                final int n5 = n4;
-                array2[n5] |= varInt2 << 8;
+                set.frameInfo[n4] |= varInt2 << 8;
                 set.frameFirst[n4] = (char)l;
                 l += varInt2;
             }
@@ -257,22 +249,16 @@ public class SpriteSet {
                 set.pieceData[n6++] = readSignedVarInt() << 21;
             }
             for (int n7 = 0; n7 < l;) {
-                final int[] pieceData = set.pieceData;
-                final int n8 = n7++;
-                pieceData[n8] |= (readSignedVarInt() << 21 >>> 11);
+                set.pieceData[n7++] |= (readSignedVarInt() << 21 >>> 11);
             }
             for (int n9 = 0; n9 < l;) {
-                final int[] pieceData2 = set.pieceData;
-                final int n10 = n9++;
-                pieceData2[n10] |= readVarInt();
+                set.pieceData[n9++] |= readVarInt();
             }
             for (int n11 = 0; n11 < l;) {
                 set.pieceFlags[n11++] = (char)(readVarInt() << 6);
             }
             for (int n12 = 0; n12 < l;) {
-                final char[] pieceFlags = set.pieceFlags;
-                final int n13 = n12++;
-                pieceFlags[n13] |= (char)readVarInt();
+                set.pieceFlags[n12++] |= (char)readVarInt();
             }
             final int char3 = SpriteSet.reader.readChar();
             set.extraData = new char[char3];
@@ -315,22 +301,15 @@ public class SpriteSet {
     }
 
     private static void readBitFields(final int[] array) throws IOException {
-        final int length;
-        final int n = length = array.length;
-        for (int i = 0; i < n; ++i) {
-            final int[] array2 = array;
-            final int n2 = i;
-            array2[n2] |= readVarInt() << 22;
+        final int length = array.length;
+        for (int i = 0; i < length; ++i) {
+            array[i] |= readVarInt() << 22;
         }
         for (int j = 0; j < length; ++j) {
-            final int[] array3 = array;
-            final int n3 = j;
-            array3[n3] |= (readSignedVarInt() << 22 >>> 10);
+            array[j] |= (readSignedVarInt() << 22 >>> 10);
         }
         for (int k = 0; k < length; ++k) {
-            final int[] array4 = array;
-            final int n4 = k;
-            array4[n4] |= (readSignedVarInt() << 22 >>> 20);
+            array[k] |= (readSignedVarInt() << 22 >>> 20);
         }
     }
 
