@@ -17,19 +17,19 @@ public class AnimatedSprite extends Renderable {
 
   public boolean fillBounds(Rect rect, int dx, int dy, int orientation) {
     rect.width = 0;
-    boolean bool = false;
+    boolean found = false;
     if (this.frameCount > 0) {
       if (pointsA == null) {
         pointsA = Rect.ensureArray(pointsA, 1);
       }
-      bool = (this.sheet.collectPoints(getFrameIndex(), orientation, pointsA, this.mask) > 0) ? true : false;
-      if (bool) {
+      found = (this.sheet.collectPoints(getFrameIndex(), orientation, pointsA, this.mask) > 0) ? true : false;
+      if (found) {
         pointsA[0].copyTo(rect);
         rect.x += dx;
         rect.y += dy;
       }
     }
-    return bool;
+    return found;
   }
 
   public int collectPoints(int orientation, Rect[] rects, int type) {
@@ -56,12 +56,12 @@ public class AnimatedSprite extends Renderable {
 	{
 		this.animation = ( short )index;
 		// packed as: first frame (high 16 bits), loop count, frame count (low 10 bits)
-		int packed = this.sheet.partCounts[index];
+		int packed = this.sheet.animations[index];
 		this.frameCount = ( char )( packed & 1023 );
 		this.frameBase = ( char )( packed >>> 16 );
 		this.loopsLeft = ( byte )( packed << 16 >> 26 );
 		this.setFrame( 0 );
-		this.frameSet = null;
+		this.animationBox = null;
 		this.offsetX = 0;
 		this.offsetY = 0;
 	}
@@ -81,7 +81,7 @@ public class AnimatedSprite extends Renderable {
 		this.offsetY = ( short )frameY;
 		this.frameIndex = ( short )index;
 		this.lastFrame = this.frameIndex;
-		this.priority = ( byte )( this.sheet.pieceIds[this.frameBase + this.lastFrame] >> 6 & 3 );
+		this.priority = ( byte )( this.sheet.frameTimings[this.frameBase + this.lastFrame] >> 6 & 3 );
 	}
 
 	public void setFlags( int newFlags )
@@ -104,7 +104,7 @@ public class AnimatedSprite extends Renderable {
     int time = delta + this.frameTime;
     short shownFrame = this.frameIndex;
     char duration;
-    while ( time >= ( duration = this.sheet.extraData[this.sheet.pieceIds[this.frameBase + this.frameIndex] & 63] ) ) {
+    while ( time >= ( duration = this.sheet.durations[this.sheet.frameTimings[this.frameBase + this.frameIndex] & 63] ) ) {
       time -= duration;
       this.frameIndex++;
       if (this.frameIndex == this.frameCount) {
@@ -121,7 +121,7 @@ public class AnimatedSprite extends Renderable {
         this.offsetX = ((short)(this.offsetX - lastX));
         this.offsetY = ((short)(this.offsetY - lastY));
       }
-      int framePriority = this.sheet.pieceIds[this.frameBase + this.frameIndex] >> 6 & 3;
+      int framePriority = this.sheet.frameTimings[this.frameBase + this.frameIndex] >> 6 & 3;
       if (this.priority > framePriority) {
         continue;
       }
@@ -205,27 +205,27 @@ public class AnimatedSprite extends Renderable {
     this.flags ^= (byte)p_orientationMask;
   }
 
-  public SceneFrame loadFrameSet() {
-    if (this.frameSet == null) {
-      this.frameSet = this.sheet.getMirroredFrame(this.animation);
+  public SceneFrame getAnimationBox() {
+    if (this.animationBox == null) {
+      this.animationBox = this.sheet.getAnimationBox(this.animation);
     }
-    return this.frameSet;
+    return this.animationBox;
   }
 
   public int getFrameWidth(int index) {
-    return loadFrameSet().getFrameWidth(index);
+    return getAnimationBox().getFrameWidth(index);
   }
 
   public int getFrameHeight(int i) {
-    return loadFrameSet().getFrameHeight(i);
+    return getAnimationBox().getFrameHeight(i);
   }
 
   public int getFrameOffsetX(int i) {
-    return loadFrameSet().getFrameOffsetX(i);
+    return getAnimationBox().getFrameOffsetX(i);
   }
 
   public int getFrameOffsetY(int i) {
-    return loadFrameSet().getFrameOffsetY(i);
+    return getAnimationBox().getFrameOffsetY(i);
   }
 
   public int getFrameIndex() {
@@ -275,7 +275,7 @@ public class AnimatedSprite extends Renderable {
   private short frameIndex;
   private char frameBase;
   private byte loopsLeft;
-  private SceneFrame frameSet;
+  private SceneFrame animationBox;
   private byte priority;
   public byte flags;
   private short animation = -1;

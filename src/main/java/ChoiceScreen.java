@@ -9,8 +9,8 @@ public class ChoiceScreen extends BaseScreen {
     private SpriteSet spriteSheet;
     private AnimatedSprite[] sprites;
 
-    public ChoiceScreen(GameScreen __game) {
-        this.manager = __game;
+    public ChoiceScreen(GameScreen game) {
+        this.manager = game;
         init();
     }
 
@@ -19,7 +19,7 @@ public class ChoiceScreen extends BaseScreen {
         this.state = 0;
     }
 
-    public void update(int __now) {
+    public void update(int dt) {
         boolean done = true;
         switch (this.state) {
         case 0:
@@ -28,31 +28,31 @@ public class ChoiceScreen extends BaseScreen {
         case activeState:
             switch (this.manager.nextScreen) {
             case 1:
-                if (this.sprites[0].advance(__now)) {
+                if (this.sprites[0].advance(dt)) {
                     done = false;
                 }
-                if (this.sprites[1].advance(__now)) {
+                if (this.sprites[1].advance(dt)) {
                     done = false;
                 }
-                if (done && !this.sprites[2].advance(__now)) {
+                if (done && !this.sprites[2].advance(dt)) {
                     this.manager.setScreen(2);
                 }
 
                 return;
             case 2:
-                if (!this.sprites[0].advance(__now)) {
+                if (!this.sprites[0].advance(dt)) {
                     this.manager.setScreen(7);
                 }
 
                 return;
             case 3:
                 for (int i = 0; i < 4; i++) {
-                    if (this.sprites[i].advance(__now)) {
+                    if (this.sprites[i].advance(dt)) {
                         done = false;
                     }
                 }
 
-                if (done && !this.sprites[4].advance(__now)) {
+                if (done && !this.sprites[4].advance(dt)) {
                     this.manager.setScreen(19);
                 }
 
@@ -64,7 +64,7 @@ public class ChoiceScreen extends BaseScreen {
         return;
     }
 
-    public void paint(Graphics __g) {
+    public void paint(Graphics g) {
         boolean done = true;
         switch (this.state) {
         case 0:
@@ -73,37 +73,37 @@ public class ChoiceScreen extends BaseScreen {
         case activeState:
             switch (this.manager.nextScreen) {
             case 1:
-                __g.setColor(0);
-                __g.fillRect(0, 0, 176, 204);
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 204);
                 if (this.sprites[0].advance(0)) {
-                    this.sprites[0].paint(__g);
+                    this.sprites[0].paint(g);
                     done = false;
                 }
 
                 if (this.sprites[1].advance(0)) {
-                    this.sprites[1].paint(__g);
+                    this.sprites[1].paint(g);
                     done = false;
                 }
 
                 if (done)
-                    this.sprites[2].paint(__g);
+                    this.sprites[2].paint(g);
                 return;
             case 2:
-                this.sprites[0].paint(__g);
+                this.sprites[0].paint(g);
                 return;
             case 3:
-                __g.setColor(0);
-                __g.fillRect(0, 0, 176, 204);
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 204);
                 
                 for (int i = 0; i < 4; i++) {
                     if (this.sprites[i].advance(0)) {
-                        this.sprites[i].paint(__g);
+                        this.sprites[i].paint(g);
                         done = false;
                     }
                 }
 
                 if (done) {
-                    this.sprites[4].paint(__g);
+                    this.sprites[4].paint(g);
                 }
 
                 return;

@@ -581,13 +581,13 @@ public class GameScene3 extends BaseScreen {
                 if (spawnDone != 0) {
                     spawnPhase = 7;
                 }
-                final int[] points = new int[2];
-                final int[] pool2 = new int[2];
-                pool2[0] = wheelLeft.x + wheelLeft.getFrameSetOfCurrent().getOffsetX(0) + wheelLeft.getFrameSetOfCurrent().getFrameWidth(0) / 2;
-                points[0] = wheelLeft.y + wheelLeft.getFrameSetOfCurrent().getOffsetY(0) + wheelLeft.getFrameSetOfCurrent().getFrameHeight(0);
-                points[1] = wheelRight.y + wheelRight.getFrameSetOfCurrent().getOffsetY(0) + wheelRight.getFrameSetOfCurrent().getFrameHeight(0);
-                pool2[1] = wheelRight.x + wheelRight.getFrameSetOfCurrent().getOffsetX(0) + wheelRight.getFrameSetOfCurrent().getFrameWidth(0) / 2;
-                if (!spawnReady && points[0] >= groundY) {
+                final int[] dropY = new int[2];
+                final int[] dropX = new int[2];
+                dropX[0] = wheelLeft.x + wheelLeft.getFrameSetOfCurrent().getOffsetX(0) + wheelLeft.getFrameSetOfCurrent().getFrameWidth(0) / 2;
+                dropY[0] = wheelLeft.y + wheelLeft.getFrameSetOfCurrent().getOffsetY(0) + wheelLeft.getFrameSetOfCurrent().getFrameHeight(0);
+                dropY[1] = wheelRight.y + wheelRight.getFrameSetOfCurrent().getOffsetY(0) + wheelRight.getFrameSetOfCurrent().getFrameHeight(0);
+                dropX[1] = wheelRight.x + wheelRight.getFrameSetOfCurrent().getOffsetX(0) + wheelRight.getFrameSetOfCurrent().getFrameWidth(0) / 2;
+                if (!spawnReady && dropY[0] >= groundY) {
                     if (board.canAct() && board.player.y >= groundY) {
                         board.takeDamage(20);
                     }
@@ -597,10 +597,10 @@ public class GameScene3 extends BaseScreen {
                         enemiesActive[slot].reset(enemyType, 0);
                         enemiesPool[slot] = null;
                         if (slot < 5) {
-                            enemiesActive[slot].setPosition(pool2[0], points[0]);
+                            enemiesActive[slot].setPosition(dropX[0], dropY[0]);
                         }
                         else {
-                            enemiesActive[slot].setPosition(pool2[1], points[1]);
+                            enemiesActive[slot].setPosition(dropX[1], dropY[1]);
                         }
                     }
                     spawnReady = true;
@@ -628,18 +628,18 @@ public class GameScene3 extends BaseScreen {
     }
     
     public void checkCollisions() {
-        AnimatedSprite[] array = board.getShots();
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null) {
-                Rect[] array2 = new Rect[1];
-                array2[0] = new Rect();
-                array[i].collectRects(array2, 0);
+        AnimatedSprite[] shots = board.getShots();
+        for (int i = 0; i < shots.length; ++i) {
+            if (shots[i] != null) {
+                Rect[] shotRect = new Rect[1];
+                shotRect[0] = new Rect();
+                shots[i].collectRects(shotRect, 0);
                 for (int j = 0; j < lanes.length; ++j) {
                     if (lanes[j] != null) {
-                        Rect[] array3 = new Rect[1];
-                        array3[0] = new Rect();
-                        lanes[j].body.collectRects(array3, 0);
-                        if (Renderable.overlaps(array2[0].x + array[i].x, array2[0].y + array[i].y, array2[0].width, array2[0].height, array3[0].x + lanes[j].body.x, array3[0].y + lanes[j].body.y, array3[0].width, array3[0].height)) {
+                        Rect[] laneRect = new Rect[1];
+                        laneRect[0] = new Rect();
+                        lanes[j].body.collectRects(laneRect, 0);
+                        if (Renderable.overlaps(shotRect[0].x + shots[i].x, shotRect[0].y + shots[i].y, shotRect[0].width, shotRect[0].height, laneRect[0].x + lanes[j].body.x, laneRect[0].y + lanes[j].body.y, laneRect[0].width, laneRect[0].height)) {
                             lanes[j].hit(board.damageFor(i, lanes[j].startX));
                             board.registerHit(i, lanes[j].startX);
                             break;
@@ -648,16 +648,16 @@ public class GameScene3 extends BaseScreen {
                 }
             }
         }
-        AnimatedSprite[] array4 = board.getShots();
-        for (int k = 0; k < array4.length; ++k) {
-            if (array4[k] != null) {
-                Rect[] array5 = new Rect[1];
-                array5[0] = new Rect();
-                array4[k].collectRects(array5, 0);
-                Rect[] array6 = new Rect[1];
-                array6[0] = new Rect();
-                cursor.collectRects(array6, 0);
-                if (Renderable.overlaps(array5[0].x + array4[k].x, array5[0].y + array4[k].y, array5[0].width, array5[0].height, array6[0].x + cursor.x, array6[0].y + cursor.y, array6[0].width, array6[0].height)) {
+        shots = board.getShots();
+        for (int k = 0; k < shots.length; ++k) {
+            if (shots[k] != null) {
+                Rect[] shotRect = new Rect[1];
+                shotRect[0] = new Rect();
+                shots[k].collectRects(shotRect, 0);
+                Rect[] cursorRect = new Rect[1];
+                cursorRect[0] = new Rect();
+                cursor.collectRects(cursorRect, 0);
+                if (Renderable.overlaps(shotRect[0].x + shots[k].x, shotRect[0].y + shots[k].y, shotRect[0].width, shotRect[0].height, cursorRect[0].x + cursor.x, cursorRect[0].y + cursor.y, cursorRect[0].width, cursorRect[0].height)) {
                     if (cursor.getAnimation() != 23) {
                         cursor.setAnimation(23);
                     }
@@ -671,15 +671,15 @@ public class GameScene3 extends BaseScreen {
         }
         if (board.canAct()) {
             ObjectVector depthLanes = new ObjectVector();
-            Rect[] array7 = new Rect[1];
-            array7[0] = new Rect();
-            board.player.collectRects(array7, 0);
+            Rect[] playerRect = new Rect[1];
+            playerRect[0] = new Rect();
+            board.player.collectRects(playerRect, 0);
             for (int l = 0; l < lanes.length; ++l) {
                 if (lanes[l] != null) {
-                    Rect[] array8 = new Rect[1];
-                    array8[0] = new Rect();
-                    lanes[l].body.collectRects(array8, 0);
-                    if (Renderable.overlaps(array7[0].x + board.player.x, array7[0].y + board.player.y, array7[0].width, array7[0].height, array8[0].x + lanes[l].body.x, array8[0].y + lanes[l].body.y, array8[0].width, array8[0].height)) {
+                    Rect[] laneRect = new Rect[1];
+                    laneRect[0] = new Rect();
+                    lanes[l].body.collectRects(laneRect, 0);
+                    if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, laneRect[0].x + lanes[l].body.x, laneRect[0].y + lanes[l].body.y, laneRect[0].width, laneRect[0].height)) {
                         board.takeDamage(stageData[lanes[l].lifetime][2]);
                         break;
                     }
@@ -689,12 +689,12 @@ public class GameScene3 extends BaseScreen {
                 }
             }
             for (int l = 0; l < depthLanes.size(); ++l) {
-                Rect[] array9 = new Rect[1];
-                array9[0] = new Rect();
-                lanes[((Integer)depthLanes.get(l)).intValue()].shadow.collectRects(array9, 0);
-                short item2 = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.x;
-                short item3 = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.y;
-                if (Renderable.overlaps(array7[0].x + board.player.x, array7[0].y + board.player.y, array7[0].width, array7[0].height, array9[0].x + item2, array9[0].y + item3, array9[0].width, array9[0].height)) {
+                Rect[] shadowRect = new Rect[1];
+                shadowRect[0] = new Rect();
+                lanes[((Integer)depthLanes.get(l)).intValue()].shadow.collectRects(shadowRect, 0);
+                short shadowX = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.x;
+                short shadowY = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.y;
+                if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, shadowRect[0].x + shadowX, shadowRect[0].y + shadowY, shadowRect[0].width, shadowRect[0].height)) {
                     lanes[((Integer)depthLanes.get(l)).intValue()].startSplash();
                     board.takeDamage(stageData[lanes[((Integer)depthLanes.get(l)).intValue()].lifetime][2]);
                     break;
@@ -714,24 +714,23 @@ public class GameScene3 extends BaseScreen {
             }
         }
         if (board.canAct()) {
-            Rect[] array10 = new Rect[1];
-            array10[0] = new Rect();
-            board.player.collectRects(array10, 0);
-            Rect[] array11 = new Rect[1];
-            array11[0] = new Rect();
-            wheelLeft.collectRects(array11, 0);
-            if (Renderable.overlaps(array10[0].x + board.player.x, array10[0].y + board.player.y, array10[0].width, array10[0].height, array11[0].x + wheelLeft.x, array11[0].y + wheelLeft.y, array11[0].width, array11[0].height)) {
+            Rect[] playerRect = new Rect[1];
+            playerRect[0] = new Rect();
+            board.player.collectRects(playerRect, 0);
+            Rect[] wheelRect = new Rect[1];
+            wheelRect[0] = new Rect();
+            wheelLeft.collectRects(wheelRect, 0);
+            if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, wheelRect[0].x + wheelLeft.x, wheelRect[0].y + wheelLeft.y, wheelRect[0].width, wheelRect[0].height)) {
                 board.takeDamage(20);
             }
-            wheelRight.collectRects(array11, 0);
-            if (Renderable.overlaps(array10[0].x + board.player.x, array10[0].y + board.player.y, array10[0].width, array10[0].height, array11[0].x + wheelRight.x, array11[0].y + wheelRight.y, array11[0].width, array11[0].height)) {
+            wheelRight.collectRects(wheelRect, 0);
+            if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, wheelRect[0].x + wheelRight.x, wheelRect[0].y + wheelRight.y, wheelRect[0].width, wheelRect[0].height)) {
                 board.takeDamage(20);
             }
         }
     }
     
     public void advanceInit() {
-        Rect[] array;
         switch (initStep) {
             case 1: {
                 state = 3;
@@ -758,10 +757,10 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 11: {
-                final SpriteSet sheet2 = ResourceLoader.openCache(3072);
-                sheet2.setFrames(ResourceLoader.loadFrameSet(3075));
+                final SpriteSet trainSheet = ResourceLoader.openCache(3072);
+                trainSheet.setFrames(ResourceLoader.loadFrameSet(3075));
                 trainSprite = new AnimatedSprite();
-                trainSprite.setSheet(sheet2);
+                trainSprite.setSheet(trainSheet);
                 trainSprite.setAnimation(1);
                 trainSprite.setX(0);
                 trainSprite.setY(0);
@@ -796,21 +795,21 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 9: {
-                final SpriteSet obj = ResourceLoader.openCache(4105);
-                obj.setFrames(ResourceLoader.loadFrameSet(4115));
+                final SpriteSet iconSheet = ResourceLoader.openCache(4105);
+                iconSheet.setFrames(ResourceLoader.loadFrameSet(4115));
                 signTiles = new SceneFrame[7];
                 for (int i = 0; i < 7; ++i) {
-                    signTiles[i] = obj.getFrame(i);
+                    signTiles[i] = iconSheet.getFrame(i);
                 }
                 Object o = null;
                 --initStep;
                 break;
             }
             case 13: {
-                final SpriteSet obj2 = ResourceLoader.openCache(4097);
-                obj2.setFrames(ResourceLoader.loadFrameSet(4107));
+                final SpriteSet groundSheet = ResourceLoader.openCache(4097);
+                groundSheet.setFrames(ResourceLoader.loadFrameSet(4107));
                 groundLayer = new AnimatedSprite();
-                groundLayer.setSheet(obj2);
+                groundLayer.setSheet(groundSheet);
                 groundLayer.setAnimation(0);
                 groundLayer.setX(0);
                 groundLayer.setY(groundY);
@@ -847,16 +846,14 @@ public class GameScene3 extends BaseScreen {
                 wheelRight.setX(88);
                 wheelRight.setY(groundY);
                 sprites = new ObjectVector();
-                array = new Rect[1];
-                array[0] = new Rect();
                 cursor = new AnimatedSprite();
                 cursor.setSheet(spriteSheetA);
                 cursor.setAnimation(22);
-                final Rect[] array2 = new Rect[1];
-                array2[0] = new Rect();
-                player.collectRects(array2, 0);
-                cursor.setX(array2[0].x + player.x);
-                cursor.setY(array2[0].y + player.y);
+                final Rect[] rects = new Rect[1];
+                rects[0] = new Rect();
+                player.collectRects(rects, 0);
+                cursor.setX(rects[0].x + player.x);
+                cursor.setY(rects[0].y + player.y);
                 ghost = new AnimatedSprite();
                 ghost.setSheet(spriteSheetA);
                 ghost.setAnimation(24);
@@ -873,9 +870,9 @@ public class GameScene3 extends BaseScreen {
                 laneSprites = new SpriteSet[stageData.length];
                 for (int i = 0; i < stageData.length; ++i) {
                     if (stageData[i][7] != -1) {
-                        final SpriteSet sheet3 = ResourceLoader.openCache(stageData[i][7]);
-                        sheet3.setFrames(ResourceLoader.loadFrameSet(stageData[i][6]));
-                        laneSprites[i] = sheet3;
+                        final SpriteSet laneSheet = ResourceLoader.openCache(stageData[i][7]);
+                        laneSheet.setFrames(ResourceLoader.loadFrameSet(stageData[i][6]));
+                        laneSprites[i] = laneSheet;
                     }
                     else {
                         laneSprites[i] = null;
@@ -1049,12 +1046,11 @@ public class GameScene3 extends BaseScreen {
         array[1] = new Rect();
         array[2] = new Rect();
         array[3] = new Rect();
-        final Rect[] array2 = array;
         menuBox.getFrame(9).collectPoints(0, array, 0);
         menuBox.getFrame(9).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
-        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - host.getViewOffsetY() + 102 + array2[0].y - host.fonts[0].getHeight() / 2, 1);
+        host.fonts[0].drawString(graphics, host.strings[host.langIndex].getString(41), 88, 0 - host.getViewOffsetY() + 102 + array[0].y - host.fonts[0].getHeight() / 2, 1);
         for (int i = 0; i < 3; ++i) {
-            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuLabels[i]), 88, 0 - host.getViewOffsetY() + 102 + array2[1 + i].y - host.fonts[1].getHeight() / 2, 1);
+            host.fonts[1].drawString(graphics, host.strings[host.langIndex].getString(menuLabels[i]), 88, 0 - host.getViewOffsetY() + 102 + array[1 + i].y - host.fonts[1].getHeight() / 2, 1);
         }
         menuBox.getFrame(10 + menuIndex).drawAt(graphics, 88, 0 - host.getViewOffsetY() + 102, 0);
     }

@@ -100,7 +100,7 @@ public class GameScreen extends GameCanvas
 
 	public void keyPressed(int key)
 			{
-		byte action = mapKey2(key);
+		byte action = mapLetterKey(key);
 
 		if(action != 0)
 		{
@@ -113,7 +113,7 @@ public class GameScreen extends GameCanvas
 
 	public void keyReleased(int key)
 			{
-		byte action = mapKey2(key);
+		byte action = mapLetterKey(key);
 
 		if(action != 0)
 		{
@@ -124,7 +124,7 @@ public class GameScreen extends GameCanvas
 		super.keyReleased(key);
 	}
 
-	private byte mapKey2(int key)
+	private byte mapLetterKey(int key)
 			{
 		byte action = 0;
 

@@ -65,9 +65,9 @@ public class GameScreen2 extends BaseScreen {
     protected int menuCursor;
     protected byte[] levelData;
 
-    public GameScreen2(GameScreen someParent)
+    public GameScreen2(GameScreen screen)
     {
-        host = someParent;
+        host = screen;
         init();
     }
     
@@ -104,8 +104,8 @@ public class GameScreen2 extends BaseScreen {
         }
     }
     
-    public void update(int someDeltaTime) {
-        delta = someDeltaTime;
+    public void update(int deltaTime) {
+        delta = deltaTime;
         switch (state) {
             case modeInit: {
                 runInit();
@@ -120,7 +120,7 @@ public class GameScreen2 extends BaseScreen {
                 break;
             }
             case modeResult: {
-                heroSprite.advance(someDeltaTime);
+                heroSprite.advance(deltaTime);
 
                 // once the bottom of the hero passes the rest line -> switch to play
                 int heroDrawY = heroSprite.getY()
@@ -134,9 +134,9 @@ public class GameScreen2 extends BaseScreen {
             }
             case modeOver:
             case modeExit: {
-                introTimer += someDeltaTime;
+                introTimer += deltaTime;
                 if (introTimer >= 3000) {
-                    heroSprite.advance(someDeltaTime);
+                    heroSprite.advance(deltaTime);
 
                     // once the hero has passed the rest line -> save progress and leave this screen
                     int heroDrawY = heroSprite.getY()
@@ -180,8 +180,8 @@ public class GameScreen2 extends BaseScreen {
         }
     }
     
-    public void paint(Graphics aG) {
-        canvasGraphics = aG;
+    public void paint(Graphics g) {
+        canvasGraphics = g;
 
         switch (state) {
 
@@ -198,10 +198,10 @@ public class GameScreen2 extends BaseScreen {
             case modeResult: {
                 drawWorld();
                 drawHud();
-                heroSprite.paint(aG);
+                heroSprite.paint(g);
                 // black overlay below the hero
-                aG.setColor(0x000000);
-                aG.fillRect(0,
+                g.setColor(0x000000);
+                g.fillRect(0,
                             heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0) + heroSprite.getFrameSetOfCurrent().getFrameHeight(2),
                             host.getViewW(),
                             204 - heroSprite.getFrameSetOfCurrent().getOffsetY(0));
@@ -213,8 +213,8 @@ public class GameScreen2 extends BaseScreen {
                 drawHud();
                 heroSprite.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY(), 0);
                 // black overlay above the hero
-                aG.setColor(0x000000);
-                aG.fillRect(0,
+                g.setColor(0x000000);
+                g.fillRect(0,
                             0 - host.getViewOffsetY(),
                             host.getViewW(),
                             heroSprite.getY() + heroSprite.getFrameSetOfCurrent().getOffsetY(0));
@@ -222,15 +222,15 @@ public class GameScreen2 extends BaseScreen {
             }
             case 7: {
                 drawWorld();
-                menuSprites.getFrame(15).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
+                menuSprites.getFrame(15).drawAt(g, 88, 0 - host.getViewOffsetY() + 102, 0);
                 Rect[] zone = new Rect[1];
                 zone[0] = new Rect();
                 menuSprites.getFrame(15).collectPoints(0, zone, 1);
-                host.fonts[0].drawString(aG, host.strings[host.langIndex].getString(44) + "?", 88, 0 - host.getViewOffsetY() + 102 + zone[0].y - host.fonts[0].getHeight() / 2, 1); 
+                host.fonts[0].drawString(g, host.strings[host.langIndex].getString(44) + "?", 88, 0 - host.getViewOffsetY() + 102 + zone[0].y - host.fonts[0].getHeight() / 2, 1); 
                 if (confirmHeld) {
-                	menuSprites.getFrame(18).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
+                	menuSprites.getFrame(18).drawAt(g, 88, 0 - host.getViewOffsetY() + 102, 0);
                 } else {
-                	menuSprites.getFrame(17).drawAt(aG, 88, 0 - host.getViewOffsetY() + 102, 0);
+                	menuSprites.getFrame(17).drawAt(g, 88, 0 - host.getViewOffsetY() + 102, 0);
                 }
                 break;
             }

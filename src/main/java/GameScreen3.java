@@ -89,7 +89,7 @@ public class GameScreen3 extends BaseScreen {
 	public void update(int delta) {
 		this.frameDelta = delta;
         switch (state) {
-            case STATE_INIT: initStep2(); break;
+            case STATE_INIT: stepInit(); break;
             case STATE_INTRO:
     			scrollerSprite.advance(delta);
     			if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) + scrollerSprite.getFrameSetOfCurrent().height > 204) {
@@ -173,10 +173,10 @@ public class GameScreen3 extends BaseScreen {
 			drawField();
 			// dialog box frame
 			menuBank.getFrame(15).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
-			Rect[] rects12 = new Rect[1];
-			rects12[0] = new Rect();
-			menuBank.getFrame(15).collectPoints(0, rects12, 1);
-			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - game.getViewOffsetY() + 102 + rects12[0].y - game.fonts[0].getHeight() / 2, 1);
+			Rect[] labelRects = new Rect[1];
+			labelRects[0] = new Rect();
+			menuBank.getFrame(15).collectPoints(0, labelRects, 1);
+			game.fonts[0].drawString(g, new StringBuffer(String.valueOf(game.strings[game.langIndex].getString(44))).append("?").toString(), 88, 0 - game.getViewOffsetY() + 102 + labelRects[0].y - game.fonts[0].getHeight() / 2, 1);
 			if(confirmHeld) {
 				// Yes
 				menuBank.getFrame(18).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
@@ -261,11 +261,11 @@ public class GameScreen3 extends BaseScreen {
        graphics.setClip(0, rects[0].height + playerSprite.y, game.getViewW(), game.getViewH());
        groundSprite.paint(graphics);
        graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
-       Rect[] rects2 = new Rect[2];
-       rects2[0] = new Rect();
-       rects2[1] = new Rect();
-       vehicleSprite.collectRects(rects2, 1);
-       graphics.setClip(0, rects2[0].y + vehicleSprite.y, game.getViewW(), game.getViewH());
+       Rect[] vehicleRects = new Rect[2];
+       vehicleRects[0] = new Rect();
+       vehicleRects[1] = new Rect();
+       vehicleSprite.collectRects(vehicleRects, 1);
+       graphics.setClip(0, vehicleRects[0].y + vehicleSprite.y, game.getViewW(), game.getViewH());
        for (int i = 0; i < activeItems.length; i++) {
     	   if (activeItems[i] != null) {
     		   activeItems[i].paint(graphics);
@@ -474,14 +474,14 @@ public class GameScreen3 extends BaseScreen {
     		            	spawnTimer = 0;
     		            }
         			} else {
-        				Rect[] rec3t = new Rect[4];
+        				Rect[] wheelRects = new Rect[4];
         				for (int i = 0; i < 4; i++) {
-        					rec3t[i] = new Rect();
+        					wheelRects[i] = new Rect();
         				}
-        				vehicleSprite.collectRects(rec3t, 0);
+        				vehicleSprite.collectRects(wheelRects, 0);
         				for (int i = 0; i < 4; i++) {
-        					wheelSprites[i].setX(rec3t[i].x + vehicleSprite.x);
-        					wheelSprites[i].setY(rec3t[i].y + vehicleSprite.y);
+        					wheelSprites[i].setX(wheelRects[i].x + vehicleSprite.x);
+        					wheelSprites[i].setY(wheelRects[i].y + vehicleSprite.y);
         				}
         			}
         			break;
@@ -494,18 +494,18 @@ public class GameScreen3 extends BaseScreen {
                 			vehicleSprite.setAnimation(8);
                 			vehicleSprite.setY(0);
                 			vehicleSprite.setX(88);
-                			Rect[] rec3t = new Rect[4];
+                			Rect[] wheelRects = new Rect[4];
             				for (int i = 0; i < 4; i++) {
-            					rec3t[i] = new Rect();
+            					wheelRects[i] = new Rect();
             				}
-            				vehicleSprite.collectRects(rec3t, 0);
+            				vehicleSprite.collectRects(wheelRects, 0);
             				int[] wheelIdle = {
 	                					10, 14, 18, 22
 	                			};
 	            			for (int i = 0; i < 4; i++) {
 	            				wheelSprites[i].setAnimation(wheelIdle[i]);
-	            				wheelSprites[i].setX(rec3t[i].x + vehicleSprite.x);
-	        					wheelSprites[i].setY(rec3t[i].y + vehicleSprite.y);
+	            				wheelSprites[i].setX(wheelRects[i].x + vehicleSprite.x);
+	        					wheelSprites[i].setY(wheelRects[i].y + vehicleSprite.y);
 	            				wheelHealth[i] = 30;
 	            			}
 	            			spawnTimer = 0;
@@ -530,12 +530,12 @@ public class GameScreen3 extends BaseScreen {
 	}
 
 	public void checkCollisions() {
-		AnimatedSprite[] aquarius = board.getShots();
-        for (int i = 0; i < aquarius.length; i++) {
-            if (aquarius[i] != null) {
+		AnimatedSprite[] shots = board.getShots();
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i] != null) {
                 Rect[] xy = new Rect[1];
                 xy[0] = new Rect();
-                aquarius[i].collectRects(xy, 0);
+                shots[i].collectRects(xy, 0);
                 int[] wheelBlowup = {
     					12, 16, 20, 24
     			};
@@ -546,7 +546,7 @@ public class GameScreen3 extends BaseScreen {
                     Rect[] bolt = new Rect[1];
                     bolt[0] = new Rect();
                     wheelSprites[k].collectRects(bolt, 0);
-                    if (Renderable.overlaps(xy[0].x + aquarius[i].x, xy[0].y + aquarius[i].y, xy[0].width, xy[0].height,
+                    if (Renderable.overlaps(xy[0].x + shots[i].x, xy[0].y + shots[i].y, xy[0].width, xy[0].height,
                     		bolt[0].x + wheelSprites[k].x, bolt[0].y + wheelSprites[k].y, bolt[0].width, bolt[0].height)) {
                     	wheelHealth[k] -= board.getShotDamage(i);
                     	if (wheelHealth[k] <= 0) {
@@ -560,16 +560,16 @@ public class GameScreen3 extends BaseScreen {
             	}
             }
         }
-        AnimatedSprite[] aquarius2 = board.getShots();
-        for (int i = 0; i < aquarius2.length; i++) {
-            if (aquarius2[i] != null && aquarius2[i].collidesWith(markerSprite)) {
+        shots = board.getShots();
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i] != null && shots[i].collidesWith(markerSprite)) {
             	board.removeShot(i);
             	break;
             }
         }
-        AnimatedSprite[] aquarius3 = board.getShots();
-        for (int i = 0; i < aquarius3.length; i++) {
-            if (aquarius3[i] != null && aquarius3[i].collidesWith(playerSprite)) {
+        shots = board.getShots();
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i] != null && shots[i].collidesWith(playerSprite)) {
             	timeLeft -= board.getShotDamage(i);
             	if (timeLeft <= 0) {
         			playerSprite.setAnimation(3);
@@ -609,7 +609,7 @@ public class GameScreen3 extends BaseScreen {
         }
 	}
 
-	public void initStep2() {
+	public void stepInit() {
 		switch (initStep) {
 		case 0: {
 			initStep = 15;

@@ -146,7 +146,7 @@ public class MenuScreen extends BaseScreen  {
         }
     }
 
-    public void update(int frameDivisor) {
+    public void update(int dt) {
         if (!this.paused) {
             switch (this.state) {
                 case 0:
@@ -156,16 +156,16 @@ public class MenuScreen extends BaseScreen  {
                 case 5:
                     for (int i = 0; i < 2; i++) {
                     }
-                    this.itemSprite.advance(frameDivisor);
-                    this.toggleSprite.advance(frameDivisor);
-                    this.soundToggle.advance(frameDivisor);
-                    if (!this.bannerSprite.advance(frameDivisor)) {
-                        if (this.selector.getAnimation() == 0 && !this.selector.advance(frameDivisor)) {
+                    this.itemSprite.advance(dt);
+                    this.toggleSprite.advance(dt);
+                    this.soundToggle.advance(dt);
+                    if (!this.bannerSprite.advance(dt)) {
+                        if (this.selector.getAnimation() == 0 && !this.selector.advance(dt)) {
                             this.selector.setAnimation(1);
                             this.selector.setY(this.game.getViewH());
                             return;
                         }
-                        this.selector.advance(frameDivisor);
+                        this.selector.advance(dt);
                         return;
                     }
                     return;

@@ -61,7 +61,7 @@ public class MenuScreen2 extends BaseScreen {
                 
                 frames.collectPoints(0, points, 0);
 
-                int[] mstrs = new int[]{
+                int[] textIds = new int[]{
                         49,
                         menuIds[selected]
                 };
@@ -70,7 +70,7 @@ public class MenuScreen2 extends BaseScreen {
 
 
                     engine.fonts[i].drawString(g,
-                        engine.strings[engine.langIndex].getString(mstrs[i]),
+                        engine.strings[engine.langIndex].getString(textIds[i]),
                         points[i].x + engine.getViewW() / 2 + points[i].width / 2,
                         points[i].y + engine.getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
                 }
@@ -96,14 +96,14 @@ public class MenuScreen2 extends BaseScreen {
                 
                 frames.collectPoints(0, points, 0);
 
-                int[] mstrs = new int[]{
+                int[] textIds = new int[]{
                         48,
                         soundOn ? 46 : 47,
                 };
 
                 for (int i = 0; i < 2; i++) {
                     engine.fonts[i].drawString(g,
-                        engine.strings[engine.langIndex].getString(mstrs[i]),
+                        engine.strings[engine.langIndex].getString(textIds[i]),
                         points[i].x + engine.getViewW() / 2 + points[i].width / 2,
                         points[i].y + engine.getViewH() / 2 + points[i].height / 2 - engine.fonts[i].getHeight() / 2, 1);
                 }

@@ -89,19 +89,19 @@ public class OptionsScreen extends BaseScreen
         scene.getFrame( 12 ).paint( g );
         frame.drawAt( g, engine.getViewW() / 2, engine.getViewH() / 2, 0 );
         g.setColor( 0xFF0000 );
-        Rect[] popRects1 = new Rect[3];
+        Rect[] soundRects = new Rect[3];
         for ( int i = 0; i < 3; i++ )
         {
-          popRects1[i] = new Rect();
+          soundRects[i] = new Rect();
         }
-        frame.collectPoints( 0, popRects1, 0 );
+        frame.collectPoints( 0, soundRects, 0 );
 
-        int[] messageIds1 = new int[]{ 48, soundOn ? 46 : 47 };
+        int[] soundTextIds = new int[]{ 48, soundOn ? 46 : 47 };
         for ( int i = 0; i < 2; i++ )
         {
-          engine.fonts[i].drawString( g, engine.strings[engine.langIndex].getString( messageIds1[i] ),
-                      popRects1[i].x + engine.getViewW() / 2 + ( popRects1[i].width / 2 ),
-                      popRects1[i].y + engine.getViewH() / 2 + ( popRects1[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
+          engine.fonts[i].drawString( g, engine.strings[engine.langIndex].getString( soundTextIds[i] ),
+                      soundRects[i].x + engine.getViewW() / 2 + ( soundRects[i].width / 2 ),
+                      soundRects[i].y + engine.getViewH() / 2 + ( soundRects[i].height / 2 ) - ( engine.fonts[i].getHeight() / 2 ),
                       Graphics.HCENTER );
         }
         break;

@@ -12,7 +12,7 @@ public abstract class Renderable
         this.drawAt(g, 0, 0, 0);
     }
     
-    public abstract void drawAt(final Graphics p0, final int p1, final int p2, final int p3);
+    public abstract void drawAt(final Graphics g, final int x, final int y, final int transform);
     
     public abstract int count();
     
@@ -20,7 +20,7 @@ public abstract class Renderable
         return this.collectPoints(transform, destination, -1);
     }
     
-    public int collectPoints(final int transform, final Rect[] destination, final int index) {
+    public int collectPoints(final int transform, final Rect[] destination, final int group) {
         return 0;
     }
     
@@ -32,19 +32,19 @@ public abstract class Renderable
         return x2 + w2 > x1 && y2 + h2 > y1 && x1 + w1 > x2 && y1 + h1 > y2 && w1 > 0 && h1 > 0 && w2 > 0 && h2 > 0;
     }
     
-    public boolean collidesWith(final int offAX, final int offAY, final int transformA, final int indexA, final Renderable other, final int offBX, final int offBY, final int transformB, final int indexB) {
+    public boolean collidesWith(final int offAX, final int offAY, final int transformA, final int groupA, final Renderable other, final int offBX, final int offBY, final int transformB, final int groupB) {
         final int countA = this.pointCount();
         final int countB = other.pointCount();
         if (countA > 0 && countB > 0) {
             Renderable.pointsA = Rect.ensureArray(Renderable.pointsA, countA);
-            final int validA = this.collectPoints(transformA, Renderable.pointsA, indexA);
+            final int validA = this.collectPoints(transformA, Renderable.pointsA, groupA);
             for (int a = 0; a < validA; ++a) {
                 final Rect rect = Renderable.pointsA[a];
                 rect.x += offAX;
                 rect.y += offAY;
             }
             Renderable.pointsB = Rect.ensureArray(Renderable.pointsB, countB);
-            final int validB = other.collectPoints(transformB, Renderable.pointsB, indexB);
+            final int validB = other.collectPoints(transformB, Renderable.pointsB, groupB);
             for (int b = 0; b < validB; ++b) {
                 final Rect rect2 = Renderable.pointsB[b];
                 rect2.x += offBX;

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public class SceneFrame extends Renderable {
 
-    private final SpriteSet frameSet;
+    private final SpriteSet sheet;
     private final short index;
     public final short offsetX;
     public final short offsetY;
     public final short width;
     public final short height;
 
-    SceneFrame(SpriteSet frameSet, int index, int[] data) {
-        this.frameSet = frameSet;
+    SceneFrame(SpriteSet sheet, int index, int[] data) {
+        this.sheet = sheet;
         this.index = (short) index;
         offsetX = (short) data[0];
         offsetY = (short) data[1];
@@ -44,19 +44,19 @@ public class SceneFrame extends Renderable {
     }
 
     public void drawAt(Graphics g, int x, int y, int flip) {
-        frameSet.drawFrame(g, index, x, y, flip);
+        sheet.drawFrame(g, index, x, y, flip);
     }
 
     public int getIndex() {
         return index < 0 ? -index : index;
     }
 
-    public int collectPoints(int pointIndex, Rect[] out, int flip) {
-        return frameSet.collectPoints(index, pointIndex, out, flip);
+    public int collectPoints(int transform, Rect[] out, int group) {
+        return sheet.collectPoints(index, transform, out, group);
     }
 
     public int pointCount() {
-        return index < 0 ? 0 : frameSet.getPieceCount(index);
+        return index < 0 ? 0 : sheet.getPieceCount(index);
     }
 
     public int count() {

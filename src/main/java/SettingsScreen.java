@@ -10,9 +10,9 @@ public class SettingsScreen extends BaseScreen {
    private SpriteSet background;
 
 
-   public SettingsScreen(GameScreen __game)
+   public SettingsScreen(GameScreen game)
      {
-       this.manager = __game;
+       this.manager = game;
        init();
      }
 
@@ -34,7 +34,7 @@ public class SettingsScreen extends BaseScreen {
 
      }
 
-   public void update(int __now)
+   public void update(int dt)
      {
        switch (this.state) {
          case 0: {
@@ -44,17 +44,17 @@ public class SettingsScreen extends BaseScreen {
        return;
      }
 
-   public void paint(Graphics __g)
+   public void paint(Graphics g)
      {
 
        switch (this.state) {
          case 1: {
-           __g.setColor(0);
-           __g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
+           g.setColor(0);
+           g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
 
-           background.getFrame(0).paint(__g);
-           background.getFrame(12).paint(__g);
-           frame.drawAt(__g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
+           background.getFrame(0).paint(g);
+           background.getFrame(12).paint(g);
+           frame.drawAt(g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
 
            Rect[] rects = new Rect[3];
            for (int i = 0; i < 3; i++)
@@ -63,20 +63,20 @@ public class SettingsScreen extends BaseScreen {
            int[] fontTexts = new int[]{49, optionIds[this.selected]};
 
            for (int i = 0; i < 2; i++) {
-               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
+               this.manager.fonts[i].drawString(g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
              }
 
 
            break; }
          case 2: {
-           __g.setColor(0);
-           __g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
+           g.setColor(0);
+           g.fillRect(0, 0, this.manager.getViewW(), this.manager.getViewH());
 
-           background.getFrame(0).paint(__g);
-           background.getFrame(12).paint(__g);
-           frame.drawAt(__g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
+           background.getFrame(0).paint(g);
+           background.getFrame(12).paint(g);
+           frame.drawAt(g, (this.manager.getViewW() / 2), (this.manager.getViewH() / 2), 0);
 
-           __g.setColor(0xff0000);
+           g.setColor(0xff0000);
            Rect[] rects = new Rect[3];
            for (int i = 0; i < 3; i++)
              rects[i] = new Rect();
@@ -84,7 +84,7 @@ public class SettingsScreen extends BaseScreen {
            int[] fontTexts = new int[]{48, soundOn ? 46 : 47};
 
            for (int i = 0; i < 2; i++) {
-               this.manager.fonts[i].drawString(__g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
+               this.manager.fonts[i].drawString(g, this.manager.strings[this.manager.langIndex].getString(fontTexts[i]), rects[i].x + this.manager.getViewW() / 2 + (rects[i].width / 2), rects[i].y + this.manager.getViewH() / 2 + (rects[i].height / 2) - this.manager.fonts[i].getHeight() / 2, 1);
              }
 
            break; }

@@ -14,7 +14,7 @@ extends Renderable
     public short offsetY;
     public short trimWidth;
     public short trimHeight;
-    public byte flipMode;
+    public byte round;
     short regionX;
     short regionY;
     private static int magicKey;
@@ -29,7 +29,7 @@ extends Renderable
         dest.offsetY = this.offsetY;
         dest.trimWidth = this.trimWidth;
         dest.trimHeight = this.trimHeight;
-        dest.flipMode = this.flipMode;
+        dest.round = this.round;
     }
     
     public int getFlippedX(final int transform) {
@@ -69,7 +69,7 @@ extends Renderable
             point.height = this.trimWidth;
         }
         point.group = -1;
-        point.shape = ((this.flipMode == 0) ? 3 : 4);
+        point.shape = ((this.round == 0) ? 3 : 4);
         point.x += offX;
         point.y += offY;
         return this.trimWidth > 0 && this.trimHeight > 0;
@@ -220,15 +220,15 @@ extends Renderable
     }
     
     @Override
-    public void drawAt(final Graphics g, final int n, final int y, final int transform) {
-        final int x = n + (((transform & 0x2) == 0x0) ? this.srcX : (-(this.srcX + this.frameWidth)));
-        final int y2 = y + (((transform & 0x1) == 0x0) ? this.srcY : (-(this.srcY + this.frameHeight)));
+    public void drawAt(final Graphics g, final int x, final int y, final int transform) {
+        final int left = x + (((transform & 0x2) == 0x0) ? this.srcX : (-(this.srcX + this.frameWidth)));
+        final int top = y + (((transform & 0x1) == 0x0) ? this.srcY : (-(this.srcY + this.frameHeight)));
         final short frameWidth = this.frameWidth;
         final short frameHeight = this.frameHeight;
         final short regionX = this.regionX;
         final short regionY = this.regionY;
         if (frameWidth > 0 && frameHeight > 0) {
-            g.drawRegion(this.atlasImage, regionX, regionY, frameWidth, frameHeight, transform, x, y2, 20);
+            g.drawRegion(this.atlasImage, regionX, regionY, frameWidth, frameHeight, transform, left, top, 20);
         }
     }
     
@@ -248,10 +248,10 @@ extends Renderable
         this.frameHeight = values[5];
         this.offsetX = values[6];
         this.offsetY = values[7];
-        // the top bit of values[8] carries the flip mode
+        // the top bit of values[8] marks a round piece
         this.trimWidth = (short)(values[8] & 0x7FFF);
         this.trimHeight = values[9];
-        this.flipMode = (byte)(values[8] >>> 15);
+        this.round = (byte)(values[8] >>> 15);
     }
     
     public SpriteFrame createVariant() {

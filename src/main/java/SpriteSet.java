@@ -7,14 +7,14 @@ public class SpriteSet {
     int resourceId;
     int[] partTransforms;
     int[] frameData;
-    int[] partCounts;
+    int[] animations;
     int[] partSlots;
-    byte[] pieceIds;
+    byte[] frameTimings;
     SpriteFrame[] parts;
     private SceneFrame[] cachedFrames;
-    private SceneFrame[] reversedFrames;
+    private SceneFrame[] animationBoxes;
     private static int[] scratch;
-    char[] extraData;
+    char[] durations;
     char[] pieceFlags;
     char[] frameFirst;
     int[] frameInfo;
@@ -24,28 +24,28 @@ public class SpriteSet {
     SpriteSet() {
     }
 
-    SceneFrame getMirroredFrame(final int n) {
-        if (this.reversedFrames == null) {
-            this.reversedFrames = new SceneFrame[this.getSlotCount()];
+    SceneFrame getAnimationBox(final int animation) {
+        if (this.animationBoxes == null) {
+            this.animationBoxes = new SceneFrame[this.getSlotCount()];
         }
-        SceneFrame sceneFrame = this.reversedFrames[n];
+        SceneFrame sceneFrame = this.animationBoxes[animation];
         if (sceneFrame == null) {
-            this.getFrameBounds(n, 0, SpriteSet.scratch);
-            sceneFrame = new SceneFrame(this, -n, SpriteSet.scratch);
-            this.reversedFrames[n] = sceneFrame;
+            this.getFrameBounds(animation, 0, SpriteSet.scratch);
+            sceneFrame = new SceneFrame(this, -animation, SpriteSet.scratch);
+            this.animationBoxes[animation] = sceneFrame;
         }
         return sceneFrame;
     }
 
-    public SceneFrame getFrame(final int n) {
+    public SceneFrame getFrame(final int frame) {
         if (this.cachedFrames == null) {
             this.cachedFrames = new SceneFrame[this.getFrameTotal()];
         }
-        SceneFrame sceneFrame = this.cachedFrames[n];
+        SceneFrame sceneFrame = this.cachedFrames[frame];
         if (sceneFrame == null) {
-            this.getPartBounds(n, 0, SpriteSet.scratch);
-            sceneFrame = new SceneFrame(this, n, SpriteSet.scratch);
-            this.cachedFrames[n] = sceneFrame;
+            this.getPartBounds(frame, 0, SpriteSet.scratch);
+            sceneFrame = new SceneFrame(this, frame, SpriteSet.scratch);
+            this.cachedFrames[frame] = sceneFrame;
         }
         return sceneFrame;
     }
@@ -56,7 +56,7 @@ public class SpriteSet {
         int n4 = Integer.MAX_VALUE;
         int n5 = Integer.MIN_VALUE;
         int n6 = Integer.MIN_VALUE;
-        final int n7 = this.partCounts[n] >>> 16;
+        final int n7 = this.animations[n] >>> 16;
         for (int i = 0; i < entryCount; ++i) {
             final int n8 = this.frameData[n7 + i];
             final int n9 = n8 >> 22;
@@ -160,20 +160,20 @@ public class SpriteSet {
         return n6;
     }
 
-    public int getPieceCount(final int n) {
-        return (this.frameInfo[n] >> 8) & 0xFF;
+    public int getPieceCount(final int frame) {
+        return (this.frameInfo[frame] >> 8) & 0xFF;
     }
 
     public int getSlotCount() {
-        return this.partCounts.length;
+        return this.animations.length;
     }
 
     public int getFrameTotal() {
         return this.frameInfo.length;
     }
 
-    public int getEntryCount(final int n) {
-        return this.partCounts[n] & 0x3FF;
+    public int getEntryCount(final int animation) {
+        return this.animations[animation] & 0x3FF;
     }
 
     public void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -205,18 +205,18 @@ public class SpriteSet {
             set.resourceId = n;
             SpriteSet.reader.read();
             final int char1 = SpriteSet.reader.readChar();
-            final int[] partCounts = new int[char1];
-            set.partCounts = partCounts;
+            final int[] animations = new int[char1];
+            set.animations = animations;
             set.partSlots = new int[char1];
-            int offsets = readOffsets(partCounts);
+            int offsets = readOffsets(animations);
             for (int i = 0; i < char1; ++i) {
-                partCounts[i] |= (readSignedVarInt() & 0x3F) << 10;
+                animations[i] |= (readSignedVarInt() & 0x3F) << 10;
             }
-            set.pieceIds = new byte[offsets];
+            set.frameTimings = new byte[offsets];
             set.frameData = new int[offsets];
             for (int j = 0; j < offsets; ++j) {
                 final int varInt = readVarInt();
-                set.pieceIds[j] = (byte)varInt;
+                set.frameTimings[j] = (byte)varInt;
                 set.frameData[j] = varInt >> 8;
             }
             readBitFields(set.frameData);
@@ -261,9 +261,9 @@ public class SpriteSet {
                 set.pieceFlags[n12++] |= (char)readVarInt();
             }
             final int char3 = SpriteSet.reader.readChar();
-            set.extraData = new char[char3];
+            set.durations = new char[char3];
             for (int n14 = 0; n14 < char3; ++n14) {
-                set.extraData[n14] = (char)readVarInt();
+                set.durations[n14] = (char)readVarInt();
             }
         }
         catch (Exception ex) {}
@@ -313,18 +313,18 @@ public class SpriteSet {
         }
     }
 
-    public static int transformX(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if ((n5 & 0x4) != 0x0) {
-            return ((n5 & 0x1) == 0x0) ? n2 : (-(n2 + n4));
+    public static int transformX(final int x, final int y, final int width, final int height, final int transform) {
+        if ((transform & 0x4) != 0x0) {
+            return ((transform & 0x1) == 0x0) ? y : (-(y + height));
         }
-        return ((n5 & 0x2) == 0x0) ? n : (-(n + n3));
+        return ((transform & 0x2) == 0x0) ? x : (-(x + width));
     }
 
-    public static int transformY(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if ((n5 & 0x4) != 0x0) {
-            return ((n5 & 0x2) == 0x0) ? n : (-(n + n3));
+    public static int transformY(final int x, final int y, final int width, final int height, final int transform) {
+        if ((transform & 0x4) != 0x0) {
+            return ((transform & 0x2) == 0x0) ? x : (-(x + width));
         }
-        return ((n5 & 0x1) == 0x0) ? n2 : (-(n2 + n4));
+        return ((transform & 0x1) == 0x0) ? y : (-(y + height));
     }
 
     static {

@@ -42,22 +42,22 @@ extends BaseScreen
         this.loadStep = 0;
         this.levelIndex = 0;
         // bytes 0-4 mark reached levels, 5-9 hold result ids, 10-24 hold three time fields per level
-        final byte[] loadRecords = this.game.loadRecords(1);
+        final byte[] records = this.game.loadRecords(1);
         for (int i = 0; i < 5; ++i) {
-            if (loadRecords[i + 0] == 1) {
+            if (records[i + 0] == 1) {
                 ++this.levelCount;
             }
         }
         this.levelIndex = this.levelCount - 1;
         this.levelFlags = new byte[5];
         for (int j = 0; j < 5; ++j) {
-            this.levelFlags[j] = loadRecords[j + 5];
+            this.levelFlags[j] = records[j + 5];
         }
         this.levelTimes = new int[5][3];
         for (int k = 0; k < 5; ++k) {
-            this.levelTimes[k][0] = loadRecords[k + 10];
-            this.levelTimes[k][1] = loadRecords[k + 15];
-            this.levelTimes[k][2] = loadRecords[k + 20];
+            this.levelTimes[k][0] = records[k + 10];
+            this.levelTimes[k][1] = records[k + 15];
+            this.levelTimes[k][2] = records[k + 20];
         }
     }
     
@@ -259,10 +259,10 @@ extends BaseScreen
                     break;
                 }
                 else if (this.game.hasKeyActionHeld(14) || this.game.hasKeyActionHeld(20) || this.game.hasKeyActionHeld(3)) {
-                    final byte[] loadRecords = this.game.loadRecords(0);
+                    final byte[] records = this.game.loadRecords(0);
                     this.game.saveProgress(0, 0, this.levelIndex, 0L, 0, 0, 0, 0);
                     if (this.levelIndex == 0) {
-                        if (loadRecords[1] != 0) {
+                        if (records[1] != 0) {
                             this.game.nextScreen = 1;
                             this.game.setScreen(11);
                             break;

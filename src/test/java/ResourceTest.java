@@ -91,19 +91,19 @@ public class ResourceTest
 			for(int id = SETS[r][0]; id < SETS[r][0] + SETS[r][2]; id++)
 			{
 				SpriteSet set = set(id);
-				assertNotNull(id + " is cut short", set.extraData);
+				assertNotNull(id + " is cut short", set.durations);
 				assertTrue(id + " anims " + set.getSlotCount(), set.getSlotCount() >= SETS[r][3]);
 				assertTrue(id + " frames " + set.getFrameTotal(), set.getFrameTotal() >= SETS[r][4]);
 				assertTrue(id + " images " + set.parts.length, set.parts.length >= SETS[r][5]);
-				for(int d = 0; d < set.extraData.length; d++)
-					assertTrue(id + " duration " + d + " is 0 ms", set.extraData[d] >= 1);
-				for(int k = 0; k < set.pieceIds.length; k++)
-					assertTrue(id + " duration index", (set.pieceIds[k] & 63) < set.extraData.length);
+				for(int d = 0; d < set.durations.length; d++)
+					assertTrue(id + " duration " + d + " is 0 ms", set.durations[d] >= 1);
+				for(int k = 0; k < set.frameTimings.length; k++)
+					assertTrue(id + " duration index", (set.frameTimings[k] & 63) < set.durations.length);
 				// the boxes resolve every frame id and part image
 				for(int a = 0; a < set.getSlotCount(); a++)
 				{
 					assertTrue(id + " anim " + a + " has no frame", set.getEntryCount(a) >= 1);
-					set.getMirroredFrame(a);
+					set.getAnimationBox(a);
 				}
 				for(int f = 0; f < set.getFrameTotal(); f++)
 					set.getFrame(f);
