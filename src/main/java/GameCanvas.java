@@ -40,7 +40,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
   private Object keyLock = new Object(); // Dedicated lock for key state array updates
   private static final int[] keyCodes = new int[64]; // Device key code for each virtual key index
   private byte[] keyState = new byte[128]; // Bit0..5 presses since the last swap, bit6=held, bit7=released
-  private byte[] prevKeyState = new byte[128]; // Second buffer; receives key events between swaps
+  private byte[] nextKeyState = new byte[128]; // Second buffer; receives key events between swaps
   private int tickA = 1; // Key counters, reset to 1 on each swap
   private int tickB = 1;
   private int tickC = 1;
@@ -349,17 +349,17 @@ public abstract class GameCanvas extends Canvas implements Runnable
     super.keyRepeated(keyCode);
   }
 
-  public void swapKeyState() // Swap state/prevState arrays and refresh edges
+  public void swapKeyState() // Swap state/nextState arrays and refresh edges
   {
     synchronized (keyLock)
     {
       prepareKeys();
       byte[] tmp = keyState;
-      keyState = prevKeyState;
-      prevKeyState = tmp;
+      keyState = nextKeyState;
+      nextKeyState = tmp;
       for (int i = 0; i < 128; ++i)
       {
-        prevKeyState[i] = (byte) (keyState[i] & 0x40);
+        nextKeyState[i] = (byte) (keyState[i] & 0x40);
         if ((keyState[i] & 0x3f) != 0)
         {
           keyState[i] |= 0x40; // Maintain held flag while held
@@ -380,11 +380,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
       {
         if ((keyState[i] & 0x40) != 0)
         {
-          prevKeyState[i] = (byte) 0x80;
+          nextKeyState[i] = (byte) 0x80;
         }
         else
         {
-          prevKeyState[i] = 0;
+          nextKeyState[i] = 0;
         }
         keyState[i] = 0;
       }
@@ -495,7 +495,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         {
           if (keyCodes[i] == code)
           {
-            if (!pressed || (prevKeyState[i] & 0x40) == 0) // Only update if not previously pressed edge
+            if (!pressed || (nextKeyState[i] & 0x40) == 0) // Only update if not previously pressed edge
             {
               updateKey(i, pressed);
             }
@@ -509,19 +509,19 @@ public abstract class GameCanvas extends Canvas implements Runnable
   {
     synchronized (keyLock)
     {
-      byte timer = (byte) (prevKeyState[idx] & 0x3f); // Extract the press count bits
+      byte timer = (byte) (nextKeyState[idx] & 0x3f); // Extract the press count bits
       if (pressed)
       {
         if (timer < 63)
         {
           ++timer;
         }
-        prevKeyState[idx] = (byte) (timer | 0x40); // Set held
+        nextKeyState[idx] = (byte) (timer | 0x40); // Set held
         keyPendingChange = true;
       }
-      else if ((prevKeyState[idx] & 0x40) != 0)
+      else if ((nextKeyState[idx] & 0x40) != 0)
       {
-        prevKeyState[idx] = (byte) (timer | 0x80); // Set released
+        nextKeyState[idx] = (byte) (timer | 0x80); // Set released
       }
     }
   }

@@ -15,7 +15,7 @@ public class GameScene2 extends BaseScreen
  	protected AnimatedSprite hero;
 	protected AnimatedSprite bounceSprite;
 	protected AnimatedSprite dropSprite;
-	protected int damage;
+	protected int bossHealth;
 	protected int phase;
 	protected boolean movingLeft;
 	protected int elapsedTime;
@@ -27,7 +27,7 @@ public class GameScene2 extends BaseScreen
 	protected int groundY;
 	protected int frameDelta;
 	protected int savedState;
-	protected int difficulty;
+	protected int level;
 	protected int[][] levelTable;
 	protected int[] laneY;
 	protected int idleTimer;
@@ -77,7 +77,7 @@ public class GameScene2 extends BaseScreen
 	{
         config = host.loadRecords(0);
 		elapsedMs = 0;
-		difficulty = config[15];
+		level = config[15];
 		state = zero;
 		loadStep = zero;
 		laneY = new int[host.getViewW()];
@@ -86,7 +86,7 @@ public class GameScene2 extends BaseScreen
 		levelTable = LevelData.ENEMY_TABLE;
 		elapsedTime = zero;
 		phaseTimer = zero;
-		damage = 400;
+		bossHealth = 400;
 	}
 
 	public void update(int deltaTime)
@@ -123,14 +123,14 @@ public class GameScene2 extends BaseScreen
                         if (hour > 99) hour = 99;
                         int minute = (int)(totalTime % 3600 / 60);
                         int second = (int)(totalTime % 60);
-                        host.saveProgress((board.visible && (config[13]==zero))?zero:one, config[14], difficulty, elapsedMs, one, hour, minute, second);
+                        host.saveProgress((board.visible && (config[13]==zero))?zero:one, config[14], level, elapsedMs, one, hour, minute, second);
 						if (state == stateFailed)
 						{
 							host.setScreen(20);
 						}
 						else if (state == stateCleared)
 						{
-							switch (difficulty)
+							switch (level)
 							{
 								case zero:
 								case one:
@@ -223,10 +223,10 @@ public class GameScene2 extends BaseScreen
 			
 		}
 		gaugeFrame.drawAt(graphics, 176, zero - host.getViewOffsetY() + 102, zero);
-		if (damage > zero)
+		if (bossHealth > zero)
 		{ 
 			gaugeFrame.collectPoints(zero, temList, zero);
-			int gaugeDrawY = ((400 - damage)/20 * meterFrame.height);
+			int gaugeDrawY = ((400 - bossHealth)/20 * meterFrame.height);
 			if (gaugeDrawY >= meterFrame.height*20)
 				gaugeDrawY = meterFrame.height*19;
 			int clipY = zero - host.getViewOffsetY() + 102 + (temList[zero].y + gaugeDrawY);
@@ -454,7 +454,7 @@ public class GameScene2 extends BaseScreen
 				loadStep--;
 				break;
 			case 15:
-				board = new PlayerController (host.loadRecords(0), difficulty);
+				board = new PlayerController (host.loadRecords(0), level);
 				board.player.setX(35);
 				loadStep--;
 				break;
@@ -726,10 +726,10 @@ public class GameScene2 extends BaseScreen
 											heroRect[zero].x + hero.x, heroRect[zero].y + hero.y, heroRect[zero].width,
 											heroRect[zero].height))
 					{
-						damage -= board.getShotDamage(p);
-						if (damage <= zero)
+						bossHealth -= board.getShotDamage(p);
+						if (bossHealth <= zero)
 						{
-							damage = zero;
+							bossHealth = zero;
 							phase = 3;
 							if (movingLeft)
 								hero.setAnimation(10);
@@ -864,7 +864,7 @@ public class GameScene2 extends BaseScreen
 							state = savedState;
 							break;
 						case 1:
-							host.saveProgress(zero, zero, difficulty, zero, one, zero, zero, zero);
+							host.saveProgress(zero, zero, level, zero, one, zero, zero, zero);
 							host.setScreen(2);
 							break;
 						case 2:

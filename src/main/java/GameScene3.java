@@ -17,7 +17,7 @@ public class GameScene3 extends BaseScreen {
     protected AnimatedSprite cursor;
     protected int spawnPhase;
     protected int spawnTimer;
-    protected int timeLeft;
+    protected int bossHealth;
     protected SpriteSet spriteSheetA;
     protected boolean spawnReady;
     protected boolean listCleared;
@@ -30,7 +30,7 @@ public class GameScene3 extends BaseScreen {
     protected int groundY;
     protected int frameDelta;
     protected int savedState;
-    protected int difficulty;
+    protected int level;
     protected int[][] stageData;
     protected int[] columnHeights;
     protected int elapsedMs;
@@ -97,13 +97,13 @@ public class GameScene3 extends BaseScreen {
         random = new XorShiftRandom();
         random.setSeed(new Date().getTime());
         totalTime = 0L;
-        difficulty = stageBytes[15];
+        level = stageBytes[15];
         state = 0;
         initStep = 0;
         columnHeights = new int[host.getViewW()];
         elapsedMs = 0;
         spawnPhase = 7;
-        timeLeft = 2000;
+        bossHealth = 2000;
         spawnTimer = 0;
         spawnReady = false;
         stageData = LevelData.STAGE_TABLE;
@@ -147,12 +147,12 @@ public class GameScene3 extends BaseScreen {
                         }
                         int minutes = (int)(totalSeconds % 3600L / 60L);
                         int seconds = (int)(totalSeconds % 60L);
-                        host.saveProgress((board.visible && stageBytes[13] == 0) ? 0 : 1, stageBytes[14], difficulty, totalTime, 1, hours, minutes, seconds);
+                        host.saveProgress((board.visible && stageBytes[13] == 0) ? 0 : 1, stageBytes[14], level, totalTime, 1, hours, minutes, seconds);
                         if (state == 6) {
                             host.setScreen(20);
                         }
                         else if (state == 5) {
-                            switch (difficulty) {
+                            switch (level) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -265,9 +265,9 @@ public class GameScene3 extends BaseScreen {
             graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
         gaugeFrame.drawAt(graphics, 176, 0 - host.getViewOffsetY() + 102, 0);
-        if (timeLeft > 0) {
+        if (bossHealth > 0) {
             gaugeFrame.collectPoints(0, points, 0);
-            index = (2000 - timeLeft) / 100 * trackTile.height;
+            index = (2000 - bossHealth) / 100 * trackTile.height;
             if (index >= trackTile.height * 20) {
                 index = trackTile.height * 19;
             }
@@ -300,11 +300,11 @@ public class GameScene3 extends BaseScreen {
         graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), groundY + host.getViewOffsetY());
         backdrop.paint(graphics);
         graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
-        if (timeLeft > 0) {
+        if (bossHealth > 0) {
             cursor.paint(graphics);
         }
         player.paint(graphics);
-        if (timeLeft > 0) {
+        if (bossHealth > 0) {
             wheelLeft.paint(graphics);
             wheelRight.paint(graphics);
         }
@@ -377,7 +377,7 @@ public class GameScene3 extends BaseScreen {
         }
         board.setGroundHeights(columnHeights);
         board.tick(frameDelta, host.getViewOffsetX(), host.getViewOffsetY());
-        if (timeLeft <= 0 && state == 1) {
+        if (bossHealth <= 0 && state == 1) {
             for (int labelX = 0; labelX < lanes.length; ++labelX) {
                 if (lanes[labelX] != null) {
                     lanes[labelX].hit(lanes[labelX].hp);
@@ -661,9 +661,9 @@ public class GameScene3 extends BaseScreen {
                     if (cursor.getAnimation() != 23) {
                         cursor.setAnimation(23);
                     }
-                    timeLeft -= board.getShotDamage(k);
-                    if (timeLeft < 0) {
-                        timeLeft = 0;
+                    bossHealth -= board.getShotDamage(k);
+                    if (bossHealth < 0) {
+                        bossHealth = 0;
                     }
                     board.removeShot(k);
                 }
@@ -991,7 +991,7 @@ public class GameScene3 extends BaseScreen {
                             
                         }
                         case 1: {
-                            host.saveProgress(0, 0, difficulty, 0L, 1, 0, 0, 0);
+                            host.saveProgress(0, 0, level, 0L, 1, 0, 0, 0);
                             host.setScreen(2);
                             break;
                         }

@@ -16,7 +16,7 @@ public class GameScreen extends GameCanvas
 	public BitmapFont[] fonts;
 
 	private BaseScreen screen;
-	public AnimatedSprite hero;
+	public AnimatedSprite loadingSprite;
 
 	public GameScreen(MIDlet app)
 			{
@@ -65,11 +65,11 @@ public class GameScreen extends GameCanvas
 		{
 			if(screen.isFinished())
 			{
-				if (hero != null) hero.advance(ticks);
+				if (loadingSprite != null) loadingSprite.advance(ticks);
 			}
 			else
 			{
-				hero = null;
+				loadingSprite = null;
 			}
 
 			if(sound.isActive())
@@ -266,10 +266,10 @@ public class GameScreen extends GameCanvas
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 204);
 
-				if(hero != null)
+				if(loadingSprite != null)
 				{
-					fonts[0].drawString(g, strings[langIndex].getText(45), hero.getX(), hero.getY() - hero.getFrameOffsetY(0) / 2 - fonts[0].getHeight(), Graphics.HCENTER);
-					hero.paint(g);
+					fonts[0].drawString(g, strings[langIndex].getText(45), loadingSprite.getX(), loadingSprite.getY() - loadingSprite.getFrameOffsetY(0) / 2 - fonts[0].getHeight(), Graphics.HCENTER);
+					loadingSprite.paint(g);
 				}
 			}
 			else
@@ -297,11 +297,11 @@ public class GameScreen extends GameCanvas
 			this.screenId = screenId;
 			SpriteSet sprites = ResourceLoader.openCache(3073);
 			sprites.setFrames(ResourceLoader.loadFrameSet(3076));
-			hero = new AnimatedSprite();
-			hero.setSheet(sprites);
-			hero.setAnimation(0);		
-			hero.setX(getViewWidth() / 2);
-			hero.setY(getViewHeight() / 2);		
+			loadingSprite = new AnimatedSprite();
+			loadingSprite.setSheet(sprites);
+			loadingSprite.setAnimation(0);		
+			loadingSprite.setX(getViewWidth() / 2);
+			loadingSprite.setY(getViewHeight() / 2);		
 			createScreen();
 		}
 	}
@@ -445,18 +445,18 @@ public class GameScreen extends GameCanvas
 		saveRecords(0, data);
 	}
 
-	public void saveProgress(int map, int slot, int stage, long timer, int lives, int coins, int keys, int star)
+	public void saveProgress(int map, int coins, int stage, long timer, int lives, int hours, int minutes, int seconds)
 	{
 		byte[] data = loadRecords(0);
 
 		data[3 + 10] = new Integer(map).byteValue();
-		data[4 + 10] = new Integer(slot).byteValue();
+		data[4 + 10] = new Integer(coins).byteValue();
 		data[5 + 10] = new Integer(stage).byteValue();
 		lastLevel = stage;
 		data[6 + 10] = new Integer(lives).byteValue();
-		data[7 + 10] = new Integer(coins).byteValue();
-		data[8 + 10] = new Integer(keys).byteValue();
-		data[9 + 10] = new Integer(star).byteValue();
+		data[7 + 10] = new Integer(hours).byteValue();
+		data[8 + 10] = new Integer(minutes).byteValue();
+		data[9 + 10] = new Integer(seconds).byteValue();
 
 		saveRecords(0, data);
 	}
@@ -570,18 +570,18 @@ public class GameScreen extends GameCanvas
 		return taken;
 	}
 
-	public void recordTime(int slot, int mins, int secs, int ms)
+	public void recordTime(int slot, int hours, int minutes, int seconds)
 			{
 		byte[] data = loadRecords(1);
 
-		long newTime = (mins * 3600 + secs * 60 + ms) * 1000;
+		long newTime = (hours * 3600 + minutes * 60 + seconds) * 1000;
 		long oldTime = (data[10 + slot] * 3600 + data[15 + slot] * 60 + data[20 + slot]) * 1000;
 
 		if((data[10 + slot] == 0 && data[15 + slot] == 0 && data[20 + slot] == 0) || newTime < oldTime)
 		{
-			data[10 + slot] = (byte)mins;
-			data[15 + slot] = (byte)secs;
-			data[20 + slot] = (byte)ms;
+			data[10 + slot] = (byte)hours;
+			data[15 + slot] = (byte)minutes;
+			data[20 + slot] = (byte)seconds;
 		}
 		saveRecords(1, data);
 	}
@@ -598,5 +598,5 @@ public class GameScreen extends GameCanvas
 	{
 		this.langIndex = langIndex;
 	}
-	public void resetTimer() { setVisibility(3); }
+	public void exitGame() { setVisibility(3); }
 }

@@ -4,9 +4,9 @@ public class GameScreen2 extends BaseScreen {
     protected final int modeInit = 0;
     protected final int modePlay = 1;
     protected final int modePause = 2;
-    protected final int modeResult = 3;
-    protected final int modeOver = 5;
-    protected final int modeExit = 6;
+    protected final int modeIntro = 3;
+    protected final int modeWon = 5;
+    protected final int modeLost = 6;
     
     protected AnimatedSprite[] decorSprites;
     protected AnimatedSprite playerSprite;
@@ -30,7 +30,7 @@ public class GameScreen2 extends BaseScreen {
     protected int levelIndex;
     protected int[][] levelTable;
     protected int[] columnTops;
-    protected int introTimer;
+    protected int endTimer;
     protected long elapsedMs;
     protected boolean paused;
     protected PlayerController level;
@@ -79,7 +79,7 @@ public class GameScreen2 extends BaseScreen {
         state = modeInit;
         initStep = 0;
         columnTops = new int[host.getViewW()];
-        introTimer = 0;
+        endTimer = 0;
         phaseTimer = 0;
         spawnTimer = 0;
         rng = new XorShiftRandom();
@@ -119,7 +119,7 @@ public class GameScreen2 extends BaseScreen {
             case modePause: {
                 break;
             }
-            case modeResult: {
+            case modeIntro: {
                 heroSprite.advance(deltaTime);
 
                 // once the bottom of the hero passes the rest line -> switch to play
@@ -132,10 +132,10 @@ public class GameScreen2 extends BaseScreen {
                 }
                 break;
             }
-            case modeOver:
-            case modeExit: {
-                introTimer += deltaTime;
-                if (introTimer >= 3000) {
+            case modeWon:
+            case modeLost: {
+                endTimer += deltaTime;
+                if (endTimer >= 3000) {
                     heroSprite.advance(deltaTime);
 
                     // once the hero has passed the rest line -> save progress and leave this screen
@@ -156,9 +156,9 @@ public class GameScreen2 extends BaseScreen {
 
                     	host.saveProgress(level.visible && levelData[13] == 0 ? 0 : 1, levelData[14], levelIndex, elapsedMs, 1, hours, minutes,
                     							seconds);
-                    	if (state == modeExit) {
+                    	if (state == modeLost) {
                             host.setScreen(20);
-                        } else if (state == modeOver) {
+                        } else if (state == modeWon) {
 	                        switch (levelIndex) {
 	                            case 0:
 	                            case 1:
@@ -195,7 +195,7 @@ public class GameScreen2 extends BaseScreen {
                 drawMenu();
                 break;
             }
-            case modeResult: {
+            case modeIntro: {
                 drawWorld();
                 drawHud();
                 heroSprite.paint(g);
@@ -207,8 +207,8 @@ public class GameScreen2 extends BaseScreen {
                             204 - heroSprite.getFrameSetOfCurrent().getOffsetY(0));
                 break;
             }
-            case modeOver:
-            case modeExit: {
+            case modeWon:
+            case modeLost: {
                 drawWorld();
                 drawHud();
                 heroSprite.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY(), 0);
@@ -525,7 +525,7 @@ public class GameScreen2 extends BaseScreen {
         }
         
         if (phase == 2 && bonusSprite == null && state == modePlay) {
-		    state = modeOver;
+		    state = modeWon;
 		    level.stageCleared();
 		    heroSprite.setAnimation(0);
 		    heroSprite.setY(0);
@@ -533,7 +533,7 @@ public class GameScreen2 extends BaseScreen {
         
         // check for death condition
 	    if (level.health <= 0 && state == modePlay) {
-	    	state = modeExit;
+	    	state = modeLost;
 	    	heroSprite.setAnimation(0);
 	    	heroSprite.setY(0);
 	    }
@@ -647,7 +647,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 1:
             {
-                state = modeResult;
+                state = modeIntro;
                 ResourceLoader.release();
                 break;
             }

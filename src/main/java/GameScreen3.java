@@ -17,7 +17,7 @@ public class GameScreen3 extends BaseScreen {
     protected AnimatedSprite[] pooledItems; 
     protected int phase = 0; 
     protected int phaseTimer; 
-    protected int timeLeft = 500; 
+    protected int bossHealth = 500; 
     protected AnimatedSprite[] wheelSprites; 
     protected int[] wheelHealth; 
     protected int spawnTimer; 
@@ -34,7 +34,7 @@ public class GameScreen3 extends BaseScreen {
     protected int previousState;
     protected int level;
     protected int[] laneY;
-    protected int introTimer;
+    protected int endTimer;
     protected long elapsedMs;
     protected boolean menuOpened;
     protected PlayerController board;
@@ -80,7 +80,7 @@ public class GameScreen3 extends BaseScreen {
         this.state = STATE_INIT;
     	this.initStep = 0;
         this.laneY = new int[game.getViewW()];
-        this.introTimer = 0;
+        this.endTimer = 0;
         this.phaseTimer = 0;
         this.spawnTimer = 0;
         random = new XorShiftRandom();
@@ -102,8 +102,8 @@ public class GameScreen3 extends BaseScreen {
                 break;
             case STATE_WIN_DELAY:
             case STATE_END_DELAY:
-            	introTimer += delta;
-            	if(introTimer >= 3000) {
+            	endTimer += delta;
+            	if(endTimer >= 3000) {
     				scrollerSprite.advance(delta);
     				if(scrollerSprite.getY() + scrollerSprite.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204) {
     					long timeToLevelMs = levelData[17] * 3600 + levelData[18] * 60 + levelData[19];
@@ -210,9 +210,9 @@ public class GameScreen3 extends BaseScreen {
 			graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        }
        timeFrame.drawAt(graphics, 176, 0 - game.getViewOffsetY() + 102, 0);
-       if(timeLeft > 0) {
+       if(bossHealth > 0) {
     	   timeFrame.collectPoints(0, rects, 0);
-    	   int fillHeight = ((500 - timeLeft) / 25) * hudTheme.height;
+    	   int fillHeight = ((500 - bossHealth) / 25) * hudTheme.height;
     	   if(fillHeight >= hudTheme.height * 20) {
     		   fillHeight = hudTheme.height * 19;
     	   }
@@ -570,8 +570,8 @@ public class GameScreen3 extends BaseScreen {
         shots = board.getShots();
         for (int i = 0; i < shots.length; i++) {
             if (shots[i] != null && shots[i].collidesWith(playerSprite)) {
-            	timeLeft -= board.getShotDamage(i);
-            	if (timeLeft <= 0) {
+            	bossHealth -= board.getShotDamage(i);
+            	if (bossHealth <= 0) {
         			playerSprite.setAnimation(3);
         			phase = 3;
         		} else {

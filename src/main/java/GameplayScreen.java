@@ -5,10 +5,10 @@ public class GameplayScreen extends BaseScreen
 	protected final int STATE_LOAD = 0;
 	protected final int STATE_PLAY = 1;
 	protected final int STATE_PAUSE = 2;
-	protected final int STATE_ROUND_END = 3;
-	protected final int STATE_GAME_OVER = 5;
-	protected final int STATE_SCORE = 6;
-	protected final int STATE_OPTIONS = 7;
+	protected final int STATE_INTRO = 3;
+	protected final int STATE_WIN_DELAY = 5;
+	protected final int STATE_END_DELAY = 6;
+	protected final int STATE_CONFIRM_QUIT = 7;
 	
 	protected int energy = 1000;
 	
@@ -71,7 +71,7 @@ public class GameplayScreen extends BaseScreen
 	protected SpriteSet menuSprites;
 	protected int[] menuLabels;
 	protected int menuIndex;
-	byte[] found;
+	byte[] levelData;
 
 	public GameplayScreen(GameScreen game)
 	{
@@ -81,9 +81,9 @@ public class GameplayScreen extends BaseScreen
 
 	public void init() 
 	{
-		found = game.loadRecords(0);
+		levelData = game.loadRecords(0);
 		elapsedMs = 0;
-		level = found[15];
+		level = levelData[15];
 		state = STATE_LOAD;
 		initStep = 0;
 		laneY = new int[game.getViewW()];
@@ -125,34 +125,34 @@ public class GameplayScreen extends BaseScreen
 				elapsedMs += delta;
 				updatePlay();
 				break;
-			case STATE_ROUND_END:
+			case STATE_INTRO:
 				carrier.advance(dt);
 				if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().height > 204)
 				{
 					state = STATE_PLAY;
 				}
 				break;
-			case STATE_GAME_OVER:
-			case STATE_SCORE:
+			case STATE_WIN_DELAY:
+			case STATE_END_DELAY:
 				roundTimer += dt;
 				if(roundTimer >= 3000)
 				{
 					carrier.advance(dt);
 					if(carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) - game.getViewOffsetY() > 204)
 					{
-						long old = (found[17] * 3600 + (found[18] * 60) + found[19]) * 1000;
-						old += elapsedMs;
-						long time = (old) / 1000;
+						long totalMs = (levelData[17] * 3600 + (levelData[18] * 60) + levelData[19]) * 1000;
+						totalMs += elapsedMs;
+						long time = (totalMs) / 1000;
 						int hours = (int)(time / 3600);
 						if(hours > 0x63) {hours = 0x63;}
 						int minutes = (int)((time % 3600) / 60);
 						int seconds = (int)(time % 60);
-						game.saveProgress(round.visible && found[13] == 0 ? 0 : 1, found[14], level, elapsedMs, 1, hours, minutes, seconds);
-						if(state == STATE_SCORE)
+						game.saveProgress(round.visible && levelData[13] == 0 ? 0 : 1, levelData[14], level, elapsedMs, 1, hours, minutes, seconds);
+						if(state == STATE_END_DELAY)
 						{
 							game.setScreen(20);
 						}
-						else if(state == STATE_GAME_OVER)
+						else if(state == STATE_WIN_DELAY)
 						{
 							switch(level)
 							{
@@ -192,22 +192,22 @@ public class GameplayScreen extends BaseScreen
 				drawWorld();
 				drawMenu();
 				break;
-			case STATE_ROUND_END:
+			case STATE_INTRO:
 				drawWorld();
 				drawHud();
 				carrier.paint(g);
 				g.setColor(0);
 				g.fillRect(0, carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0) + carrier.getFrameSetOfCurrent().getFrameHeight(2), game.getViewW(), 204 - carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
-			case STATE_GAME_OVER:
-			case STATE_SCORE:
+			case STATE_WIN_DELAY:
+			case STATE_END_DELAY:
 				drawWorld();
 				drawHud();
 				carrier.drawAt(g, 0, 0 - game.getViewOffsetY(), 0);
 				g.setColor(0);
 				g.fillRect(0, 0 - game.getViewOffsetY(), game.getViewW(), carrier.getY() + carrier.getFrameSetOfCurrent().getOffsetY(0));
 				break;
-			case STATE_OPTIONS:
+			case STATE_CONFIRM_QUIT:
 				drawWorld();
 				menuSprites.getFrame(15).drawAt(g, 88, 0 - game.getViewOffsetY() + 102, 0);
 				Rect[] lis = new Rect[]{new Rect()};
@@ -486,14 +486,14 @@ public class GameplayScreen extends BaseScreen
 		}
 		if(heart == null && state == STATE_PLAY)
 		{
-			state = STATE_GAME_OVER;
+			state = STATE_WIN_DELAY;
 			round.stageCleared();
 			carrier.setAnimation(0);
 			carrier.setY(0);
 		}
 		if(round.health <= 0 && state == STATE_PLAY)
 		{
-			state = STATE_SCORE;
+			state = STATE_END_DELAY;
 			carrier.setAnimation(0);
 			carrier.setY(0);
 		}
@@ -613,7 +613,7 @@ public class GameplayScreen extends BaseScreen
 				initStep = 15;
 				break;
 			case 1:
-				state = STATE_ROUND_END;
+				state = STATE_INTRO;
 				ResourceLoader.release();
 				break;
 			case 2:
@@ -892,12 +892,12 @@ public class GameplayScreen extends BaseScreen
 							game.setScreen(2);
 							break;
 						case 2:
-							state = STATE_OPTIONS;
+							state = STATE_CONFIRM_QUIT;
 							break;
 					}
 				}
 				break;
-			case STATE_OPTIONS:
+			case STATE_CONFIRM_QUIT:
 				if(game.hasKeyActionHeld(12) || game.hasKeyActionHeld(19))
 					yesSelected = true;
 				else if(game.hasKeyActionHeld(13) || game.hasKeyActionHeld(20))
@@ -918,7 +918,7 @@ public class GameplayScreen extends BaseScreen
 	 */
 	public void pauseGame()
 	{
-		if(state != STATE_LOAD && state != STATE_PAUSE && state != STATE_OPTIONS)
+		if(state != STATE_LOAD && state != STATE_PAUSE && state != STATE_CONFIRM_QUIT)
 		{
 			menuIndex = 0;
 			pausePending = true;
@@ -928,7 +928,7 @@ public class GameplayScreen extends BaseScreen
 	}
 	public boolean isMenuOpen()
 	{
-		return state == STATE_PAUSE || state == STATE_OPTIONS;
+		return state == STATE_PAUSE || state == STATE_CONFIRM_QUIT;
 	}
 	public void drawMenu()
 	{

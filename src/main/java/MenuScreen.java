@@ -188,7 +188,7 @@ public class MenuScreen extends BaseScreen  {
                             this.game.setScreen(10);
                             return;
                         case 5:
-                            this.game.resetTimer();
+                            this.game.exitGame();
                             return;
                         default:
                             return;
@@ -307,7 +307,7 @@ public class MenuScreen extends BaseScreen  {
                         return;
                     } else if (this.game.hasKeyActionHeld(14)) {
                         if (this.confirmHeld) {
-                            this.game.resetTimer();
+                            this.game.exitGame();
                             return;
                         } else {
                             this.state = 1;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class ShopScreen extends BaseScreen {
-    protected final int stateIdle = 0; // Loading resources
+    protected final int stateLoad = 0; // Loading resources
     protected final int stateShop = 1; // Shop is shown
 
     protected GameScreen game;
@@ -30,7 +30,7 @@ public class ShopScreen extends BaseScreen {
 //--------------------------------------ITEM SHOP LOGIC------------------------------------//
 
     public void init() {
-        this.state = stateIdle;
+        this.state = stateLoad;
         this.introStep = 0;
 
         // Coin count is the first record byte
@@ -50,7 +50,7 @@ public class ShopScreen extends BaseScreen {
 
     public void update(int dt) {
         switch (this.state) {
-            case stateIdle:
+            case stateLoad:
                 this.runIntro();
                 break;
             case stateShop:
@@ -230,6 +230,6 @@ public class ShopScreen extends BaseScreen {
 
     @Override
     public boolean isFinished() {
-        return this.state == stateIdle;
+        return this.state == stateLoad;
     }
 }

@@ -134,22 +134,22 @@ public class StageScreen extends BaseScreen
 				owner.fonts[0].drawString(g, owner.strings[owner.langIndex].getText(17), points[0].x + 88,
 						points[0].y + 102 - owner.fonts[0].getHeight() / 2, Graphics.HCENTER);
 
-				String mins = new StringBuffer().append(stats[17]).toString();
-				String secs = new StringBuffer().append(stats[18]).toString();
-				String ms = new StringBuffer().append(stats[19]).toString();
+				String hours = new StringBuffer().append(stats[17]).toString();
+				String mins = new StringBuffer().append(stats[18]).toString();
+				String secs = new StringBuffer().append(stats[19]).toString();
 
 				for(int i = 0; i < 2; i++)
 				{
-					if(ms.length() < 2)
-						ms = "0" + ms;
-
 					if(secs.length() < 2)
 						secs = "0" + secs;
 
 					if(mins.length() < 2)
 						mins = "0" + mins;
+
+					if(hours.length() < 2)
+						hours = "0" + hours;
 				}
-				String timer = new StringBuffer(mins).append(":").append(secs).append(":").append(ms).toString();
+				String timer = new StringBuffer(hours).append(":").append(mins).append(":").append(secs).toString();
 				int y = points[0].y + 102 + owner.fonts[0].getHeight();
 
 				owner.fonts[1].drawString(g, new StringBuffer(String.valueOf(owner.strings[owner.langIndex].getText(35))).append("    ").append(timer).toString(), 

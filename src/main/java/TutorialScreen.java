@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TutorialScreen extends BaseScreen
 {
-    private final int STATE_TITLE   = 0;
+    private final int STATE_LOAD    = 0;
     private final int HELP          = 1;
     private final int STATE_OPTIONS = 3;
 
@@ -26,7 +26,7 @@ public class TutorialScreen extends BaseScreen
 
     public void init()
     {
-        this.state = STATE_TITLE;
+        this.state = STATE_LOAD;
         this.step  = 0;
 
         textPanel = new TextWrapper(this.context);
@@ -41,7 +41,7 @@ public class TutorialScreen extends BaseScreen
     public void update(int deltaTime)
     {
         switch (state) {
-            case STATE_TITLE:
+            case STATE_LOAD:
                 advanceLoad();
                 break;
         }
@@ -163,6 +163,6 @@ public class TutorialScreen extends BaseScreen
 
     public boolean isFinished()
     {
-        return this.state == STATE_TITLE;
+        return this.state == STATE_LOAD;
     }
 }
