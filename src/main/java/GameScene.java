@@ -119,10 +119,10 @@ public class GameScene extends BaseScreen {
                     int m = minutes + config[18];
                     int s = seconds + config[19];
                     if (state == 3) {
-                        host.saveProgress(player.visible ? 0 : 1, coinCount, level, elapsedMs, 0, h, m, s);
+                        host.saveProgress(player.unhurt ? 0 : 1, coinCount, level, elapsedMs, 0, h, m, s);
                         host.setScreen(20);
                     } else if (state == 2) {
-                        host.saveProgress(player.visible ? 0 : 1, coinCount, level, elapsedMs, 1, h, m, s);
+                        host.saveProgress(player.unhurt ? 0 : 1, coinCount, level, elapsedMs, 1, h, m, s);
                         switch (level) {
                         case 0:
                             host.setScreen(15);
@@ -392,7 +392,7 @@ public class GameScene extends BaseScreen {
         }
         int count = 0;
         for (int b = 0; b < items.length; b++) {
-            if (items[b] != null && items[b].lifetime == kind) {
+            if (items[b] != null && items[b].row == kind) {
                 count++;
             }
         }
@@ -400,7 +400,7 @@ public class GameScene extends BaseScreen {
             for (int b = 0; b < items.length; b++) {
                 if (items[b] == null) {
                     for (int c = 0; c < itemPool.length; c++) {
-                        if (itemPool[c] != null && itemPool[c].lifetime == kind) {
+                        if (itemPool[c] != null && itemPool[c].row == kind) {
                             int dir = rng.nextInt(2);
                             items[b] = itemPool[c];
                             items[b].reset(dir, 0 - host.getViewOffsetY());
@@ -528,7 +528,7 @@ public class GameScene extends BaseScreen {
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
                 if (items[i].state == 3) {
-                    spawnCooldown[items[i].lifetime] = levelTable[items[i].lifetime][4];
+                    spawnCooldown[items[i].row] = levelTable[items[i].row][4];
                     for (int a = 0; a < itemPool.length; a++) {
                         if (itemPool[a] == null) {
                             itemPool[a] = items[i];
@@ -953,11 +953,11 @@ public class GameScene extends BaseScreen {
                                 boxes[0].x + shots[idx].x, boxes[0].y + shots[idx].y, boxes[0].width, boxes[0].height,
                                 other[0].x + items[a].body.x, other[0].y + items[a].body.y, other[0].width, other[0].height
                         )) {
-                            if (items[a].hit(player.damageFor(idx, items[a].startX))) {
+                            if (items[a].hit(player.damageFor(idx, items[a].id))) {
                                 launchBall(items[a].getX(), items[a].getY() - items[a].body.getFrameOffsetY(0));
                                 tryEffect(items[a].getX(), items[a].getY() - items[a].body.getFrameOffsetY(0));
                             }
-                            player.registerHit(idx, items[a].startX);
+                            player.registerHit(idx, items[a].id);
                             break;
                         }
                     }
@@ -978,7 +978,7 @@ public class GameScene extends BaseScreen {
                             boxes[0].x + player.player.x, boxes[0].y + player.player.y, boxes[0].width, boxes[0].height,
                             other[0].x + items[a].body.x, other[0].y + items[a].body.y, other[0].width, other[0].height
                     )) {
-                        player.takeDamage(levelTable[items[a].lifetime][2]);
+                        player.takeDamage(levelTable[items[a].row][2]);
                         break;
                     }
                     if (items[a].kind == 2) {
@@ -997,7 +997,7 @@ public class GameScene extends BaseScreen {
                         other[0].x + shX, other[0].y + shY, other[0].width, other[0].height
                 )) {
                     items[((Integer) hits.get(a)).intValue()].startSplash();
-                    player.takeDamage(levelTable[items[((Integer) hits.get(a)).intValue()].lifetime][2]);
+                    player.takeDamage(levelTable[items[((Integer) hits.get(a)).intValue()].row][2]);
                     break;
                 }
             }

@@ -123,7 +123,7 @@ public class GameScene2 extends BaseScreen
                         if (hour > 99) hour = 99;
                         int minute = (int)(totalTime % 3600 / 60);
                         int second = (int)(totalTime % 60);
-                        host.saveProgress((board.visible && (config[13]==zero))?zero:one, config[14], level, elapsedMs, one, hour, minute, second);
+                        host.saveProgress((board.unhurt && (config[13]==zero))?zero:one, config[14], level, elapsedMs, one, hour, minute, second);
 						if (state == stateFailed)
 						{
 							host.setScreen(20);
@@ -700,8 +700,8 @@ public class GameScene2 extends BaseScreen
 												temList1[zero].y + activeItems[e].body.y, temList1[zero].width,
 												temList1[zero].height))
 						{
-							activeItems[e].hit(board.damageFor(p, activeItems[e].startX));
-							board.registerHit(p, activeItems[e].startX);
+							activeItems[e].hit(board.damageFor(p, activeItems[e].id));
+							board.registerHit(p, activeItems[e].id);
 							break;
 						}
 					}
@@ -762,7 +762,7 @@ public class GameScene2 extends BaseScreen
 											temList1[zero].y + activeItems[e].body.y, temList1[zero].width,
 											temList1[zero].height))
 					{
-						board.takeDamage(levelTable[activeItems[e].lifetime][2]);
+						board.takeDamage(levelTable[activeItems[e].row][2]);
 						break;
 					}
 				}

@@ -147,7 +147,7 @@ public class GameScene3 extends BaseScreen {
                         }
                         int minutes = (int)(totalSeconds % 3600L / 60L);
                         int seconds = (int)(totalSeconds % 60L);
-                        host.saveProgress((board.visible && stageBytes[13] == 0) ? 0 : 1, stageBytes[14], level, totalTime, 1, hours, minutes, seconds);
+                        host.saveProgress((board.unhurt && stageBytes[13] == 0) ? 0 : 1, stageBytes[14], level, totalTime, 1, hours, minutes, seconds);
                         if (state == 6) {
                             host.setScreen(20);
                         }
@@ -640,8 +640,8 @@ public class GameScene3 extends BaseScreen {
                         laneRect[0] = new Rect();
                         lanes[j].body.collectRects(laneRect, 0);
                         if (Renderable.overlaps(shotRect[0].x + shots[i].x, shotRect[0].y + shots[i].y, shotRect[0].width, shotRect[0].height, laneRect[0].x + lanes[j].body.x, laneRect[0].y + lanes[j].body.y, laneRect[0].width, laneRect[0].height)) {
-                            lanes[j].hit(board.damageFor(i, lanes[j].startX));
-                            board.registerHit(i, lanes[j].startX);
+                            lanes[j].hit(board.damageFor(i, lanes[j].id));
+                            board.registerHit(i, lanes[j].id);
                             break;
                         }
                     }
@@ -680,7 +680,7 @@ public class GameScene3 extends BaseScreen {
                     laneRect[0] = new Rect();
                     lanes[l].body.collectRects(laneRect, 0);
                     if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, laneRect[0].x + lanes[l].body.x, laneRect[0].y + lanes[l].body.y, laneRect[0].width, laneRect[0].height)) {
-                        board.takeDamage(stageData[lanes[l].lifetime][2]);
+                        board.takeDamage(stageData[lanes[l].row][2]);
                         break;
                     }
                     if (lanes[l].kind == 2) {
@@ -696,7 +696,7 @@ public class GameScene3 extends BaseScreen {
                 short shadowY = lanes[((Integer)depthLanes.get(l)).intValue()].shadow.y;
                 if (Renderable.overlaps(playerRect[0].x + board.player.x, playerRect[0].y + board.player.y, playerRect[0].width, playerRect[0].height, shadowRect[0].x + shadowX, shadowRect[0].y + shadowY, shadowRect[0].width, shadowRect[0].height)) {
                     lanes[((Integer)depthLanes.get(l)).intValue()].startSplash();
-                    board.takeDamage(stageData[lanes[((Integer)depthLanes.get(l)).intValue()].lifetime][2]);
+                    board.takeDamage(stageData[lanes[((Integer)depthLanes.get(l)).intValue()].row][2]);
                     break;
                 }
             }

@@ -154,7 +154,7 @@ public class GameScreen2 extends BaseScreen {
                     	int minutes = (int) ((totalSec % 3600) / 60);
                     	int seconds = (int) (totalSec % 60);
 
-                    	host.saveProgress(level.visible && levelData[13] == 0 ? 0 : 1, levelData[14], levelIndex, elapsedMs, 1, hours, minutes,
+                    	host.saveProgress(level.unhurt && levelData[13] == 0 ? 0 : 1, levelData[14], levelIndex, elapsedMs, 1, hours, minutes,
                     							seconds);
                     	if (state == modeLost) {
                             host.setScreen(20);

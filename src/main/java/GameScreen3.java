@@ -115,7 +115,7 @@ public class GameScreen3 extends BaseScreen {
     		    		}
     		    		int totalPlayMinutes = (int)((totalPlayMs / 1000) % 3600 / 60);
     		    		int totalPlaySeconds = (int)((totalPlayMs / 1000) % 60);
-    					game.saveProgress(board.visible && (levelData[13] == 0) ? 0 : 1, levelData[14], level, elapsedMs, 1, totalPlayHours, totalPlayMinutes, totalPlaySeconds);
+    					game.saveProgress(board.unhurt && (levelData[13] == 0) ? 0 : 1, levelData[14], level, elapsedMs, 1, totalPlayHours, totalPlayMinutes, totalPlaySeconds);
     					if(state == STATE_END_DELAY) {
     						game.setScreen(20);
     					} else if(state == STATE_WIN_DELAY) {

@@ -147,7 +147,7 @@ public class GameplayScreen extends BaseScreen
 						if(hours > 0x63) {hours = 0x63;}
 						int minutes = (int)((time % 3600) / 60);
 						int seconds = (int)(time % 60);
-						game.saveProgress(round.visible && levelData[13] == 0 ? 0 : 1, levelData[14], level, elapsedMs, 1, hours, minutes, seconds);
+						game.saveProgress(round.unhurt && levelData[13] == 0 ? 0 : 1, levelData[14], level, elapsedMs, 1, hours, minutes, seconds);
 						if(state == STATE_END_DELAY)
 						{
 							game.setScreen(20);

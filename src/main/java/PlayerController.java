@@ -23,7 +23,7 @@ public class PlayerController {
     protected int frameDelta;
     protected int[] groundHeights;
     public int itemIndex;
-    public int scrollRange;
+    public int crossTime;
     public boolean stunned;
     public boolean dead;
     public boolean hurt;
@@ -33,10 +33,10 @@ public class PlayerController {
     protected int cameraX;
     protected int cameraY;
     protected byte[] unlockFlags;
-    public boolean visible;
+    public boolean unhurt;
 
     public PlayerController(byte[] unlockRecords, int stageIndex) {
-        this.visible = true;
+        this.unhurt = true;
         this.stageIndex = stageIndex;
         // Load all unlocks
         this.unlockFlags = new byte[7];
@@ -58,10 +58,10 @@ public class PlayerController {
         this.player.setY(204);
         this.jumpEffect = new AnimatedSprite();
 
-        SpriteSet jumpCache = ResourceLoader.openCache(4101);
-        jumpCache.setFrames(ResourceLoader.loadFrameSet(4111));
+        SpriteSet flameSheet = ResourceLoader.openCache(4101);
+        flameSheet.setFrames(ResourceLoader.loadFrameSet(4111));
         this.flame = new AnimatedSprite();
-        this.flame.setSheet(jumpCache);
+        this.flame.setSheet(flameSheet);
         this.flame.setAnimation(2);
 
         this.jumpEffect.setSheet(this.mainLayer);
@@ -77,7 +77,7 @@ public class PlayerController {
         this.shotHits = new int[10];
         this.hitList = new int[10][LevelTable.levels[stageIndex][1] * 2];
         this.state = 0;
-        this.scrollRange = 3000;
+        this.crossTime = 3000;
         this.itemIndex = 0;
         this.scrollStep = 0.0;
         this.facingLeft = false;
@@ -105,9 +105,9 @@ public class PlayerController {
 
         // The speed upgrade shortens the time needed to cross the screen
         if (this.speedUpgrade == 0)
-            this.scrollStep = 176.0 / this.scrollRange * deltaMs;
+            this.scrollStep = 176.0 / this.crossTime * deltaMs;
         else
-            this.scrollStep = 176.0 / (this.scrollRange - 1000) * deltaMs;
+            this.scrollStep = 176.0 / (this.crossTime - 1000) * deltaMs;
 
         // Move active shots
         this.updateShots();
@@ -306,11 +306,11 @@ public class PlayerController {
         }
     }
 
-    public void applyMove(boolean moveLeft, boolean moveRight) {
+    public void applyMove(boolean moving, boolean left) {
         if (!this.canAct())
             return;
-        if (moveLeft) {
-            if (moveRight) {
+        if (moving) {
+            if (left) {
                 this.tryMoveLeft();
             } else {
                 this.tryMoveRight();
@@ -325,8 +325,8 @@ public class PlayerController {
                 this.player.setAnimation(12);
             }
         } else if (this.state == 0) {
-            if (moveLeft) {
-                if (moveRight) {
+            if (moving) {
+                if (left) {
                     if (this.player.getAnimation() != 5) {
                         this.player.setAnimation(5);
                     }
@@ -488,8 +488,8 @@ public class PlayerController {
         }
     }
 
-    public void selectItem(boolean shouldSelect) {
-        if (!shouldSelect) {
+    public void selectItem(boolean backwards) {
+        if (!backwards) {
             do {
                 this.itemIndex++;
                 if (this.itemIndex >= 7) {
@@ -516,19 +516,19 @@ public class PlayerController {
 
         switch (ItemTable.items[this.itemIndex][4]) {
             case 0:
-                this.scrollRange = 3000;
+                this.crossTime = 3000;
                 break;
             case 1:
-                this.scrollRange = 3500;
+                this.crossTime = 3500;
                 break;
             case 2:
-                this.scrollRange = 4000;
+                this.crossTime = 4000;
                 break;
         }
     }
 
-    public void previewItem(boolean shouldPreview) {
-        if (!shouldPreview) {
+    public void previewItem(boolean backwards) {
+        if (!backwards) {
             this.itemIndex++;
             if (this.itemIndex >= 7) {
                 this.itemIndex = 0;
@@ -616,7 +616,7 @@ public class PlayerController {
 
     public boolean takeDamage(int damage) {
         if (this.invulnTimer <= 0 && this.health > 0) {
-            this.visible = false;
+            this.unhurt = false;
             this.health -= damage;
             if (this.health <= 0) {
                 this.health = 0;

@@ -750,8 +750,8 @@ public class RunnerScreen extends BaseScreen {
                   (enemyRects = new Rect[1])[0] = new Rect();
                   this.enemies[e].body.collectRects(enemyRects, 0);
                   if(Renderable.overlaps(shotRects[0].x + shots[s].x, shotRects[0].y + shots[s].y, shotRects[0].width, shotRects[0].height, enemyRects[0].x + this.enemies[e].body.x, enemyRects[0].y + this.enemies[e].body.y, enemyRects[0].width, enemyRects[0].height)) {
-                     this.enemies[e].hit(this.stage.damageFor(s, this.enemies[e].startX));
-                     this.stage.registerHit(s, this.enemies[e].startX);
+                     this.enemies[e].hit(this.stage.damageFor(s, this.enemies[e].id));
+                     this.stage.registerHit(s, this.enemies[e].id);
                      break;
                   }
                }

@@ -8,24 +8,24 @@ public class Walker {
     public AnimatedSprite body;
     public AnimatedSprite shadow;
     public int kind;
-    public int startX;
-    protected int trackLength;
-    protected int homeX;
+    public int id;
+    protected int crossTime;
+    protected int maxHp;
     protected int elapsed;
-    public int lifetime;
+    public int row;
     protected int[] timers;
     protected int windX;
     protected int windY;
     protected XorShiftRandom rng;
     protected int[] heights;
 
-    public Walker(int baseHp, int startX, int direction, SpriteSet sheet, int trackLength, int kind, int lifetime, int baseY) {
-        this.homeX = baseHp;
+    public Walker(int baseHp, int id, int direction, SpriteSet sheet, int crossTime, int kind, int row, int baseY) {
+        this.maxHp = baseHp;
         hp = baseHp;
-        this.startX = startX;
+        this.id = id;
         this.direction = direction;
-        this.trackLength = trackLength;
-        this.lifetime = lifetime;
+        this.crossTime = crossTime;
+        this.row = row;
         this.kind = kind;
         rng = new XorShiftRandom();
         body = new AnimatedSprite();
@@ -37,7 +37,7 @@ public class Walker {
 
     public void reset(int direction, int baseY) {
         state = 0;
-        hp = homeX;
+        hp = maxHp;
         this.direction = direction;
         body.setAnimation(direction);
         if (direction == 0) {
@@ -121,7 +121,7 @@ public class Walker {
         this.windX = windX;
         this.windY = windY;
         // distance covered this frame on the 176-pixel wide track
-        double step = 176.0 / trackLength * delta;
+        double step = 176.0 / crossTime * delta;
         switch (kind) {
             case 0:
                 updateIdle(step);
