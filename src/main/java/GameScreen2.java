@@ -33,7 +33,7 @@ public class GameScreen2 extends BaseScreen {
     protected int endTimer;
     protected long elapsedMs;
     protected boolean paused;
-    protected PlayerController level;
+    protected PlayerController player;
     protected SpriteSet atlas;
     protected SpriteFrame backdrop;
     protected AnimatedSprite floorSprite;
@@ -154,7 +154,7 @@ public class GameScreen2 extends BaseScreen {
                     	int minutes = (int) ((totalSec % 3600) / 60);
                     	int seconds = (int) (totalSec % 60);
 
-                    	host.saveProgress(level.unhurt && levelData[13] == 0 ? 0 : 1, levelData[14], levelIndex, elapsedMs, 1, hours, minutes,
+                    	host.saveProgress(player.unhurt && levelData[13] == 0 ? 0 : 1, levelData[14], levelIndex, elapsedMs, 1, hours, minutes,
                     							seconds);
                     	if (state == modeLost) {
                             host.setScreen(20);
@@ -250,14 +250,14 @@ public class GameScreen2 extends BaseScreen {
         zone[0] = new Rect();
         zone[1] = new Rect();
         panelFrame.collectPoints(0, zone, 0);
-        if (level.health > 0)
+        if (player.health > 0)
         {
-            int offset = (100 - level.health) / 5;
+            int offset = (100 - player.health) / 5;
             int delta = offset * trackFrame.height;
             int y = 0 - host.getViewOffsetY() + 102 + zone[0].y + delta;
             int x = zone[0].x;
             canvasGraphics.setClip(x, y, zone[0].width, zone[0].height);
-            if (level.health > 30) {
+            if (player.health > 30) {
             	warnFullFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             } else {
             	warnLowFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
@@ -284,18 +284,18 @@ public class GameScreen2 extends BaseScreen {
 
         int statusSlot = 0;
         panelFrame.collectPoints(0, zone, 1);
-        if (level.speedUpgrade > 0) {
+        if (player.speedUpgrade > 0) {
         	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
             lifeIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
-        if (level.damageUpgrade > 0) {
+        if (player.damageUpgrade > 0) {
         	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
         	bonusIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
         headerFrame.collectPoints(0, zone, 0);
-        cellFrames[level.itemIndex].drawAt(canvasGraphics,
+        cellFrames[player.itemIndex].drawAt(canvasGraphics,
                                       zone[0].x + host.getViewW() / 2,
                                       zone[0].y + 0 - host.getViewOffsetY(),
                                       0);
@@ -334,7 +334,7 @@ public class GameScreen2 extends BaseScreen {
         }
         
         // paint player and shots
-        level.paint(canvasGraphics);
+        player.paint(canvasGraphics);
         // grounds
         markerSprite.paint(canvasGraphics);  
         floorSprite.paint(canvasGraphics);
@@ -352,8 +352,8 @@ public class GameScreen2 extends BaseScreen {
     		decorSprites[i].advance(delta);
     	}
     	
-        level.setGroundHeights(columnTops);
-        level.tick(delta, host.getViewOffsetX(), host.getViewOffsetY());
+        player.setGroundHeights(columnTops);
+        player.tick(delta, host.getViewOffsetX(), host.getViewOffsetY());
         
         if (phase != 2) {
 	        switch (playerSprite.getAnimation()) {
@@ -398,7 +398,7 @@ public class GameScreen2 extends BaseScreen {
 		                	playerSprite.setY(0);
 		                	phaseTimer += delta;
 		                	if (phaseTimer >= 5000) {
-		                		playerSprite.setX(level.player.x);
+		                		playerSprite.setX(player.player.x);
 		                		phaseTimer = 0;
 		                		playerSprite.setAnimation(21); 
 		                	}
@@ -514,7 +514,7 @@ public class GameScreen2 extends BaseScreen {
 	        if (bonusSprite.getY() < groundY) {
 	        	bonusSprite.advance(delta);
 		    } else {
-		    	if (bonusSprite.collidesWith(level.player)) {
+		    	if (bonusSprite.collidesWith(player.player)) {
 		    		bonusSprite = null;
 		    	}
 		    }
@@ -526,13 +526,13 @@ public class GameScreen2 extends BaseScreen {
         
         if (phase == 2 && bonusSprite == null && state == modePlay) {
 		    state = modeWon;
-		    level.stageCleared();
+		    player.stageCleared();
 		    heroSprite.setAnimation(0);
 		    heroSprite.setY(0);
         }
         
         // check for death condition
-	    if (level.health <= 0 && state == modePlay) {
+	    if (player.health <= 0 && state == modePlay) {
 	    	state = modeLost;
 	    	heroSprite.setAnimation(0);
 	    	heroSprite.setY(0);
@@ -540,7 +540,7 @@ public class GameScreen2 extends BaseScreen {
     }
     
     public void checkCollisions() {
-	    AnimatedSprite[] shotPool = level.getShots();
+	    AnimatedSprite[] shotPool = player.getShots();
 	    
 	    // check for shots hitting enemies
 	    for (int i = 0; i < shotPool.length; i++) {
@@ -560,7 +560,7 @@ public class GameScreen2 extends BaseScreen {
 	    					} else {
 	    					    obstacles[j].setAnimation(12);	
 	    					}
-	    					level.registerHit(i, j);
+	    					player.registerHit(i, j);
 	    					// a shot hits at most one obstacle
 	    					break;
 	    				}
@@ -572,7 +572,7 @@ public class GameScreen2 extends BaseScreen {
 	 // collision rects of the player and of playerSprite
 	    Rect[] rs = new Rect[1];
 	    rs[0] = new Rect();
-	    level.player.collectRects(rs, 0);
+	    player.player.collectRects(rs, 0);
 	    
 	    Rect[] rc = new Rect[1];
 	    rc[0] = new Rect();
@@ -580,7 +580,7 @@ public class GameScreen2 extends BaseScreen {
 	    
 	    // check for shots hitting playerSprite
 	    if (healthPoints > 0 && playerSprite.getY() > 0) {
-	    	shotPool = level.getShots();
+	    	shotPool = player.getShots();
 	    	for (int i = 0; i < shotPool.length; i++) {
 	        	if (shotPool[i] != null) {
 	        		Rect[] sr = new Rect[1];
@@ -589,7 +589,7 @@ public class GameScreen2 extends BaseScreen {
 	        		if (Renderable.overlaps(sr[0].x + shotPool[i].x, sr[0].y + shotPool[i].y, sr[0].width, sr[0].height,
 	        				rc[0].x + playerSprite.x, rc[0].y + playerSprite.y, rc[0].width, rc[0].height)) {
 	        			trailSprite.setAnimation(24);
-	        			healthPoints = healthPoints - level.getShotDamage(i);
+	        			healthPoints = healthPoints - player.getShotDamage(i);
 	        			if (healthPoints <= 0) {
 	        				phase = 3;
 	        				playerSprite.setAnimation(23);
@@ -604,22 +604,22 @@ public class GameScreen2 extends BaseScreen {
 		                		}
 		                	}
 	        			}
-	        			level.removeShot(i);
+	        			player.removeShot(i);
 	        		}
 	        	}
 	        }
 	    }
 	    
 	 // check player vs obstacles -> hit
-	    if (level.canAct()) {
+	    if (player.canAct()) {
 	    	for (int i = 0; i < obstacles.length; i++) {
 	    		if (obstacles[i] != null) {
 	    			Rect[] ob = new Rect[1];
 					ob[0] = new Rect();
 					obstacles[i].collectRects(ob, 0);
-					if (Renderable.overlaps(rs[0].x + level.player.x, rs[0].y + level.player.y, rs[0].width, rs[0].height,
+					if (Renderable.overlaps(rs[0].x + player.player.x, rs[0].y + player.player.y, rs[0].width, rs[0].height,
 							ob[0].x + obstacles[i].x, ob[0].y + obstacles[i].y, ob[0].width, ob[0].height)) {
-						level.takeDamage(10);
+						player.takeDamage(10);
 						// only one hit per frame
 						break;
 					}
@@ -628,10 +628,10 @@ public class GameScreen2 extends BaseScreen {
 	    }
 	    
 	    // check player vs playerSprite -> hit
-	    if (level.canAct()) {
-	    	if (Renderable.overlaps(rs[0].x + level.player.x, rs[0].y + level.player.y, rs[0].width, rs[0].height,
+	    if (player.canAct()) {
+	    	if (Renderable.overlaps(rs[0].x + player.player.x, rs[0].y + player.player.y, rs[0].width, rs[0].height,
                                     rc[0].x + playerSprite.x, rc[0].y + playerSprite.y, rc[0].width, rc[0].height)) {
-	        	level.takeDamage(10);
+	        	player.takeDamage(10);
 	        }
 	    }
     }
@@ -826,7 +826,7 @@ public class GameScreen2 extends BaseScreen {
             }
             case 15:
             {
-            	level = new PlayerController(host.loadRecords(0), levelIndex);
+            	player = new PlayerController(host.loadRecords(0), levelIndex);
             	initStep--;
             	break;
             }
@@ -858,27 +858,27 @@ public class GameScreen2 extends BaseScreen {
             	if (host.hasKeyAction(12)) {
                     if (host.hasKeyAction(1) || 
                     		host.hasKeyAction(3)) {
-                        level.applyMove(true, true);
+                        player.applyMove(true, true);
                     } else {
-                        level.steerLeft();
+                        player.steerLeft();
                     }
                 } else if (host.hasKeyAction(13)) {
                     if (host.hasKeyAction(1) || 
                     		host.hasKeyAction(3)) {
-                        level.applyMove(true, false);
+                        player.applyMove(true, false);
                     } else {
-                        level.steerRight();
+                        player.steerRight();
                     }
                 } else {
                     if (host.hasKeyAction(1) || 
                     		host.hasKeyAction(3)) {
-                        level.applyMove(false, false);
+                        player.applyMove(false, false);
                     }
                 }
                 
                 if (host.hasKeyAction(10)) 
                 { 
-                	level.startJump();
+                	player.startJump();
                 } else if (host.hasKeyAction(11)) {
                 }
                 
@@ -888,20 +888,20 @@ public class GameScreen2 extends BaseScreen {
                 		!host.hasKeyAction(11) && 
                 		!host.hasKeyAction(1) && 
                 		!host.hasKeyAction(3)) {
-                	level.reset();
+                	player.reset();
                 }
                 
                 if (host.hasKeyAction(14) && 
                 		!host.hasKeyAction(11) && 
                 		!host.hasKeyAction(1) && 
                 		!host.hasKeyAction(3)) {
-                	level.fireShot();
+                	player.fireShot();
                 }
                 
                 if (host.hasKeyActionHeld(7)) {
-                	level.selectItem(true);
+                	player.selectItem(true);
                 } else if (host.hasKeyActionHeld(9)) {
-                	level.selectItem(false);
+                	player.selectItem(false);
                 } else if (host.hasKeyActionHeld(0)) {
                 } else if (host.hasKeyActionHeld(8)) {
                 }

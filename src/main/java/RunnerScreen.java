@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class RunnerScreen extends BaseScreen {
    protected boolean confirmHeld = false;
    GameScreen host;
-   protected PlayerController stage;
+   protected PlayerController player;
    protected AnimatedSprite[] pipes;
    protected AnimatedSprite ground;
    protected AnimatedSprite cloud;
@@ -109,21 +109,21 @@ public class RunnerScreen extends BaseScreen {
       default:
          break;
       case 0:
-         if(this.stage.player.getX() < 58) {
+         if(this.player.player.getX() < 58) {
             this.pointer.setAnimation(2);
             this.guideArrow.setAnimation(1);
             ++this.tutorialStep;
          }
          break;
       case 1:
-         if(this.stage.player.getX() > 88) {
+         if(this.player.player.getX() > 88) {
             this.pointer.setAnimation(2);
             this.guideArrow.setAnimation(2);
             ++this.tutorialStep;
          }
          break;
       case 2:
-         if(this.stage.player.getY() < this.groundY) {
+         if(this.player.player.getY() < this.groundY) {
             this.pointer.setAnimation(2);
             this.guideArrow.setAnimation(3);
             ++this.tutorialStep;
@@ -131,8 +131,8 @@ public class RunnerScreen extends BaseScreen {
          break;
       case 3:
          // a shot of kind 3 or 4 skips step 4 as well
-         for(int i = 0; i < this.stage.shots.length; ++i) {
-            if(this.stage.shots[i] != null && (this.stage.shotKind[i] == 3 || this.stage.shotKind[i] == 4)) {
+         for(int i = 0; i < this.player.shots.length; ++i) {
+            if(this.player.shots[i] != null && (this.player.shotKind[i] == 3 || this.player.shotKind[i] == 4)) {
                this.pointer.setAnimation(2);
                this.guideArrow.setAnimation(4);
                ++this.tutorialStep;
@@ -142,8 +142,8 @@ public class RunnerScreen extends BaseScreen {
          }
          break;
       case 4:
-         for(int i = 0; i < this.stage.shots.length; ++i) {
-            if(this.stage.shots[i] != null && this.stage.shotKind[i] == 4) {
+         for(int i = 0; i < this.player.shots.length; ++i) {
+            if(this.player.shots[i] != null && this.player.shotKind[i] == 4) {
                this.pointer.setAnimation(2);
                this.guideArrow.setAnimation(4);
                ++this.tutorialStep;
@@ -153,8 +153,8 @@ public class RunnerScreen extends BaseScreen {
          }
          break;
       case 5:
-         for(int i = 0; i < this.stage.shots.length; ++i) {
-            if(this.stage.shots[i] != null && this.stage.shotKind[i] == 1) {
+         for(int i = 0; i < this.player.shots.length; ++i) {
+            if(this.player.shots[i] != null && this.player.shotKind[i] == 1) {
                this.pointer.setAnimation(2);
                this.guideArrow.setAnimation(5);
                ++this.tutorialStep;
@@ -163,7 +163,7 @@ public class RunnerScreen extends BaseScreen {
          }
          break;
       case 6:
-         if(this.stage.itemIndex != 0) {
+         if(this.player.itemIndex != 0) {
             this.pointer.setAnimation(2);
             this.guideArrow.setAnimation(5);
             ++this.tutorialStep;
@@ -247,7 +247,7 @@ public class RunnerScreen extends BaseScreen {
          this.initStep = 15;
          break;
       case 1:
-         this.stage.setGroundHeights(this.columnTops);
+         this.player.setGroundHeights(this.columnTops);
          this.state = 4;
          ResourceLoader.release();
          break;
@@ -450,7 +450,7 @@ public class RunnerScreen extends BaseScreen {
          --this.initStep;
          break;
       case 15:
-         this.stage = new PlayerController(this.host.loadRecords(0), this.level);
+         this.player = new PlayerController(this.host.loadRecords(0), this.level);
          --this.initStep;
       }
 
@@ -462,8 +462,8 @@ public class RunnerScreen extends BaseScreen {
    public void updateWorld() {
       this.tickHook();
       this.checkCollisions();
-      this.stage.setGroundHeights(this.columnTops);
-      this.stage.tick(this.frameDelta, this.host.getViewOffsetX(), this.host.getViewOffsetY());
+      this.player.setGroundHeights(this.columnTops);
+      this.player.tick(this.frameDelta, this.host.getViewOffsetX(), this.host.getViewOffsetY());
       if(this.ground.getY() > this.groundY && this.ground.advance(this.frameDelta)) {
          this.cloud.advance(this.frameDelta);
          this.host.adjustOffsetY(this.host.getViewOffsetY() + (this.ground.prevY - this.ground.getY()));
@@ -508,7 +508,7 @@ public class RunnerScreen extends BaseScreen {
                }
             } else {
                this.enemies[e].setHeights(this.columnTops);
-               this.enemies[e].update(this.frameDelta, this.stage.player.getX(), this.stage.player.getY() - this.stage.player.getFrameOffsetY(0) / 2);
+               this.enemies[e].update(this.frameDelta, this.player.player.getX(), this.player.player.getY() - this.player.player.getFrameOffsetY(0) / 2);
             }
          }
       }
@@ -542,7 +542,7 @@ public class RunnerScreen extends BaseScreen {
          this.enemies[((Integer)flying.get(e)).intValue()].getShadow().paint(this.graphics);
       }
 
-      this.stage.paint(this.graphics);
+      this.player.paint(this.graphics);
       this.cloud.paint(this.graphics);
       this.ground.paint(this.graphics);
       this.graphics.setColor(0);
@@ -556,7 +556,7 @@ public class RunnerScreen extends BaseScreen {
       anchors[1] = new Rect();
       this.slotAnchors.collectPoints(0, anchors, 0);
       this.hudTop.collectPoints(0, anchors, 0);
-      this.itemIcons[this.stage.itemIndex].drawAt(this.graphics, anchors[0].x + this.host.getViewW() / 2, anchors[0].y + 0 - this.host.getViewOffsetY(), 0);
+      this.itemIcons[this.player.itemIndex].drawAt(this.graphics, anchors[0].x + this.host.getViewW() / 2, anchors[0].y + 0 - this.host.getViewOffsetY(), 0);
       this.hudCorner.drawAt(this.graphics, this.host.getViewW(), 0 - this.host.getViewOffsetY() + 204, 0);
    }
 
@@ -613,46 +613,46 @@ public class RunnerScreen extends BaseScreen {
          case 0:
             if(this.host.hasKeyAction(12)) {
                if(!this.host.hasKeyAction(1) && !this.host.hasKeyAction(3)) {
-                  this.stage.steerLeft();
+                  this.player.steerLeft();
                } else {
-                  this.stage.applyMove(true, true);
+                  this.player.applyMove(true, true);
                }
             }
             break;
          case 1:
             if(this.host.hasKeyAction(13)) {
                if(!this.host.hasKeyAction(1) && !this.host.hasKeyAction(3)) {
-                  this.stage.steerRight();
+                  this.player.steerRight();
                } else {
-                  this.stage.applyMove(true, false);
+                  this.player.applyMove(true, false);
                }
             }
             break;
          case 2:
             if(this.host.hasKeyAction(10)) {
-               this.stage.startJump();
+               this.player.startJump();
             }
             break;
          case 3:
             if(this.host.hasKeyAction(14) && !this.host.hasKeyAction(11) && !this.host.hasKeyAction(1) && !this.host.hasKeyAction(3)) {
-               this.stage.fireShot();
+               this.player.fireShot();
             }
             break;
          case 4:
             if(this.host.hasKeyAction(14) && !this.host.hasKeyAction(11) && !this.host.hasKeyAction(1) && !this.host.hasKeyAction(3)) {
-               this.stage.fireShot();
+               this.player.fireShot();
             }
             break;
          case 5:
             if(this.host.hasKeyAction(1) || this.host.hasKeyAction(3)) {
-               this.stage.applyMove(false, false);
+               this.player.applyMove(false, false);
             }
             break;
          case 6:
             if(this.host.hasKeyActionHeld(7)) {
-               this.stage.previewItem(true);
+               this.player.previewItem(true);
             } else if(this.host.hasKeyActionHeld(9)) {
-               this.stage.previewItem(false);
+               this.player.previewItem(false);
             }
             break;
          case 7:
@@ -664,7 +664,7 @@ public class RunnerScreen extends BaseScreen {
          }
 
          if(!this.host.hasKeyAction(13) && !this.host.hasKeyAction(12) && !this.host.hasKeyAction(10) && !this.host.hasKeyAction(11) && !this.host.hasKeyAction(1) && !this.host.hasKeyAction(3)) {
-            this.stage.reset();
+            this.player.reset();
          }
 
          if(this.host.hasKeyActionHeld(20) && this.tutorialStep != 7) {
@@ -736,7 +736,7 @@ public class RunnerScreen extends BaseScreen {
    }
 
    public void checkCollisions() {
-      AnimatedSprite[] shots = this.stage.getShots();
+      AnimatedSprite[] shots = this.player.getShots();
 
       for(int s = 0; s < shots.length; ++s) {
          if(shots[s] != null) {
@@ -750,8 +750,8 @@ public class RunnerScreen extends BaseScreen {
                   (enemyRects = new Rect[1])[0] = new Rect();
                   this.enemies[e].body.collectRects(enemyRects, 0);
                   if(Renderable.overlaps(shotRects[0].x + shots[s].x, shotRects[0].y + shots[s].y, shotRects[0].width, shotRects[0].height, enemyRects[0].x + this.enemies[e].body.x, enemyRects[0].y + this.enemies[e].body.y, enemyRects[0].width, enemyRects[0].height)) {
-                     this.enemies[e].hit(this.stage.damageFor(s, this.enemies[e].id));
-                     this.stage.registerHit(s, this.enemies[e].id);
+                     this.enemies[e].hit(this.player.damageFor(s, this.enemies[e].id));
+                     this.player.registerHit(s, this.enemies[e].id);
                      break;
                   }
                }

@@ -281,7 +281,7 @@ public class StageTest
 	// shoot the boss while it stands, the minions otherwise; step aside from its drop; pick up the prize
 	private static void fightBoss(GameScreen2 boss) throws Exception
 	{
-		PlayerController player = boss.level;
+		PlayerController player = boss.player;
 		int x = player.player.getX();
 		AnimatedSprite body = boss.playerSprite;
 		AnimatedSprite prize = boss.bonusSprite;
