@@ -12,7 +12,7 @@ public class GameScene2 extends BaseScreen
 	protected final int stateConfirm = 7;
 	
 	protected SpriteSet runBank;
- 	protected AnimatedSprite hero;
+ 	protected AnimatedSprite boss;
 	protected AnimatedSprite bounceSprite;
 	protected AnimatedSprite dropSprite;
 	protected int bossHealth;
@@ -268,7 +268,7 @@ public class GameScene2 extends BaseScreen
 		}
 		if (phase == 3 && dropSprite != null)
 			dropSprite.paint(graphics);
-		hero.paint(graphics);
+		boss.paint(graphics);
 		board.paint(graphics);
 		highlightSprite.paint(graphics);
 		floorSprite.paint(graphics);
@@ -335,11 +335,11 @@ public class GameScene2 extends BaseScreen
 			case 6:
 				runBank = ResourceLoader.openCache(11265);
 				runBank.setFrames(ResourceLoader.loadFrameSet(11270));
-				hero = new AnimatedSprite();
-				hero.setSheet(runBank);
-				hero.setAnimation(0);
-				hero.setX(176 - hero.getFrameOffsetX(0) / 2);
-				hero.setY(groundY);
+				boss = new AnimatedSprite();
+				boss.setSheet(runBank);
+				boss.setAnimation(0);
+				boss.setX(176 - boss.getFrameOffsetX(0) / 2);
+				boss.setY(groundY);
 				movingLeft = true;
 				phase = 4;
 				bounceSprite = new AnimatedSprite();
@@ -471,40 +471,40 @@ public class GameScene2 extends BaseScreen
 		switch (phase)
 		{
 			case zero:
-				hero.advance(frameDelta);
+				boss.advance(frameDelta);
 				elapsedTime += frameDelta;
 				phaseTimer += frameDelta;
 				if (movingLeft)
 				{
-					if (hero.getAnimation() != 2)
-						hero.setAnimation(2);
+					if (boss.getAnimation() != 2)
+						boss.setAnimation(2);
 					if (scrollDelta > 0.0D && scrollDelta < 1.0D)
-						hero.setX(hero.getX() - one);
+						boss.setX(boss.getX() - one);
 					else
-						hero.setX((int)(hero.getX() - scrollDelta));
-					if (hero.getX() <= zero + hero.getFrameOffsetX(zero) / 2)
+						boss.setX((int)(boss.getX() - scrollDelta));
+					if (boss.getX() <= zero + boss.getFrameOffsetX(zero) / 2)
 					{
-						if (hero.getAnimation() != 3)
-							hero.setAnimation(3);
-						if (hero.getX() != 0)
-							hero.setX(zero + hero.getFrameOffsetX(zero) / 2);
+						if (boss.getAnimation() != 3)
+							boss.setAnimation(3);
+						if (boss.getX() != 0)
+							boss.setX(zero + boss.getFrameOffsetX(zero) / 2);
 						movingLeft = false;
 					}
 				}
 				else
 				{
-					if (hero.getAnimation() != 3)
-						hero.setAnimation(3);
+					if (boss.getAnimation() != 3)
+						boss.setAnimation(3);
 					if (scrollDelta > 0.0D && scrollDelta < 1.0D)
-						hero.setX(hero.getX() + one);
+						boss.setX(boss.getX() + one);
 					else
-						hero.setX((int)(hero.getX() + scrollDelta));
-					if (hero.getX() >= 176 - hero.getFrameOffsetX(zero) / 2)
+						boss.setX((int)(boss.getX() + scrollDelta));
+					if (boss.getX() >= 176 - boss.getFrameOffsetX(zero) / 2)
 					{
-						if (hero.getAnimation() != 2)
-							hero.setAnimation(2);
-						if (hero.getX() != 175)
-							hero.setX(175 - hero.getFrameOffsetX(zero) / 2);
+						if (boss.getAnimation() != 2)
+							boss.setAnimation(2);
+						if (boss.getX() != 175)
+							boss.setX(175 - boss.getFrameOffsetX(zero) / 2);
 						movingLeft = true;
 					}
 				}
@@ -514,9 +514,9 @@ public class GameScene2 extends BaseScreen
 					phaseTimer = zero;
 					bounceSprite.setAnimation(12);
 					if (movingLeft)
-						hero.setAnimation(4);
+						boss.setAnimation(4);
 					else
-						hero.setAnimation(5);
+						boss.setAnimation(5);
 				}
 				if (elapsedTime >= 5000)
 				{
@@ -528,71 +528,71 @@ public class GameScene2 extends BaseScreen
 				if (movingLeft)
 				{
 					if (scrollDelta > 0.0D && scrollDelta < 1.0D)
-						hero.setX(hero.getX() - one);
+						boss.setX(boss.getX() - one);
 					else
-						hero.setX((int)(hero.getX() - scrollDelta));
-					if (hero.getX() <= zero + hero.getFrameOffsetX(zero) / 2)
+						boss.setX((int)(boss.getX() - scrollDelta));
+					if (boss.getX() <= zero + boss.getFrameOffsetX(zero) / 2)
 					{
-						if (hero.getAnimation() != 7)
-							hero.setAnimation(7);
-						if (hero.getX() != 0)
-							hero.setX(zero + hero.getFrameOffsetX(zero) / 2);
+						if (boss.getAnimation() != 7)
+							boss.setAnimation(7);
+						if (boss.getX() != 0)
+							boss.setX(zero + boss.getFrameOffsetX(zero) / 2);
 						movingLeft = false;
 					}
 				}
 				else
 				{
 					if (scrollDelta > 0.0D && scrollDelta < 1.0D)
-						hero.setX(hero.getX() + one);
+						boss.setX(boss.getX() + one);
 					else
-						hero.setX((int)(hero.getX() + scrollDelta));
-					if (hero.getX() >= 176 - hero.getFrameOffsetX(zero) / 2)
+						boss.setX((int)(boss.getX() + scrollDelta));
+					if (boss.getX() >= 176 - boss.getFrameOffsetX(zero) / 2)
 					{
-						if (hero.getAnimation() != 6)
-							hero.setAnimation(6);
-						if (hero.getX() != 175)
-							hero.setX(175 - hero.getFrameOffsetX(zero) / 2);
+						if (boss.getAnimation() != 6)
+							boss.setAnimation(6);
+						if (boss.getX() != 175)
+							boss.setX(175 - boss.getFrameOffsetX(zero) / 2);
 						movingLeft = true;
 					}
 				}
-				if (!hero.advance(frameDelta))
+				if (!boss.advance(frameDelta))
 				{
 					if (movingLeft)
 					{
-						if (hero.getAnimation() != 6)
-							hero.setAnimation(6);
+						if (boss.getAnimation() != 6)
+							boss.setAnimation(6);
 					}
-					else if (hero.getAnimation() != 7)
+					else if (boss.getAnimation() != 7)
 					{
-						hero.setAnimation(7);
+						boss.setAnimation(7);
 					}
 				}
 				if (bounceSprite.getAnimation() == 12)
 				{
 					if (bounceSprite.advance(frameDelta))
 					{
-						hero.setY(hero.getY() + bounceSprite.getY() - bounceSprite.getPrevY());
+						boss.setY(boss.getY() + bounceSprite.getY() - bounceSprite.getPrevY());
 					}
 					else
 					{
 						bounceSprite.setAnimation(13);
-						hero.setY(hero.getY() - bounceSprite.getFrameHeight(zero));
+						boss.setY(boss.getY() - bounceSprite.getFrameHeight(zero));
 					}
 				}
 				if (bounceSprite.getAnimation() == 13)
 				{
 					bounceSprite.advance(frameDelta);
-					hero.setY(hero.getY() + bounceSprite.getY() - bounceSprite.getPrevY());
-					if (hero.getY() > groundY)
+					boss.setY(boss.getY() + bounceSprite.getY() - bounceSprite.getPrevY());
+					if (boss.getY() > groundY)
 					{
-						hero.setY(groundY);
+						boss.setY(groundY);
 						phase = zero;
 						bounceSprite.setY(zero);
 					}
 				}
 				break;
 			case 3:
-				hero.advance(frameDelta);
+				boss.advance(frameDelta);
 				if (dropSprite != null)
 				{
 					if (dropSprite.getY() < groundY)
@@ -610,14 +610,14 @@ public class GameScene2 extends BaseScreen
 			case 4:
 				if (movingLeft)
 				{
-					if (hero.getAnimation() != 0)
-						hero.setAnimation(0);
+					if (boss.getAnimation() != 0)
+						boss.setAnimation(0);
 				}
-				else if (hero.getAnimation() != one)
+				else if (boss.getAnimation() != one)
 				{
-					hero.setAnimation(one);
+					boss.setAnimation(one);
 				}
-				hero.advance(frameDelta);
+				boss.advance(frameDelta);
 				elapsedTime += frameDelta;
 				if (elapsedTime >= 2000)
 				{
@@ -629,15 +629,15 @@ public class GameScene2 extends BaseScreen
 					{
 						case zero:
 							if (movingLeft)
-								hero.setAnimation(2);
+								boss.setAnimation(2);
 							else
-								hero.setAnimation(3);
+								boss.setAnimation(3);
 							break;
 						case 2:
 							if (movingLeft)
-								hero.setAnimation(8);
+								boss.setAnimation(8);
 							else
-								hero.setAnimation(9);
+								boss.setAnimation(9);
 							for (int i = 0; i < activeItems.length; i++)
 							{
 								activeItems[i] = spareItems[i];
@@ -649,7 +649,7 @@ public class GameScene2 extends BaseScreen
 				}
 				break;
 			case 2:
-				hero.advance(frameDelta);
+				boss.advance(frameDelta);
 				int finishedCount = zero;
 				for (int i = 0; i < activeItems.length; i++)
 				{
@@ -719,12 +719,12 @@ public class GameScene2 extends BaseScreen
 					Rect[] temList = new Rect[1];
 					temList[zero] = new Rect();
 					playerShots[p].collectRects(temList, zero);
-					Rect[] heroRect = new Rect[1];
-					heroRect[0] = new Rect();
-					hero.collectRects(heroRect, zero);
+					Rect[] bossRect = new Rect[1];
+					bossRect[0] = new Rect();
+					boss.collectRects(bossRect, zero);
 					if (Renderable.overlaps(temList[zero].x + playerShots[p].x, temList[zero].y + playerShots[p].y, temList[zero].width, temList[zero].height,
-											heroRect[zero].x + hero.x, heroRect[zero].y + hero.y, heroRect[zero].width,
-											heroRect[zero].height))
+											bossRect[zero].x + boss.x, bossRect[zero].y + boss.y, bossRect[zero].width,
+											bossRect[zero].height))
 					{
 						bossHealth -= board.getShotDamage(p);
 						if (bossHealth <= zero)
@@ -732,11 +732,11 @@ public class GameScene2 extends BaseScreen
 							bossHealth = zero;
 							phase = 3;
 							if (movingLeft)
-								hero.setAnimation(10);
+								boss.setAnimation(10);
 							else
-								hero.setAnimation(11);
-							dropSprite.setX(hero.x);
-							dropSprite.setY(hero.y - hero.getFrameOffsetY(zero));
+								boss.setAnimation(11);
+							dropSprite.setX(boss.x);
+							dropSprite.setY(boss.y - boss.getFrameOffsetY(zero));
 						}
 						board.removeShot(p);
 					}
@@ -774,12 +774,12 @@ public class GameScene2 extends BaseScreen
 			Rect[] temList = new Rect[1];
 			temList[zero] = new Rect();
 			board.player.collectRects(temList, zero);
-			Rect[] heroRect = new Rect[1];
-			heroRect[0] = new Rect();
-			hero.collectRects(heroRect, zero);
+			Rect[] bossRect = new Rect[1];
+			bossRect[0] = new Rect();
+			boss.collectRects(bossRect, zero);
 			if (Renderable.overlaps(temList[zero].x + board.player.x, temList[zero].y + board.player.y, temList[zero].width, temList[zero].height,
-									heroRect[zero].x + hero.x, heroRect[zero].y + hero.y, heroRect[zero].width,
-									heroRect[zero].height))
+									bossRect[zero].x + boss.x, bossRect[zero].y + boss.y, bossRect[zero].width,
+									bossRect[zero].height))
 				board.takeDamage(10);
 		}
 	}

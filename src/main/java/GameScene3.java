@@ -11,7 +11,7 @@ public class GameScene3 extends BaseScreen {
     protected final int STATE_WIN;
     protected final int STATE_LOAD;
     protected final int STATE_EXIT;
-    protected AnimatedSprite player;
+    protected AnimatedSprite boss;
     protected AnimatedSprite wheelLeft;
     protected AnimatedSprite wheelRight;
     protected AnimatedSprite cursor;
@@ -172,15 +172,15 @@ public class GameScene3 extends BaseScreen {
                 updateEntities();
                 break;
             case 3: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 wheelRight.advance(frameDelta);
                 wheelLeft.advance(frameDelta);
                 cursor.advance(frameDelta);
                 Rect[] points = new Rect[1];
                 points[0] = new Rect();
-                player.collectRects(points, 0);
-                cursor.setX(points[0].x + player.x);
-                cursor.setY(points[0].y + player.y);
+                boss.collectRects(points, 0);
+                cursor.setX(points[0].x + boss.x);
+                cursor.setY(points[0].y + boss.y);
                 trainSprite.advance(delta);
                 if (trainSprite.getY() + trainSprite.getFrameSetOfCurrent().getOffsetY(0) + trainSprite.getFrameSetOfCurrent().height > 204) {
                     state = 1;
@@ -303,7 +303,7 @@ public class GameScene3 extends BaseScreen {
         if (bossHealth > 0) {
             cursor.paint(graphics);
         }
-        player.paint(graphics);
+        boss.paint(graphics);
         if (bossHealth > 0) {
             wheelLeft.paint(graphics);
             wheelRight.paint(graphics);
@@ -343,7 +343,7 @@ public class GameScene3 extends BaseScreen {
             updateSpawn();
         }
         if (state == 7 || state == 5 || state == 6) {
-            player.advance(frameDelta);
+            boss.advance(frameDelta);
             for (int i = 0; i < lanes.length; ++i) {
                 if (lanes[i] != null) {
                     lanes[i].update(frameDelta, board.player.x, board.player.y);
@@ -364,9 +364,9 @@ public class GameScene3 extends BaseScreen {
         }
         Rect[] points;
         (points = new Rect[1])[0] = new Rect();
-        player.collectRects(points, 0);
-        cursor.setX(points[0].x + player.x);
-        cursor.setY(points[0].y + player.y);
+        boss.collectRects(points, 0);
+        cursor.setX(points[0].x + boss.x);
+        cursor.setY(points[0].y + boss.y);
         if (cursor.getAnimation() == 23) {
             if (!cursor.advance(frameDelta)) {
                 cursor.setAnimation(22);
@@ -383,7 +383,7 @@ public class GameScene3 extends BaseScreen {
                     lanes[labelX].hit(lanes[labelX].hp);
                 }
             }
-            player.setAnimation(21);
+            boss.setAnimation(21);
             state = 7;
         }
         if (board.dead && state == 1) {
@@ -400,7 +400,7 @@ public class GameScene3 extends BaseScreen {
         int spawnDone = 1;
         switch (spawnPhase) {
             case 3: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 spawnTimer += frameDelta;
                 if (!listCleared) {
                     sprites.clear();
@@ -438,7 +438,7 @@ public class GameScene3 extends BaseScreen {
                         spawnDone = 0;
                     }
                     if (spawnDone != 0) {
-                        player.setAnimation(0);
+                        boss.setAnimation(0);
                         sprites.clear();
                         spawnPhase = 7;
                         spawnTimer = 0;
@@ -458,7 +458,7 @@ public class GameScene3 extends BaseScreen {
                         laneBackup[i] = null;
                     }
                 }
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 if (wheelRight.advance(frameDelta)) {
                     spawnDone = 0;
                 }
@@ -474,7 +474,7 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 5: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 int emptyCount = 0;
                 for (int laneIndex = 0; laneIndex < lanes.length; ++laneIndex) {
                     if (lanes[laneIndex] != null) {
@@ -505,7 +505,7 @@ public class GameScene3 extends BaseScreen {
                         spawnDone = 0;
                     }
                     if (spawnDone != 0) {
-                        player.setAnimation(0);
+                        boss.setAnimation(0);
                         spawnPhase = 7;
                         break;
                     }
@@ -516,7 +516,7 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 7: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 wheelRight.advance(frameDelta);
                 wheelLeft.advance(frameDelta);
                 spawnTimer += frameDelta;
@@ -549,20 +549,20 @@ public class GameScene3 extends BaseScreen {
                         }
                         case 3: {
                             spawnPhase = 8;
-                            player.setAnimation(2);
+                            boss.setAnimation(2);
                             wheelLeft.setAnimation(7);
                             wheelRight.setAnimation(8);
                             break;
                         }
                         case 4: {
                             spawnPhase = 4;
-                            player.setAnimation(2);
+                            boss.setAnimation(2);
                             wheelLeft.setAnimation(7);
                             wheelRight.setAnimation(8);
                             break;
                         }
                     }
-                    player.setY(groundY);
+                    boss.setY(groundY);
                     wheelLeft.setY(groundY);
                     wheelRight.setY(groundY);
                     break;
@@ -571,7 +571,7 @@ public class GameScene3 extends BaseScreen {
             }
             case 0:
             case 1: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 if (wheelRight.advance(frameDelta)) {
                     spawnDone = 0;
                 }
@@ -609,7 +609,7 @@ public class GameScene3 extends BaseScreen {
                 break;
             }
             case 8: {
-                player.advance(frameDelta);
+                boss.advance(frameDelta);
                 if (wheelRight.advance(frameDelta)) {
                     spawnDone = 0;
                 }
@@ -830,11 +830,11 @@ public class GameScene3 extends BaseScreen {
             case 6: {
                 spriteSheetA = ResourceLoader.openCache(11268);
                 spriteSheetA.setFrames(ResourceLoader.loadFrameSet(11273));
-                player = new AnimatedSprite();
-                player.setSheet(spriteSheetA);
-                player.setAnimation(0);
-                player.setX(88);
-                player.setY(groundY);
+                boss = new AnimatedSprite();
+                boss.setSheet(spriteSheetA);
+                boss.setAnimation(0);
+                boss.setX(88);
+                boss.setY(groundY);
                 wheelLeft = new AnimatedSprite();
                 wheelLeft.setSheet(spriteSheetA);
                 wheelLeft.setAnimation(9);
@@ -851,14 +851,14 @@ public class GameScene3 extends BaseScreen {
                 cursor.setAnimation(22);
                 final Rect[] rects = new Rect[1];
                 rects[0] = new Rect();
-                player.collectRects(rects, 0);
-                cursor.setX(rects[0].x + player.x);
-                cursor.setY(rects[0].y + player.y);
+                boss.collectRects(rects, 0);
+                cursor.setX(rects[0].x + boss.x);
+                cursor.setY(rects[0].y + boss.y);
                 ghost = new AnimatedSprite();
                 ghost.setSheet(spriteSheetA);
                 ghost.setAnimation(24);
-                ghost.setX(player.x);
-                ghost.setY(player.y - player.getFrameOffsetY(0));
+                ghost.setX(boss.x);
+                ghost.setY(boss.y - boss.getFrameOffsetY(0));
                 --initStep;
                 break;
             }

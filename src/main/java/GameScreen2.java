@@ -9,7 +9,7 @@ public class GameScreen2 extends BaseScreen {
     protected final int modeLost = 6;
     
     protected AnimatedSprite[] decorSprites;
-    protected AnimatedSprite playerSprite;
+    protected AnimatedSprite bossSprite;
     protected AnimatedSprite bonusSprite;
     protected AnimatedSprite cursorSprite;
     protected AnimatedSprite trailSprite;
@@ -312,7 +312,7 @@ public class GameScreen2 extends BaseScreen {
         backdrop.paint(canvasGraphics);
         canvasGraphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         
-        playerSprite.paint(canvasGraphics);
+        bossSprite.paint(canvasGraphics);
         if (phase != 2 && phase != 3) {
         	trailSprite.paint(canvasGraphics);
         }
@@ -356,12 +356,12 @@ public class GameScreen2 extends BaseScreen {
         player.tick(delta, host.getViewOffsetX(), host.getViewOffsetY());
         
         if (phase != 2) {
-	        switch (playerSprite.getAnimation()) {
+	        switch (bossSprite.getAnimation()) {
 	        	case 13: {
-	        		if (!playerSprite.advance(delta)) {
+	        		if (!bossSprite.advance(delta)) {
 	        			// bonus phase begins
 	        			phase = 2;
-	        			bonusSprite.setX(playerSprite.x);
+	        			bonusSprite.setX(bossSprite.x);
 	        			bonusSprite.setY(0);
 	        			// adjust decor layout for bonus
 	        			for (int i = 0; i < decorSprites.length; i++) {
@@ -372,43 +372,43 @@ public class GameScreen2 extends BaseScreen {
 	            	break;
 	        	}	
 		        case 21: {
-		        	if (playerSprite.getY() < groundY) {
-		        		playerSprite.advance(delta);
+		        	if (bossSprite.getY() < groundY) {
+		        		bossSprite.advance(delta);
 		        	} else {
-		        		playerSprite.setAnimation(22);
-		        		playerSprite.setY(groundY);
+		        		bossSprite.setAnimation(22);
+		        		bossSprite.setY(groundY);
 		        	}
 		            break;
 		        }
 		        case 22: {
-		        	if (!playerSprite.advance(delta)) {
+		        	if (!bossSprite.advance(delta)) {
 		        		phaseTimer += delta;
 		        		if (phaseTimer >= 5000) {
 		        			phaseTimer = 0;
-		        			playerSprite.setAnimation(23);
+		        			bossSprite.setAnimation(23);
 		        		}
 		        	}
 		        	break;
 		        }
 		        case 23: {
 		        	if (phase != 3) {
-		                if (playerSprite.getY() > 0) {
-		                	playerSprite.advance(delta);
+		                if (bossSprite.getY() > 0) {
+		                	bossSprite.advance(delta);
 		                } else {
-		                	playerSprite.setY(0);
+		                	bossSprite.setY(0);
 		                	phaseTimer += delta;
 		                	if (phaseTimer >= 5000) {
-		                		playerSprite.setX(player.player.x);
+		                		bossSprite.setX(player.player.x);
 		                		phaseTimer = 0;
-		                		playerSprite.setAnimation(21); 
+		                		bossSprite.setAnimation(21); 
 		                	}
 		                }
 		        	} else {
-		        		if (playerSprite.getY() > spriteSet.getFrame(2).height) {
-		                	playerSprite.advance(delta);
+		        		if (bossSprite.getY() > spriteSet.getFrame(2).height) {
+		                	bossSprite.advance(delta);
 		                } else {
-		                	playerSprite.setY(spriteSet.getFrame(2).height);
-		                	playerSprite.setAnimation(13); 
+		                	bossSprite.setY(spriteSet.getFrame(2).height);
+		                	bossSprite.setAnimation(13); 
 		                }
 		        	}
 		        	break;
@@ -418,8 +418,8 @@ public class GameScreen2 extends BaseScreen {
         
         
         
-        trailSprite.setX(playerSprite.x);
-        trailSprite.setY(playerSprite.y);
+        trailSprite.setX(bossSprite.x);
+        trailSprite.setY(bossSprite.y);
         trailSprite.advance(delta);
         
         if (phase != 2 && phase != 3) {
@@ -569,17 +569,17 @@ public class GameScreen2 extends BaseScreen {
 	    	}
 	    }
 	    
-	 // collision rects of the player and of playerSprite
+	 // collision rects of the player and of bossSprite
 	    Rect[] rs = new Rect[1];
 	    rs[0] = new Rect();
 	    player.player.collectRects(rs, 0);
 	    
 	    Rect[] rc = new Rect[1];
 	    rc[0] = new Rect();
-	    playerSprite.collectRects(rc, 0);
+	    bossSprite.collectRects(rc, 0);
 	    
-	    // check for shots hitting playerSprite
-	    if (healthPoints > 0 && playerSprite.getY() > 0) {
+	    // check for shots hitting bossSprite
+	    if (healthPoints > 0 && bossSprite.getY() > 0) {
 	    	shotPool = player.getShots();
 	    	for (int i = 0; i < shotPool.length; i++) {
 	        	if (shotPool[i] != null) {
@@ -587,12 +587,12 @@ public class GameScreen2 extends BaseScreen {
 	        		sr[0] = new Rect();
 	        		shotPool[i].collectRects(sr, 0);
 	        		if (Renderable.overlaps(sr[0].x + shotPool[i].x, sr[0].y + shotPool[i].y, sr[0].width, sr[0].height,
-	        				rc[0].x + playerSprite.x, rc[0].y + playerSprite.y, rc[0].width, rc[0].height)) {
+	        				rc[0].x + bossSprite.x, rc[0].y + bossSprite.y, rc[0].width, rc[0].height)) {
 	        			trailSprite.setAnimation(24);
 	        			healthPoints = healthPoints - player.getShotDamage(i);
 	        			if (healthPoints <= 0) {
 	        				phase = 3;
-	        				playerSprite.setAnimation(23);
+	        				bossSprite.setAnimation(23);
 		        			// destroy any obstacles / enemies
 		                	for (int j = 0; j < obstacles.length; j++) {
 		                		if (obstacles[j] != null) {
@@ -627,10 +627,10 @@ public class GameScreen2 extends BaseScreen {
 	    	}
 	    }
 	    
-	    // check player vs playerSprite -> hit
+	    // check player vs bossSprite -> hit
 	    if (player.canAct()) {
 	    	if (Renderable.overlaps(rs[0].x + player.player.x, rs[0].y + player.player.y, rs[0].width, rs[0].height,
-                                    rc[0].x + playerSprite.x, rc[0].y + playerSprite.y, rc[0].width, rc[0].height)) {
+                                    rc[0].x + bossSprite.x, rc[0].y + bossSprite.y, rc[0].width, rc[0].height)) {
 	        	player.takeDamage(10);
 	        }
 	    }
@@ -720,13 +720,13 @@ public class GameScreen2 extends BaseScreen {
                 decorSprites[7].setY(0 - decorSprites[0].getFrameOffsetY(0) / 2);
                 decorSprites[7].setX(76);
                 
-            	playerSprite = new AnimatedSprite();
-                playerSprite.setSheet(spriteSet);
-                // initially the player sprite is to be set into an animation,
+            	bossSprite = new AnimatedSprite();
+                bossSprite.setSheet(spriteSet);
+                // initially the boss sprite is to be set into an animation,
                 // where it falls down from the top of the screen
-                playerSprite.setAnimation(21);
-                playerSprite.setY(0);
-                playerSprite.setX(19 * (rng.nextInt(8) + 1));
+                bossSprite.setAnimation(21);
+                bossSprite.setY(0);
+                bossSprite.setX(19 * (rng.nextInt(8) + 1));
                 
                 bonusSprite = new AnimatedSprite();
                 bonusSprite.setSheet(spriteSet);

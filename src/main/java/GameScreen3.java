@@ -10,7 +10,7 @@ public class GameScreen3 extends BaseScreen {
 	protected final int STATE_CONFIRM_QUIT = 7;
 
 	protected boolean confirmHeld = false;
-    protected AnimatedSprite playerSprite; 
+    protected AnimatedSprite bossSprite; 
     protected AnimatedSprite secondarySprite; 
     protected AnimatedSprite groundSprite; 
     protected AnimatedSprite[] activeItems; 
@@ -245,7 +245,7 @@ public class GameScreen3 extends BaseScreen {
 		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
 		Rect[] rects = new Rect[1];
         rects[0] = new Rect();
-        playerSprite.collectPoints(0, rects);
+        bossSprite.collectPoints(0, rects);
         if (phase != 3) {
         	vehicleSprite.paint(graphics);
         	if (vehicleSprite.getAnimation() == 8) {
@@ -257,8 +257,8 @@ public class GameScreen3 extends BaseScreen {
         if (phase != 3) {
         	markerSprite.paint(graphics);
         }
-        playerSprite.paint(graphics);
-       graphics.setClip(0, rects[0].height + playerSprite.y, game.getViewW(), game.getViewH());
+        bossSprite.paint(graphics);
+       graphics.setClip(0, rects[0].height + bossSprite.y, game.getViewW(), game.getViewH());
        groundSprite.paint(graphics);
        graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
        Rect[] vehicleRects = new Rect[2];
@@ -321,43 +321,43 @@ public class GameScreen3 extends BaseScreen {
 		switch(phase) {
         case 0:
             // Finish the hit animation
-            if (playerSprite.getAnimation() == 2) {
-                if (!playerSprite.advance(frameDelta)) {
-                    playerSprite.setAnimation(0); 
+            if (bossSprite.getAnimation() == 2) {
+                if (!bossSprite.advance(frameDelta)) {
+                    bossSprite.setAnimation(0); 
                 }
             }
             phaseTimer += frameDelta;
             if (phaseTimer >= 3000) {
                 phase = 1;
                 phaseTimer = 0;
-                playerSprite.setAnimation(1); 
+                bossSprite.setAnimation(1); 
                 groundSprite.setY(0);
             }
             break;
         case 1:
-            if (playerSprite.getAnimation() == 2) {
-                if (!playerSprite.advance(frameDelta)) {
-                	playerSprite.setAnimation(1);  
-                    playerSprite.setAnimation(0); 
-                    playerSprite.setX(88);
-                    playerSprite.setY(0);
+            if (bossSprite.getAnimation() == 2) {
+                if (!bossSprite.advance(frameDelta)) {
+                	bossSprite.setAnimation(1);  
+                    bossSprite.setAnimation(0); 
+                    bossSprite.setX(88);
+                    bossSprite.setY(0);
                 }
             }
-            playerSprite.advance(frameDelta);
+            bossSprite.advance(frameDelta);
             groundSprite.advance(frameDelta);
             if (groundSprite.getY() - groundSprite.getFrameSetOfCurrent().height > groundY) {
                 phase = 0;
-                playerSprite.setAnimation(0); 
-                playerSprite.setX(88);
-                playerSprite.setY(0);
+                bossSprite.setAnimation(0); 
+                bossSprite.setX(88);
+                bossSprite.setY(0);
             }
             break;
         case 2:
-            playerSprite.advance(frameDelta);
+            bossSprite.advance(frameDelta);
             phaseTimer += frameDelta;
             if (phaseTimer >= 500) {
                 Rect objectRect = new Rect();
-                playerSprite.computeBounds(objectRect);
+                bossSprite.computeBounds(objectRect);
                 for (int i = 0; i < activeItems.length; i++) {
                     if (activeItems[i] == null) {
                         for (int j = 0; j < pooledItems.length; j++) {
@@ -387,14 +387,14 @@ public class GameScreen3 extends BaseScreen {
                     pooledItems[i] = activeItems[i];
                     activeItems[i] = null;
                 }
-                playerSprite.setAnimation(0); 
-                playerSprite.setX(88);
-                playerSprite.setY(0);
+                bossSprite.setAnimation(0); 
+                bossSprite.setX(88);
+                bossSprite.setY(0);
                 phaseTimer = 0;
             }
             break;
         case 3:
-            playerSprite.advance(frameDelta);
+            bossSprite.advance(frameDelta);
             if (groundSprite.getY() > 0) {
                 groundSprite.advance(frameDelta);
             }
@@ -569,13 +569,13 @@ public class GameScreen3 extends BaseScreen {
         }
         shots = board.getShots();
         for (int i = 0; i < shots.length; i++) {
-            if (shots[i] != null && shots[i].collidesWith(playerSprite)) {
+            if (shots[i] != null && shots[i].collidesWith(bossSprite)) {
             	bossHealth -= board.getShotDamage(i);
             	if (bossHealth <= 0) {
-        			playerSprite.setAnimation(3);
+        			bossSprite.setAnimation(3);
         			phase = 3;
         		} else {
-        			playerSprite.setAnimation(2);
+        			bossSprite.setAnimation(2);
         		}
             	board.removeShot(i);
             	break;
@@ -630,11 +630,11 @@ public class GameScreen3 extends BaseScreen {
         case 6: {
         	spriteBank = ResourceLoader.openCache(11266);
         	spriteBank.setFrames(ResourceLoader.loadFrameSet(11271));
-        	playerSprite = new AnimatedSprite();
-            playerSprite.setSheet(spriteBank);
-            playerSprite.setAnimation(0); 
-            playerSprite.setX(88);
-            playerSprite.setY(0);
+        	bossSprite = new AnimatedSprite();
+            bossSprite.setSheet(spriteBank);
+            bossSprite.setAnimation(0); 
+            bossSprite.setX(88);
+            bossSprite.setY(0);
             
             // Create secondary sprite
             secondarySprite = new AnimatedSprite();

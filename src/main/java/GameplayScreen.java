@@ -13,7 +13,7 @@ public class GameplayScreen extends BaseScreen
 	protected int energy = 1000;
 	
 	protected SpriteSet stageSprites;
-	protected AnimatedSprite player;
+	protected AnimatedSprite boss;
 	protected AnimatedSprite companion;
 	protected AnimatedSprite kirby;
 	protected int kirbyTimer;
@@ -287,8 +287,8 @@ public class GameplayScreen extends BaseScreen
 		background.paint(graphics);
 		graphics.setClip(0, 0 - game.getViewOffsetY(), game.getViewW(), game.getViewH());
 		nature.drawAt(graphics, 88, groundY, 0);
-		player.paint(graphics);
-		if(player.getAnimation() != 1 && player.getAnimation() != 2)
+		boss.paint(graphics);
+		if(boss.getAnimation() != 1 && boss.getAnimation() != 2)
 		{
 			companion.paint(graphics);
 		}
@@ -304,7 +304,7 @@ public class GameplayScreen extends BaseScreen
 			}
 		}
 		kirby.paint(graphics);
-		if(player.getAnimation() == 2 && heart != null)
+		if(boss.getAnimation() == 2 && heart != null)
 		{
 			heart.paint(graphics);
 			heartHead.paint(graphics);
@@ -321,7 +321,7 @@ public class GameplayScreen extends BaseScreen
 	 */
 	public void updatePlay() {
 		spawnTimer += delta;
-		if(spawnTimer >= 4000 && player.getAnimation() != 2)
+		if(spawnTimer >= 4000 && boss.getAnimation() != 2)
 		{
 			for(int i = 0; i < active.length; i++)
 			{
@@ -400,7 +400,7 @@ public class GameplayScreen extends BaseScreen
 			}
 		}
 		kirbyTimer += delta;
-		if(kirbyTimer >= 5000 && player.getAnimation() != 2)
+		if(kirbyTimer >= 5000 && boss.getAnimation() != 2)
 		{
 			if(!kirby.advance(delta))
 			{
@@ -419,7 +419,7 @@ public class GameplayScreen extends BaseScreen
 				kirby.advance(0);
 			}
 		}
-		switch(player.getAnimation())
+		switch(boss.getAnimation())
 		{
 			case 0:
 			case 5:
@@ -427,13 +427,13 @@ public class GameplayScreen extends BaseScreen
 			case 7:
 				break;
 			case 1:
-				if(!player.advance(delta))
+				if(!boss.advance(delta))
 				{
-					player.setAnimation(0);
+					boss.setAnimation(0);
 				}
 				break;
 			case 2:
-				player.advance(delta);				
+				boss.advance(delta);				
 				break;
 			}
 		switch(companion.getAnimation())
@@ -459,7 +459,7 @@ public class GameplayScreen extends BaseScreen
 		
 		round.setGroundHeights(laneY);
 		round.tick(delta, game.getViewOffsetX(), game.getViewOffsetY());
-		if(player.getAnimation() != 2)
+		if(boss.getAnimation() != 2)
 		{
 			for(int i = 0; i < foes.length; i++)
 			{
@@ -511,13 +511,13 @@ public class GameplayScreen extends BaseScreen
 				lis = new Rect[]{new Rect()};
 				shots[i].collectRects(lis, 0);
 				Rect[] bounds = new Rect[]{new Rect()};
-				player.collectRects(bounds, 0);
-				if(Renderable.overlaps(lis[0].x + shots[i].x, lis[0].y + shots[i].y, lis[0].width, lis[0].height, bounds[0].x + player.x, bounds[0].y + player.y, bounds[0].width, bounds[0].height))
+				boss.collectRects(bounds, 0);
+				if(Renderable.overlaps(lis[0].x + shots[i].x, lis[0].y + shots[i].y, lis[0].width, lis[0].height, bounds[0].x + boss.x, bounds[0].y + boss.y, bounds[0].width, bounds[0].height))
 				{
 					energy -= round.getShotDamage(i);
 					if (energy <= 0)
 					{
-						player.setAnimation(2);
+						boss.setAnimation(2);
 						for(int n = 0; n < active.length; n++)
 						{
 							if(active[n] != null)
@@ -535,7 +535,7 @@ public class GameplayScreen extends BaseScreen
 						}
 					}
 					else 
-					player.setAnimation(1);
+					boss.setAnimation(1);
 					round.removeShot(i);
 					break;
 				}
@@ -648,11 +648,11 @@ public class GameplayScreen extends BaseScreen
 				stageSprites = ResourceLoader.openCache(0x2C03);
 				stageSprites.setFrames(ResourceLoader.loadFrameSet(0x2C08));
 				nature = stageSprites.getFrame(0);
-				player = new AnimatedSprite();
-				player.setSheet(stageSprites);
-				player.setAnimation(0);
-				player.setX(88);
-				player.setY(groundY);
+				boss = new AnimatedSprite();
+				boss.setSheet(stageSprites);
+				boss.setAnimation(0);
+				boss.setX(88);
+				boss.setY(groundY);
 				companion = new AnimatedSprite();
 				companion.setSheet(stageSprites);
 				companion.setAnimation(3);
@@ -686,7 +686,7 @@ public class GameplayScreen extends BaseScreen
 				heart.setAnimation(17);
 				heart.setX(88);
 				Rect rect = new Rect();
-				player.computeBounds(rect);
+				boss.computeBounds(rect);
 				heart.setY(rect.y + heart.getFrameOffsetY(0));
 				heartHead = new AnimatedSprite();
 				heartHead.setSheet(stageSprites);

@@ -283,7 +283,7 @@ public class StageTest
 	{
 		PlayerController player = boss.player;
 		int x = player.player.getX();
-		AnimatedSprite body = boss.playerSprite;
+		AnimatedSprite body = boss.bossSprite;
 		AnimatedSprite prize = boss.bonusSprite;
 		int animation = body.getAnimation();
 		if(boss.phase == 2 && prize != null)
