@@ -30,8 +30,8 @@ public class GameScene extends BaseScreen {
     protected Projectile[] balls;
     GameScreen host;
     protected Graphics graphics;
-    protected SceneFrame topBanner, sideBadge, scoreFrame, starSprite, gemSprite, leftIcon, rightIcon, highDigits, lowDigits;
-    protected SceneFrame[] digitSprites;
+    protected SceneFrame topBanner, sideBadge, scoreFrame, starSprite, gemSprite, leftIcon, rightIcon, healthFill, healthFillLow;
+    protected SceneFrame[] itemIcons;
     protected boolean confirmHeld = false;
     protected int selectedA, selectedB, resumeState;
     protected boolean active = true;
@@ -212,9 +212,9 @@ public class GameScene extends BaseScreen {
         case 7:
             SpriteSet set = ResourceLoader.openCache(0x1009);
             set.setFrames(ResourceLoader.loadFrameSet(0x1013));
-            digitSprites = new SceneFrame[7];
+            itemIcons = new SceneFrame[7];
             for (int i = 0; i < 7; i++) {
-                digitSprites[i] = set.getFrame(i);
+                itemIcons[i] = set.getFrame(i);
             }
             set = null;
             step--;
@@ -241,8 +241,8 @@ public class GameScene extends BaseScreen {
             gemSprite = set.getFrame(8);
             rightIcon = set.getFrame(10);
             leftIcon = set.getFrame(11);
-            highDigits = set.getFrame(16);
-            lowDigits = set.getFrame(17);
+            healthFill = set.getFrame(16);
+            healthFillLow = set.getFrame(17);
             step--;
             break;
         case 10:
@@ -692,9 +692,9 @@ public class GameScene extends BaseScreen {
             int clipX = boxes[0].x;
             graphics.setClip(clipX, clipY, boxes[0].width, boxes[0].height);
             if (player.health > 30) {
-                highDigits.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
+                healthFill.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             } else {
-                lowDigits.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
+                healthFillLow.drawAt(graphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
             graphics.setClip(0, 0 - host.getViewOffsetY(), host.getViewW(), host.getViewH());
         }
@@ -712,7 +712,7 @@ public class GameScene extends BaseScreen {
             i++;
         }
         topBanner.collectPoints(0, boxes, 0);
-        digitSprites[player.itemIndex].drawAt(graphics, boxes[1].x + host.getViewW() / 2, boxes[1].y + 0 - host.getViewOffsetY(), 0);
+        itemIcons[player.itemIndex].drawAt(graphics, boxes[1].x + host.getViewW() / 2, boxes[1].y + 0 - host.getViewOffsetY(), 0);
         String label = "" + (LevelTable.levels[level][0] - clearedCount);
         host.fonts[0].drawString(graphics, label, boxes[0].x + host.getViewW() / 2 + boxes[0].getWidth(0) / 2, boxes[0].y + 0 - host.getViewOffsetY() + boxes[0].getHeight(0) / 2 - host.fonts[0].getHeight() / 2, 1);
         sideBadge.drawAt(graphics, host.getViewW(), 0 - host.getViewOffsetY() + 204, 0);

@@ -49,8 +49,8 @@ public class GameScene2 extends BaseScreen
 	protected SceneFrame spareFrame;
 	protected SceneFrame leftSignFrame;
 	protected SceneFrame rightSignFrame;
- 	protected SceneFrame dangerFrame;
- 	protected SceneFrame warnFrame;
+ 	protected SceneFrame healthFill;
+ 	protected SceneFrame healthFillLow;
  	protected SceneFrame alertFrame;
 	protected SceneFrame gaugeFrame;
 	protected SceneFrame[] bonusFrames;
@@ -216,9 +216,9 @@ public class GameScene2 extends BaseScreen
 			int clipStartX = (temList[zero].x);
 			graphics.setClip(clipStartX, clipY, temList[0].width, temList[0].height);
 			if(board.health>30)
-				dangerFrame.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
+				healthFill.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
 			else
-				warnFrame.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
+				healthFillLow.drawAt(graphics, zero, zero - host.getViewOffsetY() + 102, zero);
 			graphics.setClip(0, zero - host.getViewOffsetY(), host.getViewW(), host.getViewH());
 			
 		}
@@ -408,8 +408,8 @@ public class GameScene2 extends BaseScreen
 				spareFrame = set.getFrame(8);
 				rightSignFrame = set.getFrame(10);
 				leftSignFrame = set.getFrame(11);
- 				dangerFrame = set.getFrame(16);
- 				warnFrame = set.getFrame(17);
+ 				healthFill = set.getFrame(16);
+ 				healthFillLow = set.getFrame(17);
  				alertFrame = set.getFrame(19);
 				gaugeFrame = set.getFrame(18);
 				loadStep--;

@@ -44,9 +44,9 @@ public class GameScreen2 extends BaseScreen {
     protected SceneFrame panelFrame;
     protected SceneFrame trackFrame;
     protected SceneFrame spareFrame;
-    protected SceneFrame lifeIconFrame;
-    protected SceneFrame bonusIconFrame;
-    protected SceneFrame warnFullFrame;
+    protected SceneFrame speedIconFrame;
+    protected SceneFrame damageIconFrame;
+    protected SceneFrame healthFillFrame;
     protected SceneFrame warnLowFrame;
     protected SceneFrame healthBarFrame;
     protected SceneFrame healthFrame;
@@ -258,7 +258,7 @@ public class GameScreen2 extends BaseScreen {
             int x = zone[0].x;
             canvasGraphics.setClip(x, y, zone[0].width, zone[0].height);
             if (player.health > 30) {
-            	warnFullFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
+            	healthFillFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             } else {
             	warnLowFrame.drawAt(canvasGraphics, 0, 0 - host.getViewOffsetY() + 102, 0);
             }
@@ -286,12 +286,12 @@ public class GameScreen2 extends BaseScreen {
         panelFrame.collectPoints(0, zone, 1);
         if (player.speedUpgrade > 0) {
         	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
-            lifeIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
+            speedIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
         if (player.damageUpgrade > 0) {
         	int y = 0 - host.getViewOffsetY() + 102 + zone[statusSlot].y - statusSlot;
-        	bonusIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
+        	damageIconFrame.drawAt(canvasGraphics, zone[statusSlot].x, y, 0);
 	        statusSlot++;
         }
         headerFrame.collectPoints(0, zone, 0);
@@ -768,9 +768,9 @@ public class GameScreen2 extends BaseScreen {
                 panelFrame = layout.getFrame(2);
                 trackFrame = layout.getFrame(7);
                 spareFrame = layout.getFrame(8);
-                bonusIconFrame = layout.getFrame(10);
-                lifeIconFrame = layout.getFrame(11);
-                warnFullFrame = layout.getFrame(16);
+                damageIconFrame = layout.getFrame(10);
+                speedIconFrame = layout.getFrame(11);
+                healthFillFrame = layout.getFrame(16);
                 warnLowFrame = layout.getFrame(17);
                 healthBarFrame = layout.getFrame(19);
                 healthFrame = layout.getFrame(18);
